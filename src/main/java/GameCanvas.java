@@ -1,0 +1,37 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws into an offscreen image that is created on first paint at the size at that time.
+ */
+public final class GameCanvas extends Canvas {
+    private Graphics bufferGraphics;
+    private Image buffer;
+
+    public final void paint(Graphics g) {
+        int w = getWidth();
+        int h = getHeight();
+        if (buffer == null) {
+            buffer = Image.createImage(w, h);
+            bufferGraphics = buffer.getGraphics();
+        }
+        Main.render(bufferGraphics, w, h);
+        // Anchor 20 is TOP|LEFT, so the buffer covers the canvas from its origin.
+        g.drawImage(buffer, 0, 0, 20);
+    }
+
+    public final void showNotify() { Main.onShow(); }
+
+    public final void hideNotify() { Main.onHide(); }
+
+    public final void keyPressed(int keyCode) {
+        Main.onKeyPressed(keyCode);
+    }
+
+    public final void keyReleased(int keyCode) {
+        Main.onKeyReleased(keyCode);
+    }
+
+    public final void refresh() { repaint(); }
+}

@@ -1,0 +1,252 @@
+public final class Mover extends Task {
+    /**
+     * Pixel sizes in fixed units. TYPE_TWO sets the length of the drawn direction vector.
+     */
+    public static final int TYPE_ONE = Main.fromPixels(3);
+    public static final int TYPE_TWO = Main.fromPixels(4);
+    public static final int TYPE_THREE = Main.fromPixels(7);
+    public long target;
+    public int speed;
+    public boolean expired;
+    public boolean friendly;
+    private int startTick;
+    private long stepVector;
+    private int stepX;
+    private int stepY;
+    private int angle;
+    public int lag;
+    public int targetY;
+    public int targetX;
+    public long origin;
+    public boolean moving;
+    public int power;
+    public int distance;
+
+    private byte kind2;
+    public int mode;
+
+    private Mover(Main game, byte kind, int weaponId, long origin) {
+        super(game, kind, weaponId);
+        this.origin = origin;
+    }
+
+    public static Mover spawn(Main game, byte kind, int weaponId, long position, int power, byte weaponId2, int resizeTo) {
+        Mover mover = new Mover(game, kind, weaponId, position);
+        mover.moving = true;
+        mover.power = power;
+        mover.kind2 = weaponId2;
+        mover.mode = resizeTo;
+        mover.place(position);
+        mover.updateFacing();
+        Main.markDirty(position);
+        return mover;
+    }
+
+    private final void stepTowardTarget() {
+        // The cursor stays still while the selected unit is in state 6, 9 or 10.
+        if (Main.selectedUnit().state == 6) return;
+        if (Main.selectedUnit().state == 10) return;
+        if (Main.selectedUnit().state == 9) return;
+        int dir = Main.readDirection();
+        byte forced;
+        // A nonzero forced direction overrides the input.
+        if ((forced = (byte) Main.forcedDirection()) != 0) dir = forced;
+        if (dir == 0) return;
+        int tox = getX() + Main.directionX(dir);
+        int toy = getY() + Main.directionY(dir);
+        if (Main.canEnter(tox, toy)) {
+            if (mode != 2 && kind == 1
+                    && Main.directionKind(dir) == kind2) {
+                // Refuses a matching move that leaves the origin's column sideways or its row
+                // vertically, and shows text 37.
+                boolean longEnough = (tox != getX() && getX() == Main.unpackX(origin) >> 16) || (toy != getY() && getY() == Main.unpackY(origin) >> 16);
+                if (longEnough) {
+                    Main.showMessage(Main.text(37));
+                    return;
+                }
+            }
+            // Snaps to the tile centre (half a tile, 32768) and sets it 2 units lower.
+            long tpos = Main.pack(Main.toFixed(tox) + 32768, Main.toFixed(toy) + 32768);
+            Main.markDirty(tpos);
+            setPosition(Main.add(tpos, Main.pack(0, 2)));
+            updateFacing();
+            Main.onCursorMoved();
+        }
+    }
+
+    public final void updateFacing() {
+        // moving is false on the origin tile or without line of sight from the origin.
+        distance = tileDistance(origin, position);
+        this.moving = !(getX() == Main.unpackX(origin) >> 16
+                && getY() == Main.unpackY(origin) >> 16)
+                && Main.hasLineOfSight(origin, position);
+    }
+
+    public final int priority() {
+        // Sorts after burst markers and before kinds 2 and 3.
+        return Integer.MAX_VALUE - 1;
+    }
+
+    private Mover(Main game, byte kind, int weapon, long origin, long target, boolean friendly) {
+        super(game, kind, weapon);
+        this.origin = origin;
+        this.target = target;
+        this.startTick = Main.currentTime();
+        // mode -1 marks a projectile. It counts as static and is removed once expired.
+        this.mode = -1;
+        this.targetY = Main.unpackY(origin) >> 16;
+        this.targetX = Main.unpackX(origin) >> 16;
+        this.lag = 0;
+        dirty = true;
+        expired = false;
+        this.friendly = friendly;
+    }
+
+    public final void setRange(int dEffective) {
+        speed = dEffective;
+
+        int dx = Main.unpackX(target) - Main.unpackX(origin);
+        int dy = Main.unpackY(target) - Main.unpackY(origin);
+        // Each 120 ms advances dx/(2*range): 4 tiles at range 4 gives 32768, half a tile.
+        stepX = dx / (dEffective << 1);
+        stepY = dy / (dEffective << 1);
+
+        angle = Main.angleOf(Main.pack(dx, dy));
+        stepVector = Main.pack(
+                Main.polarX(angle, TYPE_TWO),
+                Main.polarY(angle, TYPE_TWO));
+    }
+
+    public static Mover spawnTracked(Main game, byte kind, int weaponId, long position, long target, boolean friendly, boolean flex) {
+        Mover mover = new Mover(game, kind, weaponId, position, target, friendly);
+        mover.place(position);
+        return mover;
+    }
+
+    public final boolean isBlocking() {
+        return false;
+    }
+
+    public final boolean update() {
+        // Movers with mode 0 and up follow input only for a friendly selected unit that has a
+        // projectile or is moving.
+        if (mode >= 0) {
+            Unit marker;
+            if ((marker = Main.selectedUnit()) != null &&
+                    (marker.hasProjectile() || marker.isMoving())) {
+                if (marker.friendly) stepTowardTarget();
+            }
+        } else if (expired) {
+            remove();
+            return false;
+        }
+        return true;
+    }
+
+    public final void draw() {
+        switch (mode) {
+        case 0:
+        case 1:
+        case 3:
+            Main.drawTask(this, pixelX - 2, pixelY);
+            break;
+
+        case 2:
+            Main.drawTaskAlternate(this, pixelX - 2, pixelY);
+            break;
+
+        case 4:
+            break;
+
+        default:
+            if (lag > 0) {
+                int y = pixelY - 6;
+                // 16777215 is white, 0xFFFFFF.
+                Main.drawVector(pixelX, y, stepVector, 16777215);
+            }
+        }
+    }
+
+    public final void onTick() {
+        lag = tileDistance(origin, position);
+
+        int done = Main.currentTime() - startTick;
+        // Time is estimated at 120 ms per travelled tile and replayed in chunks of at most 60 ms,
+        // checking each tile entered.
+        int approxStepTime = 120 * lag;
+        int stepTimer = Main.min(60, done - approxStepTime);
+        int stepEnd = approxStepTime + stepTimer;
+        boolean hit = false;
+
+        int toX = x, toY = y;
+        // tile the mover was last allowed to occupy
+        int spillX = x >> 16, spillY = y >> 16;
+        while (stepEnd < done) {
+            toX += stepX * stepTimer / 120;
+            toY += stepY * stepTimer / 120;
+            int nextX = toX >> 16;
+            int nextY = toY >> 16;
+            stepTimer = Main.min(60, done - stepEnd);
+            stepEnd += stepTimer;
+            int dEffectiveLeft = Main.abs(targetY - nextY) + Main.abs(targetX - nextX);
+            if (nextX == spillX && nextY == spillY) {
+                // Staying in the last allowed tile hits only if isBlocked returns false.
+                if (isBlocked(this, nextX, nextY, toX, toY, dEffectiveLeft)) continue;
+                hit = true;
+            } else if (canStep(this, nextX, nextY, toX, toY, dEffectiveLeft)) {
+                // Before reaching its range the mover never stops by chance.
+                if (dEffectiveLeft < speed) {
+                    spillX = nextX;
+                    spillY = nextY;
+                    continue;
+                }
+                int stopChance = 20;
+                // At or past range it stops with 20% chance, or 50% exactly at range.
+                if (dEffectiveLeft == speed - 1 || dEffectiveLeft == speed) stopChance += 30;
+                if (Main.random(100) >= stopChance) {
+                    spillX = nextX;
+                    spillY = nextY;
+                    continue;
+                }
+                hit = true;
+            } else {
+                hit = true;
+            }
+            break;
+        }
+
+        if (toX != x || toY != y) {
+            // Leaving the map releases the launch lock and expires the mover without calling
+            // finishMove.
+            if (toX >= Main.mapWidth << 16 || toY >= Main.mapHeight << 16 || toX < 0 || toY < 0) {
+                endLaunch();
+                expired = true;
+                return;
+            }
+            Main.markDirty(position);
+            setPosition(Main.pack(toX, toY));
+        }
+
+        if (hit) {
+            finishMove(this, true);
+            expired = true;
+        }
+    }
+
+    public final boolean canTarget(Task other) {
+        // kind 0 is treated as a Unit. Dead units are never targeted, and non-friendly units that
+        // are not ready are often passed over.
+        if (other.kind == 0) {
+            Unit marker = (Unit) other;
+            if (marker.isDead()) return false;
+            if (!marker.friendly && !((Task) marker).ready
+                    && Main.random(100) > 25) return false;
+        }
+        if (other.kind == 16) return false;
+        return true;
+    }
+
+    public final boolean isStatic() {
+        return mode < 0;
+    }
+}
