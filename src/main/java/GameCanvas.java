@@ -16,21 +16,21 @@ public final class GameCanvas extends Canvas {
             buffer = Image.createImage(w, h);
             bufferGraphics = buffer.getGraphics();
         }
-        Main.render(bufferGraphics, w, h);
+        Main.paintFrame(bufferGraphics, w, h);
         // Anchor 20 is TOP|LEFT, so the buffer covers the canvas from its origin.
         g.drawImage(buffer, 0, 0, 20);
     }
 
-    public final void showNotify() { Main.onShow(); }
+    public final void showNotify() { Main.requestResume(); }
 
-    public final void hideNotify() { Main.onHide(); }
+    public final void hideNotify() { Main.synchronizedPause(); }
 
     public final void keyPressed(int keyCode) {
-        Main.onKeyPressed(keyCode);
+        Main.pressKey(keyCode);
     }
 
     public final void keyReleased(int keyCode) {
-        Main.onKeyReleased(keyCode);
+        Main.releaseKey(keyCode);
     }
 
     public final void refresh() { repaint(); }

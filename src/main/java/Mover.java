@@ -2,9 +2,9 @@ public final class Mover extends Task {
     /**
      * Pixel sizes in fixed units. TYPE_TWO sets the length of the drawn direction vector.
      */
-    public static final int TYPE_ONE = Main.fromPixels(3);
-    public static final int TYPE_TWO = Main.fromPixels(4);
-    public static final int TYPE_THREE = Main.fromPixels(7);
+    public static final int TYPE_ONE = Main.toFixed(3);
+    public static final int TYPE_TWO = Main.toFixed(4);
+    public static final int TYPE_THREE = Main.toFixed(7);
     public long target;
     public int speed;
     public boolean expired;
@@ -44,42 +44,42 @@ public final class Mover extends Task {
 
     private final void stepTowardTarget() {
         // The cursor stays still while the selected unit is in state 6, 9 or 10.
-        if (Main.selectedUnit().state == 6) return;
-        if (Main.selectedUnit().state == 10) return;
-        if (Main.selectedUnit().state == 9) return;
-        int dir = Main.readDirection();
+        if (Main.getSelectedUnit().state == 6) return;
+        if (Main.getSelectedUnit().state == 10) return;
+        if (Main.getSelectedUnit().state == 9) return;
+        int dir = Main.readDirectionKey();
         byte forced;
         // A nonzero forced direction overrides the input.
-        if ((forced = (byte) Main.forcedDirection()) != 0) dir = forced;
+        if ((forced = (byte) Main.getKeyMask()) != 0) dir = forced;
         if (dir == 0) return;
-        int tox = getX() + Main.directionX(dir);
-        int toy = getY() + Main.directionY(dir);
-        if (Main.canEnter(tox, toy)) {
+        int tox = getX() + Main.dirDx(dir);
+        int toy = getY() + Main.dirDy(dir);
+        if (Main.inMapBounds(tox, toy)) {
             if (mode != 2 && kind == 1
-                    && Main.directionKind(dir) == kind2) {
+                    && Main.oppositeDirection(dir) == kind2) {
                 // Refuses a matching move that leaves the origin's column sideways or its row
                 // vertically, and shows text 37.
-                boolean longEnough = (tox != getX() && getX() == Main.unpackX(origin) >> 16) || (toy != getY() && getY() == Main.unpackY(origin) >> 16);
+                boolean longEnough = (tox != getX() && getX() == Main.unpackX2(origin) >> 16) || (toy != getY() && getY() == Main.unpackY2(origin) >> 16);
                 if (longEnough) {
-                    Main.showMessage(Main.text(37));
+                    Main.setMessage(Main.getString(37));
                     return;
                 }
             }
             // Snaps to the tile centre (half a tile, 32768) and sets it 2 units lower.
-            long tpos = Main.pack(Main.toFixed(tox) + 32768, Main.toFixed(toy) + 32768);
+            long tpos = Main.packPoint(Main.toFixed(tox) + 32768, Main.toFixed(toy) + 32768);
             Main.markDirty(tpos);
-            setPosition(Main.add(tpos, Main.pack(0, 2)));
+            setPosition(Main.addPacked(tpos, Main.packPoint(0, 2)));
             updateFacing();
-            Main.onCursorMoved();
+            Main.refreshLayout();
         }
     }
 
     public final void updateFacing() {
         // moving is false on the origin tile or without line of sight from the origin.
         distance = tileDistance(origin, position);
-        this.moving = !(getX() == Main.unpackX(origin) >> 16
-                && getY() == Main.unpackY(origin) >> 16)
-                && Main.hasLineOfSight(origin, position);
+        this.moving = !(getX() == Main.unpackX2(origin) >> 16
+                && getY() == Main.unpackY2(origin) >> 16)
+                && Main.hasClearLine(origin, position);
     }
 
     public final int priority() {
@@ -91,11 +91,11 @@ public final class Mover extends Task {
         super(game, kind, weapon);
         this.origin = origin;
         this.target = target;
-        this.startTick = Main.currentTime();
+        this.startTick = Main.getTicks();
         // mode -1 marks a projectile. It counts as static and is removed once expired.
         this.mode = -1;
-        this.targetY = Main.unpackY(origin) >> 16;
-        this.targetX = Main.unpackX(origin) >> 16;
+        this.targetY = Main.unpackY2(origin) >> 16;
+        this.targetX = Main.unpackX2(origin) >> 16;
         this.lag = 0;
         dirty = true;
         expired = false;
@@ -105,16 +105,16 @@ public final class Mover extends Task {
     public final void setRange(int dEffective) {
         speed = dEffective;
 
-        int dx = Main.unpackX(target) - Main.unpackX(origin);
-        int dy = Main.unpackY(target) - Main.unpackY(origin);
+        int dx = Main.unpackX2(target) - Main.unpackX2(origin);
+        int dy = Main.unpackY2(target) - Main.unpackY2(origin);
         // Each 120 ms advances dx/(2*range): 4 tiles at range 4 gives 32768, half a tile.
         stepX = dx / (dEffective << 1);
         stepY = dy / (dEffective << 1);
 
-        angle = Main.angleOf(Main.pack(dx, dy));
-        stepVector = Main.pack(
-                Main.polarX(angle, TYPE_TWO),
-                Main.polarY(angle, TYPE_TWO));
+        angle = Main.angleOfPacked(Main.packPoint(dx, dy));
+        stepVector = Main.packPoint(
+                Main.cosScaled(angle, TYPE_TWO),
+                Main.sinScaled(angle, TYPE_TWO));
     }
 
     public static Mover spawnTracked(Main game, byte kind, int weaponId, long position, long target, boolean friendly, boolean flex) {
@@ -132,7 +132,7 @@ public final class Mover extends Task {
         // projectile or is moving.
         if (mode >= 0) {
             Unit marker;
-            if ((marker = Main.selectedUnit()) != null &&
+            if ((marker = Main.getSelectedUnit()) != null &&
                     (marker.hasProjectile() || marker.isMoving())) {
                 if (marker.friendly) stepTowardTarget();
             }
@@ -148,11 +148,11 @@ public final class Mover extends Task {
         case 0:
         case 1:
         case 3:
-            Main.drawTask(this, pixelX - 2, pixelY);
+            Main.drawMarker(this, pixelX - 2, pixelY);
             break;
 
         case 2:
-            Main.drawTaskAlternate(this, pixelX - 2, pixelY);
+            Main.drawCrosshair(this, pixelX - 2, pixelY);
             break;
 
         case 4:
@@ -162,7 +162,7 @@ public final class Mover extends Task {
             if (lag > 0) {
                 int y = pixelY - 6;
                 // 16777215 is white, 0xFFFFFF.
-                Main.drawVector(pixelX, y, stepVector, 16777215);
+                Main.drawLineTo(pixelX, y, stepVector, 16777215);
             }
         }
     }
@@ -170,7 +170,7 @@ public final class Mover extends Task {
     public final void onTick() {
         lag = tileDistance(origin, position);
 
-        int done = Main.currentTime() - startTick;
+        int done = Main.getTicks() - startTick;
         // Time is estimated at 120 ms per travelled tile and replayed in chunks of at most 60 ms,
         // checking each tile entered.
         int approxStepTime = 120 * lag;
@@ -203,7 +203,7 @@ public final class Mover extends Task {
                 int stopChance = 20;
                 // At or past range it stops with 20% chance, or 50% exactly at range.
                 if (dEffectiveLeft == speed - 1 || dEffectiveLeft == speed) stopChance += 30;
-                if (Main.random(100) >= stopChance) {
+                if (Main.nextRandomBelow(100) >= stopChance) {
                     spillX = nextX;
                     spillY = nextY;
                     continue;
@@ -224,7 +224,7 @@ public final class Mover extends Task {
                 return;
             }
             Main.markDirty(position);
-            setPosition(Main.pack(toX, toY));
+            setPosition(Main.packPoint(toX, toY));
         }
 
         if (hit) {
@@ -240,7 +240,7 @@ public final class Mover extends Task {
             Unit marker = (Unit) other;
             if (marker.isDead()) return false;
             if (!marker.friendly && !((Task) marker).ready
-                    && Main.random(100) > 25) return false;
+                    && Main.nextRandomBelow(100) > 25) return false;
         }
         if (other.kind == 16) return false;
         return true;

@@ -25,7 +25,7 @@ public class Task {
         this.game = game;
         this.kind = kind;
         this.weight = weight;
-        startTime = Main.currentTime();
+        startTime = Main.getTicks();
         ready = false;
     }
 
@@ -52,7 +52,7 @@ public class Task {
             if (timeoutTimer > timeout()) {
                 remove();
                 Unit.hitsTaken--;
-                if (isIdle() && isBatchIdle()) Main.onAllIdle();
+                if (isIdle() && isBatchIdle()) Main.flushPending();
                 return false;
             }
             break;
@@ -69,8 +69,8 @@ public class Task {
 
         case 6:
             // Removed when its tile fails checkTile or the tile value there is above 10.
-            if (Main.checkTile(getX(), getY())) {
-                if (Main.tileValue(Main.tileCenter(getX(), getY())) > 10) {
+            if (Main.isTileMarked(getX(), getY())) {
+                if (Main.getTileType(Main.fixedPoint(getX(), getY())) > 10) {
                     remove();
                     return false;
                 }
@@ -96,7 +96,7 @@ public class Task {
 
         case 19:
             // Reports panel-idle while no burst runs, then times out like the default case.
-            if (isBatchIdle()) Main.onPanelIdle();
+            if (isBatchIdle()) Main.flushPending();
             // falls through
 
         default:
@@ -152,24 +152,24 @@ public class Task {
         switch (kind) {
         case 2:
         case 3:
-            Main.drawTask(this, pixelX, pixelY);
+            Main.drawValueLabel(this, pixelX, pixelY);
             break;
 
         case 5:
             // Drawn for 300 ms per unit of weight. startBurst gives weight radius+1, so radius 2
             // shows for 900 ms, inside the 1000 ms lifetime.
-            if (now() - startTime < 300 * weight) Main.drawBurst(pixelX, pixelY, weight << 3, now() - startTime, 300 * weight);
+            if (now() - startTime < 300 * weight) Main.drawExplosion(pixelX, pixelY, weight << 3, now() - startTime, 300 * weight);
             break;
         case 6:
-            if (ready) Main.drawSprite(pixelX, pixelY, 24, 0, 3, 3, 8, 8);
+            if (ready) Main.drawBlockWithOverlap(pixelX, pixelY, 24, 0, 3, 3, 8, 8);
             break;
 
         case 9:
-            Main.drawPointer(this);
+            Main.drawPulse(this);
             break;
 
         case 16:
-            Main.drawSprite(pixelX, pixelY, 91, 0, 0, 0, 8, 8);
+            Main.drawBlockWithOverlap(pixelX, pixelY, 91, 0, 0, 0, 8, 8);
             break;
 
         case 17:
@@ -181,7 +181,7 @@ public class Task {
 
         case 20:
             // The frame alternates every two frames.
-            Main.drawSprite(pixelX, pixelY, 106, (Main.frame >> 1) & 1, 0, 0, 0, 0);
+            Main.drawBlockWithOverlap(pixelX, pixelY, 106, (Main.frameNo >> 1) & 1, 0, 0, 0, 0);
             break;
 
         default:
@@ -209,7 +209,7 @@ public class Task {
     }
 
     public final void remove() {
-        Main.removeTask(this);
+        Main.removeActor(this);
     }
 
     public final void activate() {
@@ -248,7 +248,7 @@ public class Task {
     }
 
     public static int now() {
-        return Main.currentTime();
+        return Main.getTicks();
     }
 
     /**
@@ -262,10 +262,10 @@ public class Task {
         int priority = priority();
         if ((next != null && next.priority() <= priority) || (prev != null && prev.priority() > priority)) {
             // out of order
-            Main.unlinkTask(this);
+            Main.unlinkActor(this);
 
             // re-insert
-            Main.insertBetween(this, prev, next);
+            Main.insertActorSorted(this, prev, next);
         }
     }
 
@@ -277,7 +277,7 @@ public class Task {
 
     public final void place(long pos) {
         setPosition(pos);
-        Main.insertTask(this);
+        Main.addActor(this);
     }
 
     /** Updates the position; an active task is re-sorted and the game is told of the move.
@@ -288,17 +288,17 @@ public class Task {
 
         long prevPosition = position;
         position = pos;
-        x = Main.unpackX(position);
-        y = Main.unpackY(position);
-        pixelX = Main.toPixel(x);
-        pixelY = Main.toPixel(y);
+        x = Main.unpackX2(position);
+        y = Main.unpackY2(position);
+        pixelX = Main.fromFixed(x);
+        pixelY = Main.fromFixed(y);
 
         // Inactive tasks only record coordinates; they are not re-sorted.
         if (!active) return;
 
         relink();
 
-        Main.onTaskMoved(this, prevPosition);
+        Main.moveActor(this, prevPosition);
     }
 
     /**
@@ -314,12 +314,12 @@ public class Task {
 
     public final byte getKind() {
         // Follows negative indices up the chain until a task holds a non-negative value.
-        if (parentIndex < 0) return Main.taskByIndex(parentIndex).getKind();
+        if (parentIndex < 0) return Main.getActorBySlot(parentIndex).getKind();
         return parentIndex;
     }
 
     public final Task getParent() {
-        return parentIndex >= 0 ? null : Main.taskByIndex(parentIndex);
+        return parentIndex >= 0 ? null : Main.getActorBySlot(parentIndex);
     }
 
     /** Walk up the hierarchy until we find one that returns true
@@ -330,7 +330,7 @@ public class Task {
      */
     public final boolean hasBlockerAt(int x, int y) {
         // Walks from the task on the tile up through its parents and ignores this task itself.
-        Task now = Main.taskAt(x, y);
+        Task now = Main.getActorAt(x, y);
         while (now != null) {
             if (now != this && now.isStatic() && canTarget(now)) return true;
             now = now.getParent();
@@ -382,7 +382,7 @@ public class Task {
 
         // Homing or forced shots start from a higher floor of 8 instead of 4, out of 11.
         int minimum = !homing && !forceUse ? 4 : 8;
-        int value = (minimum + Main.random(11 - minimum)) * radius / 11;
+        int value = (minimum + Main.nextRandomBelow(11 - minimum)) * radius / 11;
         // Weapon types 8 and up are weakened on difficulty 0 and 1 unless Unit.retreatDisabled. A
         // value of 9 becomes 6 or 7.
         if (weaponType >= 8) {
@@ -395,10 +395,10 @@ public class Task {
 
     /** Tile distance measured as |dx| + |dy|. */
     public static final int tileDistance(long a, long b) {
-        int ax = Main.unpackX(a) >> 16;
-        int ay = Main.unpackY(a) >> 16;
-        int bx = Main.unpackX(b) >> 16;
-        int by = Main.unpackY(b) >> 16;
+        int ax = Main.unpackX2(a) >> 16;
+        int ay = Main.unpackY2(a) >> 16;
+        int bx = Main.unpackX2(b) >> 16;
+        int by = Main.unpackY2(b) >> 16;
 
         return sumAbs(by - ay, bx - ax);
     }
@@ -409,7 +409,7 @@ public class Task {
 
     public static final boolean canStep(Mover mover, int tx, int ty, int x, int y, int dEffectiveLeft) {
         // A tile where Main.stopsAt holds always ends the flight.
-        if (Main.stopsAt(tx, ty, dEffectiveLeft)) return false;
+        if (Main.isVisibleAt(tx, ty, dEffectiveLeft)) return false;
 
         return isBlocked(mover, tx, ty, x, y, dEffectiveLeft);
     }
@@ -424,9 +424,9 @@ public class Task {
                     || Main.abs(mover.targetY - ty) != 1)) {
             // Off the first diagonal step, a mover at least 4 pixels from the tile centre on
             // either axis passes. Otherwise only a static blocker it can target stops it.
-            int h = Main.abs(x - Main.unpackX(Main.tileCenter(tx, ty)));
-            int v = Main.abs(y - Main.unpackY(Main.tileCenter(tx, ty)));
-            if (Main.toPixel(h) >= 4 || Main.toPixel(v) >= 4) return true;
+            int h = Main.abs(x - Main.unpackX2(Main.fixedPoint(tx, ty)));
+            int v = Main.abs(y - Main.unpackY2(Main.fixedPoint(tx, ty)));
+            if (Main.fromFixed(h) >= 4 || Main.fromFixed(v) >= 4) return true;
 
             if (!mover.hasBlockerAt(tx, ty)) {
                 return true;
@@ -435,7 +435,7 @@ public class Task {
         } else {
             Unit marker;
             // Next to the launch tile, only a unit of the other side stops the mover.
-            if ((marker = Main.unitAt(tx, ty)) != null) {
+            if ((marker = Main.getObjectAt(tx, ty)) != null) {
                 if ((mover.friendly && !marker.friendly) || (!mover.friendly && marker.friendly)) return false;
             }
             return true;
@@ -448,7 +448,7 @@ public class Task {
         int dEffectiveLeft = mover.speed;
         // The base chance is 60 plus a random roll. Enemy shots gain 5 per difficulty level above
         // 2 and lose 5 per level below.
-        int hitChanceOnMove = 100 - 40 + Main.random(40) + (unit.friendly? 0 : (Main.difficulty - 2) * 5);
+        int hitChanceOnMove = 100 - 40 + Main.nextRandomBelow(40) + (unit.friendly? 0 : (Main.difficulty - 2) * 5);
 
         if (dEffectiveLeft > dEffective) {
             // Beyond range, the chance scales by the square of range over distance: 80 at range 4
@@ -457,15 +457,15 @@ public class Task {
         }
 
         // hit roll: if missed, the target is moved off in a random direction
-        if (hitChanceOnMove > Main.random(100)) return;
-        long travel = Main.subtract(mover.target, mover.origin);
+        if (hitChanceOnMove > Main.nextRandomBelow(100)) return;
+        long travel = Main.subtractPacked(mover.target, mover.origin);
         // The miss offset grows with the miss margin and travel length: a 50-point miss over 1000
         // fixed units of travel gives 50*1000/500 = 100.
-        int misDeg = (100 - hitChanceOnMove) * (Main.abs(Main.unpackX(travel))
-                + Main.abs(Main.unpackY(travel))) / 500;
-        int degRoll = Main.random(360);
-        long misMerge = Main.offsetAtAngle(degRoll, misDeg);
-        mover.target = Main.add(mover.target, misMerge);
+        int misDeg = (100 - hitChanceOnMove) * (Main.abs(Main.unpackX2(travel))
+                + Main.abs(Main.unpackY2(travel))) / 500;
+        int degRoll = Main.nextRandomBelow(360);
+        long misMerge = Main.packRotated(degRoll, misDeg);
+        mover.target = Main.addPacked(mover.target, misMerge);
         // The range is recomputed so the steps match the new target.
         mover.setRange(tileDistance(mover.origin, mover.target));
     }
@@ -477,8 +477,8 @@ public class Task {
         // When the last burst ends, both the all-idle and the bursts-done notifications fire.
         batchDepth--;
         if (batchDepth == 0) {
-            Main.onAllIdle();
-            Main.onBurstsDone();
+            Main.flushPending();
+            Main.updateVisibility();
         }
     }
 
@@ -497,7 +497,7 @@ public class Task {
             boolean hitSomething = false;
             int dx = mover.getX();
             int dy = mover.getY();
-            Unit who = Main.unitAt(dx, dy);
+            Unit who = Main.getObjectAt(dx, dy);
             if (who != null) {
                 who.takeDamage(mover.origin, strength);
                 hitSomething = true;
@@ -506,7 +506,7 @@ public class Task {
             byte tile = Main.tileAt(dx, dy);
             // Unbreakable tiles, or restricted play with no charges left, leave only a kind 17
             // marker, and only if no unit was hit.
-            if (!Main.isBreakable(tile) || (Main.restricted && Main.charges <= 0)) {
+            if (!Main.isSolidTile(tile) || (Main.isRestricted() && Main.charges <= 0)) {
                 if (!hitSomething) create(Main.instance, (byte) 17, 0, mover.position);
             } else if (tile == 41) {
                 // this tile explodes in a strong burst
@@ -514,11 +514,11 @@ public class Task {
             } else {
                 create(Main.instance, (byte) 18, 0, mover.position);
                 // The tile and its left, upper and upper-left neighbours are refreshed.
-                Main.setTile(dx, dy, (byte) 20, false);
-                Main.refreshTile(dx, dy);
-                Main.refreshTile(dx - 1, dy);
-                Main.refreshTile(dx, dy - 1);
-                Main.refreshTile(dx - 1, dy - 1);
+                Main.paintTile(dx, dy, (byte) 20, false);
+                Main.invalidateCell(dx, dy);
+                Main.invalidateCell(dx - 1, dy);
+                Main.invalidateCell(dx, dy - 1);
+                Main.invalidateCell(dx - 1, dy - 1);
             }
         } else {
             int x = mover.getX();
@@ -529,14 +529,14 @@ public class Task {
         // Only a finished hit releases the launch lock.
         if (hit) {
             endLaunch();
-            Main.onShotFinished();
+            Main.updateVisibility();
         }
     }
 
     public static final void startBurst(int x, int y, int strength, int radius, boolean ignoreProtector) {
         // Paired with endBatch when the kind 5 marker created here times out.
         batchDepth++;
-        create(Main.instance, (byte) 5, radius + 1, Main.tileCenter(x, y));
+        create(Main.instance, (byte) 5, radius + 1, Main.fixedPoint(x, y));
 
         splashDamage(x, y, strength, radius, ignoreProtector);
     }
@@ -553,17 +553,17 @@ public class Task {
             for (int j = x - radius; j <= x + radius; j++) {
                 if (j >= Main.mapWidth || j < 0) continue;
                 if (sumAbs(i - y, j - x) <= radius) {
-                    Unit struck = Main.unitAt(j, i);
+                    Unit struck = Main.getObjectAt(j, i);
                     if (struck != null) {
-                        struck.takeDamage(Main.tileCenter(x, y), strength
+                        struck.takeDamage(Main.fixedPoint(x, y), strength
                             - (Main.abs(y - i) + Main.abs(x - j)) * strengthFalloff);
                         // ignoreProtector makes exhaustion certain; otherwise a random roll
                         // decides.
-                        if (ignoreProtector || Main.random(100) < 40) struck.exhaust();
+                        if (ignoreProtector || Main.nextRandomBelow(100) < 40) struck.exhaust();
                     }
                 }
             }
         }
-        Main.onSplashDone();
+        Main.updateVisibility();
     }
 }

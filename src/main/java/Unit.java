@@ -49,6 +49,9 @@ public final class Unit extends Task {
 
     private static boolean keyHandled;
     public static int hitsTaken;
+    // Hides the unit's name label; nothing in the game sets it.
+    public static boolean hideNames;
+    public static boolean roundActive;
     private int stateTicks;
 
     private boolean waitRequested;
@@ -87,7 +90,7 @@ public final class Unit extends Task {
 
     public final void draw() {
         if (isDead()) return;
-        if (friendly || ready || Main.revealAll) {
+        if (friendly || ready || Main.showHealthBars) {
             int hbX = pixelX - 16 + 6 + 1;
             int hbY = pixelY - 16;
             if (typeId <= 6) {
@@ -95,7 +98,7 @@ public final class Unit extends Task {
                 if (typeId == 0) {
                     hbX = pixelX - 14 + 6 + 2;
                     hbY = pixelY - 14;
-                    Main.drawSprite(
+                    Main.drawBlockWithOverlap(
                             pixelX,
                             pixelY,
                             12,
@@ -108,7 +111,7 @@ public final class Unit extends Task {
             } else {
                 // Types from 7 upward use consecutive sprite sheets starting at 65. For example,
                 // type 9 uses sheet 67.
-                Main.drawSprite(
+                Main.drawBlockWithOverlap(
                         pixelX,
                         pixelY,
                         65 + (typeId - 7),
@@ -122,7 +125,7 @@ public final class Unit extends Task {
             // While the shield lasts, the bar shows it against the accessory's maximum shield
             // instead of HP.
             if (hp2 > 0) {
-                Main.drawBar(
+                Main.drawHitPoint(
                         this,
                         hbX,
                         hbY,
@@ -130,7 +133,7 @@ public final class Unit extends Task {
                         Main.tableValue(14, equipped[1], 1),
                         8969727);
             } else {
-                Main.drawBar(this, hbX, hbY, hp, maxHp, 13369344);
+                Main.drawHitPoint(this, hbX, hbY, hp, maxHp, 13369344);
             }
         }
     }
@@ -141,7 +144,7 @@ public final class Unit extends Task {
         Unit o;
         // A kind 16 object is picked up by a friendly unit and removed. It is never a target.
         if (other.kind == 16 && friendly) {
-            Main.onPickup(10);
+            Main.addScore(10);
             other.remove();
             return false;
         }
@@ -162,10 +165,10 @@ public final class Unit extends Task {
     public final void onTick() {
         // The camera follows the active unit only while it is idle, has no projectile, no batch is
         // running, and it is visible.
-        if (Main.getActiveUnit() == this && Main.isPlayerTurn())
+        if (Main.getSelectedUnit() == this && Main.isPlayerListActive())
             if (state == 0 && projectile == null && Task.isIdle())
                 if (friendly || ready)
-                    Main.focusOn(position);
+                    Main.centerCamera(position);
         switch (state) {
             case 0: handleInput(); break;
             case 1: endTurn(); break;
@@ -230,9 +233,9 @@ public final class Unit extends Task {
                     case 0:
                         orderAttack(
                                 friendly
-                                        ? Main.enemies[targetIndex].position
-                                        : Main.allies[targetIndex].position);
-                        Main.needsRedraw = true;
+                                        ? Main.units[targetIndex].position
+                                        : Main.playerUnits[targetIndex].position);
+                        Main.dirty = true;
                         break;
                     case 1:
                         setState((byte) 6, 0);
@@ -251,13 +254,13 @@ public final class Unit extends Task {
                 byte dir;
                 // A direction of 0 ends the path. State 4 then reports false, and the other states
                 // report true.
-                if ((dir = Main.pathDirection(targetSlot, targetId)) != 0) {
+                if ((dir = Main.getTerrainAt(targetSlot, targetId)) != 0) {
                     if (dir != facing) {
                         startMove(dir);
                         return true;
                     }
                     if (tryMove(dir)) {
-                        targetId = Main.nextWaypoint(this);
+                        targetId = Main.nextCycleFrame(this);
                         return true;
                     }
                     return false;
@@ -269,7 +272,7 @@ public final class Unit extends Task {
                 aiState = 0;
                 return true;
             } else if (aiState == 1 && movePoints > 18) {
-                aiWait = Main.random(100) < 40;
+                aiWait = Main.nextRandomBelow(100) < 40;
                 if (Main.isOpenTile(getTerrain()) || !aiWait) {
                     if (cmdDir != facing) {
                         startMove(cmdDir);
@@ -319,20 +322,20 @@ public final class Unit extends Task {
         if ((cost = rangeOf(action)) <= movePoints) return true;
         // Only friendly units get a notice, with the cost filled into the text.
         if (friendly && action != 7) {
-            StringBuffer sb = new StringBuffer(Main.getText(40));
-            Main.replaceArg(sb, 0, String.valueOf(cost));
-            Main.showNotice(sb);
+            StringBuffer sb = new StringBuffer(Main.getString(40));
+            Main.replacePlaceholder(sb, 0, String.valueOf(cost));
+            Main.setMessageBuffer(sb);
         }
         return false;
     }
 
-    private final void stop() {
+    public final void stop() {
         setState((byte) 0, 0);
     }
 
     private final void handleInput() {
         byte dir;
-        if (friendly && !isDead() && Main.isPlayerTurn() && Main.getActiveUnit() == this) {
+        if (friendly && !isDead() && Main.isPlayerListActive() && Main.getSelectedUnit() == this) {
             if (waitRequested) {
                 waitRequested = false;
                 setState((byte) 4, 0);
@@ -342,21 +345,21 @@ public final class Unit extends Task {
                 if (hasProjectile()) {
                     // While a projectile is out, the fire key confirms the attack instead of
                     // acting on a tile.
-                    if (Main.isGameActionDown(8) || Main.isKeyDown(53)) {
-                        Main.clearKeys();
-                        Main.clearActions();
+                    if (Main.isKeyPressed(8) || Main.isKeyHeldRaw(53)) {
+                        Main.clearHeld();
+                        Main.clearPressed();
                         finishAttack();
                     }
                 } else {
                     byte pad;
-                    dir = (byte) Main.getDirectionKey();
-                    if ((pad = (byte) Main.getPadDirection()) != 0) dir = pad;
+                    dir = (byte) Main.readDirectionKey();
+                    if ((pad = (byte) Main.getKeyMask()) != 0) dir = pad;
                     if (dir != 0) {
                         // A key in a new direction only turns the unit. Keys are cleared so a held
                         // key does not also step; pressing again in the same direction steps.
                         if (dir != facing) {
                             if (canAffordMove(1)) startMove(dir);
-                            Main.clearKeys();
+                            Main.clearHeld();
                             return;
                         }
                         if (canAffordMove(2)) {
@@ -365,18 +368,18 @@ public final class Unit extends Task {
                         }
                         return;
                     }
-                    if (Main.isGameActionDown(8) || Main.isKeyDown(53)) {
-                        if (Main.canUseTile(
+                    if (Main.isKeyPressed(8) || Main.isKeyHeldRaw(53)) {
+                        if (Main.canStepOn(
                                 this, getX2(), getY2())
                                 && canAffordMove(3))
                             tryAttackTarget();
-                        Main.clearKeys();
-                        Main.clearActions();
+                        Main.clearHeld();
+                        Main.clearPressed();
                     }
                 }
             // keyHandled is shared by all units. Keys 55, 57 and 48 act once per press, and the
             // flag resets only when none of them is held.
-            if (!keyHandled && Main.isKeyDown(55)) {
+            if (!keyHandled && Main.isKeyHeldRaw(55)) {
                 keyHandled = true;
                 // Key 55 cancels an order already in progress, or else starts aiming, which costs
                 // 14 points.
@@ -385,19 +388,19 @@ public final class Unit extends Task {
                     if (!canAffordMove(6)) return;
                     orderAttack(-1);
                 }
-                Main.clearKeys();
-                Main.clearActions();
-            } else if (!keyHandled && Main.isKeyDown(57)) {
+                Main.clearHeld();
+                Main.clearPressed();
+            } else if (!keyHandled && Main.isKeyHeldRaw(57)) {
                 keyHandled = true;
-                Main.openScreen(72);
-                Main.clearKeys();
-                Main.clearActions();
-            } else if (!keyHandled && Main.isKeyDown(48)) {
+                Main.handleAction(72);
+                Main.clearHeld();
+                Main.clearPressed();
+            } else if (!keyHandled && Main.isKeyHeldRaw(48)) {
                 keyHandled = true;
-                if (game.canShowMenu()) {
-                    Main.openScreen(73);
-                    Main.clearKeys();
-                    Main.clearActions();
+                if (game.usesAlternateControls()) {
+                    Main.handleAction(73);
+                    Main.clearHeld();
+                    Main.clearPressed();
                 }
             } else keyHandled = false;
         }
@@ -409,7 +412,7 @@ public final class Unit extends Task {
     }
 
     private final void endTurn() {
-        Main.updateMap();
+        Main.updateVisibility();
         stop();
     }
 
@@ -418,11 +421,11 @@ public final class Unit extends Task {
         boolean move = false;
         int nx = getX() + Main.dirDx((int) dir);
         int ny = getY() + Main.dirDy(dir);
-        if (!Main.isBlocked(this, nx, ny, true)) move = true;
-        else if (!friendly && Main.canUseTile(this, getX2(), getY2())) {
+        if (!Main.isSolidAt(this, nx, ny, true)) move = true;
+        else if (!friendly && Main.canStepOn(this, getX2(), getY2())) {
             setState((byte) 3, 0);
             captureTile();
-            move = !Main.isBlocked(this, nx, ny, true);
+            move = !Main.isSolidAt(this, nx, ny, true);
         }
         if (!move) return false;
         setState((byte) 2, dir);
@@ -430,12 +433,12 @@ public final class Unit extends Task {
     }
 
     private final void attack() {
-        setPosition(Main.toPosition(getX2(), getY2()));
+        setPosition(Main.fixedPoint(getX2(), getY2()));
         stateTicks = 4;
-        if (friendly || Main.getActiveUnit() == this)
-            Main.focusOn(position);
-        Main.onUnitMoved(this);
-        Main.updateMap();
+        if (friendly || Main.getSelectedUnit() == this)
+            Main.centerCamera(position);
+        Main.tryInteract(this);
+        Main.updateVisibility();
         stop();
     }
 
@@ -445,7 +448,7 @@ public final class Unit extends Task {
      */
     private final void advanceAnimation() {
         if (stateTicks == 0) {
-            Main.focusOn(
+            Main.centerCamera(
                     position);
         } else if (stateTicks >= 3) {
             if (stateTicks == 3) {
@@ -453,14 +456,14 @@ public final class Unit extends Task {
             } else if (Task.isIdle() && hitsTaken == 0) {
                 stop();
                 if (isDead() || !friendly) cancelAction();
-                Main.updateMap();
+                Main.updateVisibility();
             }
         }
         stateTicks++;
     }
 
     private void tryAttackTarget() {
-        if (Main.canUseTile(this, getX2(), getY2())) {
+        if (Main.canStepOn(this, getX2(), getY2())) {
             Task target = Main.getObjectAt(getX2(), getY2());
             Unit enemy = null;
             if (target != null && target.kind == 0)
@@ -472,7 +475,7 @@ public final class Unit extends Task {
                 setState((byte) 3, 0);
                 return;
             }
-            if (friendly) Main.showMessage(Main.getText(19));
+            if (friendly) Main.setMessage(Main.getString(19));
         }
     }
 
@@ -484,10 +487,10 @@ public final class Unit extends Task {
         if (stateTicks == 0) {
             int x2 = getX2();
             int y2 = getY2();
-            if (friendly || Main.getActiveUnit() == this)
-                Main.focusOn(position);
-            byte beacon = Main.getObjectTile(x2, y2);
-            byte terrain = Main.getGroundTile(x2, y2);
+            if (friendly || Main.getSelectedUnit() == this)
+                Main.centerCamera(position);
+            byte beacon = Main.getCellAt(x2, y2);
+            byte terrain = Main.tileAt(x2, y2);
             boolean nearResource = terrain == 98;
             // Beacons come in pairs: 56, 58 and 60 step up to 57, 59 and 61, and those step back
             // down.
@@ -498,42 +501,42 @@ public final class Unit extends Task {
                     if (!Main.switchesLocked || !nearResource
                             || !(
                                     friendly || typeId != 10 && typeId == 10)) {
-                        Main.setObjectTile(x2, y2, (byte) (beacon + 1));
-                        Main.updateMap();
-                    } else if (friendly) Main.showMessage(Main.getText(42));
+                        Main.setCell(x2, y2, (byte) (beacon + 1));
+                        Main.updateVisibility();
+                    } else if (friendly) Main.setMessage(Main.getString(42));
                     break;
                 case 57:
                 case 59:
                 case 61:
-                    Main.setObjectTile(x2, y2, (byte) (beacon - 1));
-                    Main.updateMap();
+                    Main.setCell(x2, y2, (byte) (beacon - 1));
+                    Main.updateVisibility();
                     // A friendly unit that steps a beacon back also clears ground tile 98 under
                     // it.
-                    if (friendly && Main.getGroundTile(x2, y2) == 98)
-                        Main.setGroundTile(x2, y2, (byte) 0,
+                    if (friendly && Main.tileAt(x2, y2) == 98)
+                        Main.paintTile(x2, y2, (byte) 0,
                                 false);
                     break;
             }
             switch (terrain) {
                 case 30:
-                    if (Main.canOperate(this)) {
-                        Main.setGroundTile(x2, y2, (byte) 31, true);
+                    if (Main.canEnter(this)) {
+                        Main.paintTile(x2, y2, (byte) 31, true);
                         replaced = true;
                     }
                     break;
                 case 31:
-                    if (Main.canOperate(this)) {
-                        Main.setGroundTile(x2, y2, (byte) 30, true);
+                    if (Main.canEnter(this)) {
+                        Main.paintTile(x2, y2, (byte) 30, true);
                         replaced = true;
                     }
                     break;
             }
             // Redraws the changed tile together with its left, upper and upper-left neighbours.
             if (replaced) {
-                Main.redrawTile(x2, y2);
-                Main.redrawTile(x2 - 1, y2);
-                Main.redrawTile(x2, y2 - 1);
-                Main.redrawTile(x2 - 1, y2 - 1);
+                Main.invalidateCell(x2, y2);
+                Main.invalidateCell(x2 - 1, y2);
+                Main.invalidateCell(x2, y2 - 1);
+                Main.invalidateCell(x2 - 1, y2 - 1);
             }
         } else if (Task.isBatchIdle()) stop();
         stateTicks++;
@@ -554,9 +557,9 @@ public final class Unit extends Task {
         this.stateArg = arg;
         stateTicks = 0;
         // A visible unit that is not the active one is followed by the camera while it acts.
-        if (s != 4 && s != 0 && Main.getActiveUnit() != this && (ready || Main.revealAll)) {
-            Main.followUnit(this, true);
-            Main.needsRedraw = true;
+        if (s != 4 && s != 0 && Main.getSelectedUnit() != this && (ready || Main.showHealthBars)) {
+            Main.selectUnit(this, true);
+            Main.dirty = true;
         }
         refreshMoves();
     }
@@ -622,15 +625,15 @@ public final class Unit extends Task {
         int mhp = maxHp;
         // A single hit of at least maxHp has a 50% chance to exhaust the unit unless retreat is
         // disabled.
-        if (!retreatDisabled && mhp <= dmg && Main.random(100) < 50) {
-            Main.showMessage(Main.getText(38));
+        if (!retreatDisabled && mhp <= dmg && Main.nextRandomBelow(100) < 50) {
+            Main.setMessage(Main.getString(38));
             exhaust();
         }
         // hp must end at exactly 0, because isDead tests hp == 0 and a negative value would leave
         // the unit alive.
         if (hp <= 0) {
             hp = 0;
-            Main.onUnitKilled(this);
+            Main.onCardEvent(this);
         }
     }
 
@@ -661,7 +664,7 @@ public final class Unit extends Task {
 
     public final int getY2() { return getY() + Main.dirDy(facing); }
 
-    public final byte getTerrain() { return Main.getObjectTile(getX2(), getY2()); }
+    public final byte getTerrain() { return Main.getCellAt(getX2(), getY2()); }
 
     private final void refreshMoves() {
         radiusOf(movePoints - rangeOf((int) state));
@@ -688,9 +691,9 @@ public final class Unit extends Task {
             projectile.remove();
             projectile = null;
         }
-        if (Main.getActiveUnit() != null && Main.isPlayerTurn())
-            Main.focusOn(Main.getActiveUnit().position);
-        Main.invalidate();
+        if (Main.getSelectedUnit() != null && Main.isPlayerListActive())
+            Main.centerCamera(Main.getSelectedUnit().position);
+        Main.refreshLayout();
     }
 
     /**
@@ -702,10 +705,10 @@ public final class Unit extends Task {
         long tpos = 0;
         if (targetPos > 0) tpos = targetPos;
         else if (hasAmmo()
-                && (Main.enemies[targetIndex].typeId != 13 && !Main.enemies[targetIndex].isDead()))
+                && (Main.units[targetIndex].typeId != 13 && !Main.units[targetIndex].isDead()))
             tpos =
-                    Main.enemies[targetIndex].position;
-        else tpos = Main.toPosition(getX(), getY());
+                    Main.units[targetIndex].position;
+        else tpos = Main.fixedPoint(getX(), getY());
         launchProjectile(
                 tpos,
                 0, Main.tableValue(13, equipped[0], 2));
@@ -725,13 +728,13 @@ public final class Unit extends Task {
                         facing, spawnMove);
         projectile.setPosition(target);
         projectile.updateFacing();
-        Main.focusOn(target);
-        Main.invalidate();
+        Main.centerCamera(target);
+        Main.refreshLayout();
     }
 
     public final void launchEffect() {
         launchProjectile(
-                Main.toPosition(getX(), getY()),
+                Main.fixedPoint(getX(), getY()),
                 2, -1);
     }
 
@@ -788,7 +791,7 @@ public final class Unit extends Task {
 
     public final void setHp(int newHp) {
         hp = newHp;
-        Main.beginText("H");
+        Main.setText("H");
         Main.textBuffer.append(hp);
         Main.textBuffer.append("/");
         Main.textBuffer.append(maxHp);
@@ -801,7 +804,7 @@ public final class Unit extends Task {
         // Types 7 and 8 may roll a random weapon offset from the default. A roll above
         // maxWeaponTier falls back to the default.
         if ((typeId == 7 || typeId == 8) && Main.weaponVariety > 0) {
-            wid += Main.random(Main.weaponVariety);
+            wid += Main.nextRandomBelow(Main.weaponVariety);
             if (Main.tableValue(13, wid, 0) > Main.maxWeaponTier)
                 wid = Main.tableValue(12, typeId, 2);
         }
@@ -827,4 +830,8 @@ public final class Unit extends Task {
                 break;
         }
     }
+
+    public final int getActionPoints() { return movePoints; }
+
+    public final void setArmor(int armor) { hp2 = armor; }
 }
