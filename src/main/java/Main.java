@@ -3089,7 +3089,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       // Task failures are swallowed so the slot is still released below.
       try {
          this.runTask(slot);
-      } catch (Exception ignored) {
+      } catch (Exception ignored) { ignored.printStackTrace();
       }
 
       synchronized(workers) {
@@ -3221,7 +3221,6 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       loadStringTable();
       initTextEntries();
       loadOutfits();
-      loadTables();
       initAudio();
       int remaining;
       // Keep the splash currentState up for at least six seconds in total.
@@ -3357,7 +3356,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       if (target == -128) {
          return null;
       }
-      return getString(target);
+      return getAltString(target);
    }
 
    public static final String rightSoftKeyLabel() {
@@ -3369,7 +3368,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       if (target == -128) {
          return null;
       }
-      return getString(target);
+      return getAltString(target);
    }
 
    public static final boolean triggerSoftKey(int key) {
@@ -3397,7 +3396,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
    }
 
    public static final String defaultItemLabel(int index) {
-      return getString(itemIds[index]);
+      return getAltString(itemIds[index]);
    }
 
    public static final int itemIdAt(int index) {
@@ -3802,7 +3801,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 result = !isAvailable();
                 break;
             case -2:
-                result = !hasPending();
+                result = !isComplete();
                 break;
             case -1:
                 result = !instance.isRoundOver();
@@ -3811,7 +3810,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 result = instance.isRoundOver();
                 break;
             case 2:
-                result = hasPending();
+                result = isComplete();
                 break;
             case 3:
                 result = isAvailable();
@@ -3973,7 +3972,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 break;
             case 30:
                 int textIndex = 12;
-                if (isRestricted() || hasPending()) {
+                if (isRestricted() || isComplete()) {
                     textIndex = 11;
                 }
                 instance.drawGamePanel(getString(textIndex), false);
@@ -4124,6 +4123,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     public static void initStateTable() {
+        // The screen machine reads the tables from the first switch on.
+        loadTables();
         clearOptions();
         // Bit n offers slot n. For example, 80 = 64 + 16 offers slots 4 and 6, 12 offers slots 2
         // and 3, and 36864 offers slots 12 and 15.
@@ -4537,7 +4538,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         int n;
         // Modes 3 and 4 both map to offset 5. Modes 0..2 use strings 152..154, and both 3 and 4
         // use string 157.
-        if ((n = Main.listSelection) == 3) {
+        if ((n = Main.optionSelection) == 3) {
             ++n;
         }
         if (n == 4) {
@@ -5472,7 +5473,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public static final void initCards() {
-    int keys = optionSelection;
+    int keys = listSelection;
     if (cardStates == null) {
       cardStates = new byte[5][2];
     }
@@ -5661,7 +5662,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       cardStates[index][1] = 0;
     }
     activeCount2 = 0;
-    // -1 means no stage is set; initCards later sets countV from optionSelection.
+    // -1 means no stage is set; initCards later sets countV from listSelection.
     countV = -1;
     hitCount = 0;
     closedCount = 0;
@@ -6643,7 +6644,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         }
         catch ( Exception ex )
         {
-
+ex.printStackTrace();
         }
         
         
@@ -8046,8 +8047,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     public static void reloadLevel() {
-        setLevelIndex(optionSelection);
-        selectPlayers();
+        setLevelIndex(listSelection);
+        createPlayer();
         resetCamera();
         Task.reset();
     }
@@ -8318,7 +8319,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      * paused.
      */
     public static void initStage() {
-        instance.loadResources();
+        loadPrimaryResources();
         lifecycleStage = 1;
     }
 
@@ -8476,6 +8477,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         Graphics g = Main.graphics;
         beginFrame();
         fillBackground(0);
+        paintView();
         // World drawing uses map pixel coordinates; the translation is reversed before endFrame.
         g.translate(-cameraX, -cameraY);
         triggerActorsInRect(cameraX, cameraY, cameraX + viewWidth + viewMarginX, cameraY + viewHeight + viewMarginY);
@@ -8649,7 +8651,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   private Command command;
   private static byte[] saveData;
   public static boolean showHealthBars;
-  private static int[] starPositions;
+  private static int[] starPositions = new int[44];
   private static boolean starsInitialized;
   public int scrollTop;
 
@@ -9444,7 +9446,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public final void drawMessageScreen() {
-    drawDialogScreen(getString(140 + listSelection), "", 4);
+    drawDialogScreen(getString(140 + optionSelection), "", 4);
   }
 
   public final void drawMainMenu() {
@@ -9466,9 +9468,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         requestRedraw(false);
     }
 
-    // The pause bar is the larger height when the bar's font is taller than 12 pixels.
+    // The pause bar is the larger height when its font is taller than 12 pixels.
     public static final int pickSize(int large, int small) {
-        return fontHeight(4) > 12 ? large : small;
+        return defaultFont().getHeight() > 12 ? large : small;
     }
 
     // Takes the first of the separated texts; the game ships one language.

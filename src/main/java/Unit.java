@@ -260,7 +260,7 @@ public final class Unit extends Task {
                         return true;
                     }
                     if (tryMove(dir)) {
-                        targetId = Main.nextCycleFrame(this);
+                        targetId = Main.nextPathStep(this);
                         return true;
                     }
                     return false;
