@@ -33,13 +33,18 @@ public final class Emulator {
 
     private Emulator() { }
 
-    /** Starts the MIDlet; returns once its startApp (run on this thread) has returned. */
-    public static void start(String midletClassName) {
+    /**
+     * Starts the MIDlet; returns once its startApp (run on this thread) has returned. Launcher
+     * arguments may follow, e.g. "--rms", "file" for record stores kept in ${user.home}/.microemulator.
+     */
+    public static void start(String midletClassName, String... launcherArgs) {
         System.setProperty("java.awt.headless", "true");
         File jad = new File("target/midlet.jad"); // written by the pom: the values of getAppProperty
-        Headless.main(jad.isFile()
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList(jad.isFile()
                 ? new String[] {"--appclassloader", "system", midletClassName, "--propertiesjad", jad.getPath()}
-                : new String[] {"--appclassloader", "system", midletClassName}); // returns; adds --rms memory
+                : new String[] {"--appclassloader", "system", midletClassName}));
+        args.addAll(java.util.Arrays.asList(launcherArgs));
+        Headless.main(args.toArray(new String[0])); // returns; adds --rms memory first
         if (midlet() == null || !midlet().getClass().getName().equals(midletClassName)) {
             throw new IllegalStateException("MIDlet " + midletClassName + " did not start, see the log");
         }
