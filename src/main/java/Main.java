@@ -3430,7 +3430,6 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     public static int difficulty;
     private static boolean flagY;
     public static boolean editMode;
-    public static boolean canReceivePayload;
 
     /** Marks the screen for a redraw */
     public static void requestRedraw(boolean urgent) {
@@ -4402,13 +4401,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     /**
-     * This writes 3 bytes from pos and returns the next free position. canReceivePayload is stored
+     * This writes 3 bytes from pos and returns the next free position. cheatUsed is stored
      * inverted, as 1 when false.
      */
     public static final int saveState(byte[] buffer, int pos) {
         buffer[pos++] = (byte) getVolume();
         buffer[pos++] = (byte) difficulty;
-        buffer[pos++] = canReceivePayload ? (byte) 0 : (byte) 1;
+        buffer[pos++] = cheatUsed ? (byte) 0 : (byte) 1;
         return pos;
     }
 
@@ -4464,13 +4463,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     public static boolean soundEnabled;
 
     /**
-     * Reads three bytes in order: volume, difficulty, and a flag where 0 sets canReceivePayload.
+     * Reads three bytes in order: volume, difficulty, and a flag where 0 sets cheatUsed.
      * Returns the offset just past them.
      */
     public static final int readHeader(final byte[] bytes, int offset) {
         Main.setVolume(bytes[offset++]);
         Main.difficulty = bytes[offset++];
-        Main.canReceivePayload = (bytes[offset++] == 0);
+        Main.cheatUsed = (bytes[offset++] == 0);
         return offset;
     }
 
@@ -7808,7 +7807,6 @@ ex.printStackTrace();
     public static Unit selectedUnit;
     private static boolean followingLeader;
     public static boolean cheatUsed;
-    public static boolean invincible;
     public static int halfViewX;
     public static int halfViewY;
     private static long cameraPosition;
@@ -8292,7 +8290,7 @@ ex.printStackTrace();
                 break;
             case 38945:
                 cheatUsed = true;
-                invincible = true;
+                showHealthBars = true;
                 return;
             case 38985:
                 cheatUsed = true;
@@ -8311,7 +8309,7 @@ ex.printStackTrace();
     }
 
     public static void clearInvincible() {
-        invincible = false;
+        showHealthBars = false;
     }
 
     /**
@@ -8329,7 +8327,7 @@ ex.printStackTrace();
         if (lifecycleStage < 1) {
             initStage();
         }
-        // Invincibility from a cheat lasts only until the next prepare.
+        // The cheat's showHealthBars lasts only until the next prepare.
         clearInvincible();
         lifecycleStage = 2;
     }
