@@ -3089,7 +3089,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       // Task failures are swallowed so the slot is still released below.
       try {
          this.runTask(slot);
-      } catch (Exception ignored) { ignored.printStackTrace();
+      } catch (Exception ignored) {
       }
 
       synchronized(workers) {
@@ -6643,7 +6643,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         }
         catch ( Exception ex )
         {
-ex.printStackTrace();
+
         }
         
         

@@ -408,7 +408,7 @@ public class Task {
     }
 
     public static final boolean canStep(Mover mover, int tx, int ty, int x, int y, int dEffectiveLeft) {
-        // A tile where Main.stopsAt holds always ends the flight.
+        // A tile where Main.isVisibleAt holds always ends the flight.
         if (Main.isVisibleAt(tx, ty, dEffectiveLeft)) return false;
 
         return isBlocked(mover, tx, ty, x, y, dEffectiveLeft);
