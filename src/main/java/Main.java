@@ -2407,8 +2407,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 		} catch (Exception e) {
 		}
 
-		this.leftCommand = new Command(" -", Command.SCREEN, 0);
-		this.okCommand = new Command("- ", Command.SCREEN, 1);
+		this.leftCommand = new Command(" -", Command.SCREEN, 1);
+		this.okCommand = new Command("- ", Command.SCREEN, 0);
 
 		((Displayable) currentScreen).addCommand(this.leftCommand);
 		((Displayable) currentScreen).addCommand(this.okCommand);
