@@ -3160,6 +3160,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       if (appState == 0) {
          appState = 2;
          init(this);
+         // The screen machine reads the tables from the first paint on.
+         loadTables();
          loadGameData();
          setupCommands();
          resume();
@@ -4123,8 +4125,6 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     public static void initStateTable() {
-        // The screen machine reads the tables from the first switch on.
-        loadTables();
         clearOptions();
         // Bit n offers slot n. For example, 80 = 64 + 16 offers slots 4 and 6, 12 offers slots 2
         // and 3, and 36864 offers slots 12 and 15.
