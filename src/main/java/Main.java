@@ -890,8 +890,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
     // ==================== random ====================
 
+    private static final java.util.Random random = new java.util.Random();
+
     public static final int nextRandomBelow(int max) {
-        return abs(Clock.now()) % max;
+        return abs(random.nextInt()) % max;
     }
 
     // ==================== placeholders & text ====================
