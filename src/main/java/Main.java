@@ -2965,7 +2965,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
          case 15:
             return getSummaryText();
          case 20:
-            return getModeTitle();
+            return getAppVersion();
          case 24:
             return getCurrentText();
          case 25:
@@ -2973,7 +2973,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
          case 27:
             return getStatusText();
          case 32:
-            return getAppVersion();
+            return getModeTitle();
          default:
             return null;
       }
