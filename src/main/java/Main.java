@@ -890,8 +890,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
     // ==================== random ====================
 
+    private static final java.util.Random random = new java.util.Random();
+
     public static final int nextRandomBelow(int max) {
-        return abs(Clock.now()) % max;
+        return abs(random.nextInt()) % max;
     }
 
     // ==================== placeholders & text ====================
@@ -2407,8 +2409,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 		} catch (Exception e) {
 		}
 
-		this.leftCommand = new Command(" -", Command.SCREEN, 0);
-		this.okCommand = new Command("- ", Command.SCREEN, 1);
+		this.leftCommand = new Command(" -", Command.SCREEN, 1);
+		this.okCommand = new Command("- ", Command.SCREEN, 0);
 
 		((Displayable) currentScreen).addCommand(this.leftCommand);
 		((Displayable) currentScreen).addCommand(this.okCommand);
@@ -2963,7 +2965,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
          case 15:
             return getSummaryText();
          case 20:
-            return getModeTitle();
+            return getAppVersion();
          case 24:
             return getCurrentText();
          case 25:
@@ -2971,7 +2973,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
          case 27:
             return getStatusText();
          case 32:
-            return getAppVersion();
+            return getModeTitle();
          default:
             return null;
       }
@@ -3160,6 +3162,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       if (appState == 0) {
          appState = 2;
          init(this);
+         // The screen machine reads the tables from the first paint on.
+         loadTables();
          loadGameData();
          setupCommands();
          resume();
@@ -4122,8 +4126,6 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     public static void initStateTable() {
-        // The screen machine reads the tables from the first switch on.
-        loadTables();
         clearOptions();
         // Bit n offers slot n. For example, 80 = 64 + 16 offers slots 4 and 6, 12 offers slots 2
         // and 3, and 36864 offers slots 12 and 15.
