@@ -136,6 +136,8 @@ public class SavedDataMusicCodesTest {
         Emulator.key(Emulator.FIRE); // sound off
         String saved = "level 0 difficulty 2 cheat true experience " + Main.experience;
         assertEquals(saved, settings());
+        back(); // leaving the options saves them
+        assertArrayEquals(new byte[] {0, 2, 0}, java.util.Arrays.copyOf(record(), 3));
         Emulator.stop(); // the game is closed: destroyApp saves
 
         Process second = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
