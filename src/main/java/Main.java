@@ -7515,6 +7515,7 @@ ex.printStackTrace();
             lastTime = 0L;
             selectObjects();
             counterO = 0;
+            incrementEventCount();
             
             showLoadingDots();
             

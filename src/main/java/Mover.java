@@ -66,7 +66,7 @@ public final class Mover extends Task {
                 }
             }
             // Snaps to the tile centre (half a tile, 32768) and sets it 2 units lower.
-            long tpos = Main.packPoint(Main.toFixed(tox) + 32768, Main.toFixed(toy) + 32768);
+            long tpos = Main.packPoint(Main.toFixed2(tox) + 32768, Main.toFixed2(toy) + 32768);
             Main.markDirty(tpos);
             setPosition(Main.addPacked(tpos, Main.packPoint(0, 2)));
             updateFacing();
