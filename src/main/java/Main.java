@@ -8052,6 +8052,7 @@ ex.printStackTrace();
         createPlayer();
         resetCamera();
         Task.reset();
+        resetMapData();
     }
 
     public static boolean isAvailable() {
