@@ -83,8 +83,7 @@ public class PlayMissionTest {
         assertEquals(56, Main.getCellAt(3, 5)); // the switch, off
         act(USE, () -> Main.getCellAt(3, 5) == 57);
         assertEquals("3,4 A22", where(p) + " " + p.moveText);
-        Emulator.key(BACK); // the switch is in the way
-        pause(300);
+        act(BACK, () -> true); // the switch is in the way
         assertEquals("3,4 A22", where(p) + " " + p.moveText);
         int cameraX = Main.cameraX;
         act(RIGHT, () -> p.facing == 2);
@@ -102,14 +101,139 @@ public class PlayMissionTest {
         quitMission();
     }
 
+    @Test
+    public void d_aimAndFireHitKillAndBreak() {
+        openMission(0);
+        Emulator.key(FIRE);
+        screen(23, 8000);
+        Unit p = player(), enemy = Main.units[0];
+        act(RIGHT, () -> p.facing == 2);
+        for (int x = 4; x <= 8; x++) { int to = x; act(RIGHT, () -> p.getX() == to); }
+        act(UP, () -> p.facing == 1);
+        assertEquals("8,10 A18 8,7", where(p) + " " + p.moveText + " " + where(enemy));
+        act(AIM, () -> p.hasProjectile()); // the sight starts on the nearest enemy in view
+        assertEquals("8,7 A18", where(p.projectile) + " " + p.moveText);
+        act(LEFT, () -> p.projectile.getX() == 7); // the keys move the sight
+        act(RIGHT, () -> p.projectile.getX() == 8);
+        for (int shots = 0; !enemy.isDead(); shots++) {
+            assertTrue("still alive after 8 shots", shots < 8);
+            if (points(p) < 14) {
+                endTurn();
+                act(AIM, () -> p.hasProjectile());
+            }
+            int points = points(p), hp = hp(enemy);
+            tap(USE);
+            Emulator.waitFor(() -> points(p) == points - 14, 5000); // fired: 14 points
+            Emulator.waitFor(() -> hp(enemy) < hp || p.state == 0, 10000); // the shot flies, then hits or misses
+            if (hp(enemy) < hp) {
+                Task popup = task(3); // the damage shown over the enemy
+                assertEquals(hp - hp(enemy), popup.weight);
+            }
+            Emulator.waitFor(() -> p.state == 0, 10000);
+        }
+        assertEquals(16, task(16).kind); // it dropped an item
+        assertEquals("8,7", where(task(16)));
+        act(AIM, () -> !p.hasProjectile()); // put the sight away to walk again
+        if (points(p) < 12) endTurn();
+        int score = Main.getScore();
+        for (int y = 9; y >= 7; y--) { int to = y; act(UP, () -> p.getY() == to); }
+        assertEquals(score + 10, Main.getScore()); // picked up
+        assertEquals(null, task(16));
+        if (points(p) < 14) endTurn();
+        act(AIM, () -> p.hasProjectile()); // no enemy in view: the sight starts on the unit
+        assertEquals("8,7", where(p.projectile));
+        act(UP, () -> p.projectile.getY() == 6);
+        act(LEFT, () -> p.projectile.getX() == 7);
+        assertEquals(40, Main.tileAt(7, 6)); // a crate
+        for (int shots = 0; Main.tileAt(7, 6) == 40; shots++) {
+            assertTrue("the crate stands after 3 shots", shots < 3);
+            if (points(p) < 14) {
+                endTurn();
+                act(AIM, () -> p.hasProjectile());
+                act(UP, () -> p.projectile.getY() == 6);
+                act(LEFT, () -> p.projectile.getX() == 7);
+            }
+            int points = points(p);
+            act(USE, () -> points(p) == points - 14);
+        }
+        assertEquals(20, Main.tileAt(7, 6)); // rubble
+        quitMission();
+    }
+
+    @Test
+    public void e_enemyTurnMovesEachEnemyThenGivesThePlayerTheNextTurn() {
+        openMission(1);
+        Emulator.key(FIRE);
+        screen(23, 8000);
+        Unit p = player(), guard = Main.units[0], patrol = Main.units[1];
+        assertEquals("3,8 0 15,8 1", where(guard) + " " + guard.aiState + " " + where(patrol) + " " + patrol.aiState);
+        act(RIGHT, () -> p.facing == 2);
+        act(BACK, () -> p.facing == 4);
+        assertEquals("A38", p.moveText);
+        Emulator.key(LEFT_SOFT); // End turn
+        screen(28, 2000);
+        Emulator.key(FIRE);
+        int turned = -1, stepped = -1;
+        while (Main.currentScreen() != 22) { // the guard, in view, turns to the path start, then steps onto it
+            if (turned < 0 && guard.facing == 2) turned = Main.getTicks();
+            if (stepped < 0 && guard.getX() == 4) stepped = Main.getTicks();
+            assertTrue("enemy turn over 40 s", Main.getTicks() < 40000);
+            pause(5);
+        }
+        assertTrue(turned + " " + stepped, turned >= 0 && stepped - turned >= 800); // the pause between moves
+        assertEquals(1, Main.getPhase()); // the banner shows "Turn 2"
+        screen(23, 4000);
+        assertEquals("A40", p.moveText);
+        assertEquals("4,8 2 1", where(guard) + " " + guard.aiState + " " + guard.facing); // on path 0: up first
+        assertTrue(guard.moveText, points(guard) < 30 - 6 - 14 + 1); // and it fired at the player in view
+        assertEquals("15,9 1", where(patrol) + " " + patrol.aiState); // the patrol stepped on
+        assertTrue(patrol.ready); // in view, but off the screen: marked at its edge
+        Emulator.waitFor(() -> isRed(Emulator.screenshot().getRGB(126, TOP + patrol.pixelY - 6 - Main.cameraY)), 2000);
+        quitMission();
+    }
+
     static Unit player() { return Main.playerUnits[0]; }
 
-    static String where(Unit u) { return u.getX() + "," + u.getY(); }
+    static int points(Unit u) { return Integer.parseInt(u.moveText.substring(1)); }
 
-    /** Presses a key in the player's turn and waits until the unit has done what it should. */
+    static int hp(Unit u) { return Integer.parseInt(u.hpText.substring(1, u.hpText.indexOf('/'))); }
+
+    /** The first task of this kind in the game's task list, or null. */
+    static Task task(int kind) {
+        synchronized (Main.lock) {
+            for (Task t = Main.getHeadActor(); t != null; t = t.findNextActive()) {
+                if (t.kind == kind) return t;
+            }
+            return null;
+        }
+    }
+
+    /** Ends the player's turn (left soft key, OK) and waits for the next one. */
+    static void endTurn() {
+        int turn = Main.getPhase();
+        Emulator.key(LEFT_SOFT);
+        screen(28, 2000);
+        Emulator.key(FIRE);
+        Emulator.waitFor(() -> Main.getPhase() == turn + 1 && Main.currentScreen() == 23, 40000);
+    }
+
+    static String where(Task u) { return u.getX() + "," + u.getY(); }
+
+    /**
+     * Presses a key in the player's turn, keeps it down until a game tick has run, and waits until
+     * the unit has done what it should and stands idle.
+     */
     static void act(int code, BooleanSupplier done) {
-        Emulator.key(code);
-        Emulator.waitFor(() -> done.getAsBoolean() && player().state == 0, 3000);
+        tap(code);
+        Emulator.waitFor(() -> done.getAsBoolean() && player().state == 0, 10000);
+    }
+
+    /** Presses a key and keeps it down until a game tick has run. */
+    static void tap(int code) {
+        int ticks = Main.getTicks();
+        Emulator.press(code);
+        Emulator.waitFor(() -> Main.getTicks() != ticks, 5000);
+        Emulator.release(code);
     }
 
     static int pixelOf(Unit u) {
@@ -118,6 +242,10 @@ public class PlayMissionTest {
 
     static boolean isPurple(int rgb) {
         return (rgb >> 16 & 255) > 100 && (rgb >> 8 & 255) < 100 && (rgb & 255) > 200;
+    }
+
+    static boolean isRed(int rgb) {
+        return (rgb >> 16 & 255) > 200 && (rgb >> 8 & 255) < 120 && (rgb & 255) < 60;
     }
 
     static boolean isBlue(int rgb) {
