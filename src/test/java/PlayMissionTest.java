@@ -192,6 +192,102 @@ public class PlayMissionTest {
         quitMission();
     }
 
+    @Test
+    public void f_reachingTheBeaconCompletesTheMissionWithScoreRankAndExperience() {
+        openMission(0);
+        Emulator.key(FIRE);
+        screen(23, 8000);
+        Unit p = player();
+        act(RIGHT, () -> p.facing == 2);
+        for (int x = 4; x <= 12; x++) { int to = x; act(RIGHT, () -> p.getX() == to); }
+        endTurn();
+        act(UP, () -> p.facing == 1);
+        for (int y = 9; y >= 8; y--) { int to = y; act(UP, () -> p.getY() == to); }
+        assertEquals("Score: 20", field("message_buffer").toString()); // marker 3: the optional supplies
+        assertEquals("\u00bd Reach the beacon|\u00bd Scout the small building|\u00a4 Pick up the supplies", Main.statusText());
+        for (int y = 7; y >= 2; y--) { int to = y; act(UP, () -> p.getY() == to || Main.currentScreen() != 23); }
+        screen(30, 2000); // marker 1 ends the mission at once
+        assertEquals("Objective complete!", field("message_buffer").toString());
+        Emulator.key(FIRE);
+        screen(13, 2000);
+        // (100 for the stage + 50 per optional objective done + 200 for 1 turn of par 10 + 5 * 20 / 10 for
+        // the score) / 2 on Easy
+        assertEquals(180, field("pendingPoints"));
+        Emulator.key(FIRE);
+        screen(14, 2000);
+        assertEquals("Promoted to Private!|Experience: 180", Main.getRankText());
+        Emulator.key(FIRE);
+        screen(1, 4000);
+        assertEquals(180, Main.experience);
+    }
+
+    @Test
+    public void g_deadPlayerFailsTheMissionAndRetryStartsItAgain() {
+        openMission(0);
+        Emulator.key(FIRE);
+        screen(23, 8000);
+        Unit p = player();
+        act(RIGHT, () -> p.facing == 2);
+        for (int x = 4; x <= 8; x++) { int to = x; act(RIGHT, () -> p.getX() == to); }
+        act(UP, () -> p.facing == 1);
+        for (int y = 9; y >= 8; y--) { int to = y; act(UP, () -> p.getY() == to); }
+        assertEquals("8,7", where(Main.units[0])); // next to the enemy, which shoots every turn
+        for (int turns = 0; Main.currentScreen() != 30; turns++) {
+            assertTrue(p.hpText + " after 15 turns", turns < 15);
+            Emulator.key(LEFT_SOFT);
+            screen(28, 2000);
+            Emulator.key(FIRE);
+            Emulator.waitFor(() -> Main.currentScreen() == 23 || Main.currentScreen() == 30, 40000);
+        }
+        assertTrue(p.hpText, p.isDead());
+        Emulator.key(FIRE);
+        screen(15, 2000);
+        assertEquals("= Reach the beacon|\u00bd Scout the small building|\u00bd Pick up the supplies", Main.statusText());
+        Emulator.key(LEFT_SOFT); // Retry
+        screen(12, 4000);
+        Emulator.key(FIRE);
+        screen(23, 8000);
+        assertEquals("3,10 A40 H30/30", where(player()) + " " + player().moveText + " " + player().hpText);
+        quitMission();
+    }
+
+    @Test
+    public void h_inGameMenuResumesShowsObjectivesTogglesSoundAndQuits() {
+        openMission(0);
+        Emulator.key(FIRE);
+        screen(23, 8000);
+        Unit p = player();
+        act(RIGHT, () -> p.facing == 2);
+        Emulator.key(RIGHT_SOFT); // Back opens the menu
+        screen(6, 2000);
+        choose(39); // Objectives
+        screen(27, 2000);
+        assertEquals("\u00bd Reach the beacon|\u00bd Scout the small building|\u00bd Pick up the supplies", Main.statusText());
+        Emulator.key(FIRE);
+        screen(6, 2000);
+        choose(43); // Continue
+        screen(23, 2000);
+        assertEquals("3,10 2 A39", where(p) + " " + p.facing + " " + p.moveText);
+        act(RIGHT, () -> p.getX() == 4); // the game goes on
+        Emulator.key(RIGHT_SOFT);
+        screen(6, 2000);
+        int volume = Main.getVolume();
+        choose(49); // Sound
+        assertEquals(1 - volume, Main.getVolume());
+        choose(49);
+        assertEquals(volume, Main.getVolume());
+        choose(51); // Quit
+        screen(29, 2000);
+        Emulator.key(RIGHT_SOFT); // Back: not yet
+        screen(6, 2000);
+        choose(51);
+        screen(29, 2000);
+        Emulator.key(FIRE);
+        screen(1, 4000);
+        assertEquals(1, Main.lifecycleStage); // the level is unloaded
+        assertEquals(null, Main.playerUnits[0]);
+    }
+
     static Unit player() { return Main.playerUnits[0]; }
 
     static int points(Unit u) { return Integer.parseInt(u.moveText.substring(1)); }
