@@ -1,11 +1,10 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -24,6 +23,11 @@ public class PlayMissionTest {
     static final int FIRE = Emulator.FIRE, DOWN = Emulator.DOWN;
     static final int UP = '2', LEFT = '4', RIGHT = '6', BACK = '8', USE = '5', AIM = '7';
     static final int TOP = 22; // the game's screen starts below the emulator's status bar
+
+    @After
+    public void leaveAPlayedMission() {
+        if (Main.currentScreen() == 23) quitMission();
+    }
 
     @BeforeClass
     public static void boot() {
@@ -85,12 +89,12 @@ public class PlayMissionTest {
         assertEquals("3,4 A22", where(p) + " " + p.moveText);
         act(BACK, () -> true); // the switch is in the way
         assertEquals("3,4 A22", where(p) + " " + p.moveText);
-        int cameraX = Main.cameraX;
+        assertEquals(0, Main.cameraX); // at the map's left edge
         act(RIGHT, () -> p.facing == 2);
         act(RIGHT, () -> p.getX() == 4);
         act(RIGHT, () -> p.getX() == 5);
         act(RIGHT, () -> p.getX() == 6);
-        assertEquals(cameraX + 14, Main.cameraX);
+        assertEquals(p.pixelX - 64, Main.cameraX); // the view, 128 wide, follows the unit
         assertTrue(isBlue(pixelOf(p)));
         act(RIGHT, () -> p.getX() == 7);
         act(RIGHT, () -> p.getX() == 8);
@@ -113,8 +117,8 @@ public class PlayMissionTest {
         assertEquals("8,10 A18 8,7", where(p) + " " + p.moveText + " " + where(enemy));
         act(AIM, () -> p.hasProjectile()); // the sight starts on the nearest enemy in view
         assertEquals("8,7 A18", where(p.projectile) + " " + p.moveText);
-        act(LEFT, () -> p.projectile.getX() == 7); // the keys move the sight
-        act(RIGHT, () -> p.projectile.getX() == 8);
+        aim(7, 7); // the keys move the sight
+        aim(8, 7);
         for (int shots = 0; !enemy.isDead(); shots++) {
             assertTrue("still alive after 8 shots", shots < 8);
             if (points(p) < 14) {
@@ -142,16 +146,14 @@ public class PlayMissionTest {
         if (points(p) < 14) endTurn();
         act(AIM, () -> p.hasProjectile()); // no enemy in view: the sight starts on the unit
         assertEquals("8,7", where(p.projectile));
-        act(UP, () -> p.projectile.getY() == 6);
-        act(LEFT, () -> p.projectile.getX() == 7);
+        aim(7, 6);
         assertEquals(40, Main.tileAt(7, 6)); // a crate
         for (int shots = 0; Main.tileAt(7, 6) == 40; shots++) {
             assertTrue("the crate stands after 3 shots", shots < 3);
             if (points(p) < 14) {
                 endTurn();
                 act(AIM, () -> p.hasProjectile());
-                act(UP, () -> p.projectile.getY() == 6);
-                act(LEFT, () -> p.projectile.getX() == 7);
+                aim(7, 6);
             }
             int points = points(p);
             act(USE, () -> points(p) == points - 14);
@@ -189,6 +191,29 @@ public class PlayMissionTest {
         assertEquals("15,9 1", where(patrol) + " " + patrol.aiState); // the patrol stepped on
         assertTrue(patrol.ready); // in view, but off the screen: marked at its edge
         Emulator.waitFor(() -> isRed(Emulator.screenshot().getRGB(126, TOP + patrol.pixelY - 6 - Main.cameraY)), 2000);
+        quitMission();
+    }
+
+    @Test
+    public void ea_anEnemyShotFromBehindTurnsToItsAttacker() {
+        openMission(1);
+        Emulator.key(FIRE);
+        screen(23, 8000);
+        Unit p = player(), guard = Main.units[0];
+        act(RIGHT, () -> p.facing == 2);
+        act(RIGHT, () -> p.getX() == 3);
+        act(BACK, () -> p.facing == 4);
+        for (int y = 3; y <= 7; y++) { int to = y; act(BACK, () -> p.getY() == to); }
+        act(BACK, () -> true); // the guard is in the way
+        assertEquals("3,7 A14 3,8 4", where(p) + " " + p.moveText + " " + where(guard) + " " + guard.facing);
+        act(AIM, () -> p.hasProjectile());
+        int hp = hp(guard);
+        act(USE, () -> hp(guard) < hp); // next to it, the shot cannot miss
+        Emulator.key(LEFT_SOFT);
+        screen(28, 2000);
+        Emulator.key(FIRE);
+        Emulator.waitFor(() -> guard.facing != 4 || Main.currentScreen() != 21, 40000);
+        assertEquals(1, guard.facing); // its first move: turn to the attacker
         quitMission();
     }
 
@@ -322,6 +347,16 @@ public class PlayMissionTest {
     static void act(int code, BooleanSupplier done) {
         tap(code);
         Emulator.waitFor(() -> done.getAsBoolean() && player().state == 0, 10000);
+    }
+
+    /** Moves the sight with the direction keys; held over several ticks, it moves on each. */
+    static void aim(int x, int y) {
+        Mover sight = player().projectile;
+        for (int i = 0; i < 10 && (sight.getX() != x || sight.getY() != y); i++) {
+            int dx = x - sight.getX(), dy = y - sight.getY();
+            act(dx < 0 ? LEFT : dx > 0 ? RIGHT : dy < 0 ? UP : BACK, () -> true);
+        }
+        assertEquals(x + "," + y, where(sight));
     }
 
     /** Presses a key and keeps it down until a game tick has run. */
