@@ -7516,6 +7516,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             lastTime = 0L;
             selectObjects();
             counterO = 0;
+            incrementEventCount();
             
             showLoadingDots();
             
@@ -8051,6 +8052,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         createPlayer();
         resetCamera();
         Task.reset();
+        resetMapData();
     }
 
     public static boolean isAvailable() {
