@@ -17,9 +17,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayMissionTest {
 
-    // MicroEmulator's default device gives SCREEN commands to its right soft button first, so the
-    // game's left command (priority 0, labelled on the left) is on SOFT2 and its right one on SOFT1.
-    static final int LEFT_SOFT = Emulator.SOFT2, RIGHT_SOFT = Emulator.SOFT1;
+    // The game's left command (labelled on the left) is on the left soft key, its right one on the right.
+    static final int LEFT_SOFT = Emulator.SOFT1, RIGHT_SOFT = Emulator.SOFT2;
     static final int FIRE = Emulator.FIRE, DOWN = Emulator.DOWN;
     static final int UP = '2', LEFT = '4', RIGHT = '6', BACK = '8', USE = '5', AIM = '7';
     static final int TOP = 22; // the game's screen starts below the emulator's status bar
