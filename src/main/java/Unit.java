@@ -833,5 +833,9 @@ public final class Unit extends Task {
 
     public final int getActionPoints() { return movePoints; }
 
-    public final void setArmor(int armor) { hp2 = armor; }
+    // The armour is a full shield: the unit takes the first accessory, whose bar shows it.
+    public final void setArmor(int armor) {
+        setAccessory(0);
+        hp2 = armor;
+    }
 }
