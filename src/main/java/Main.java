@@ -2365,8 +2365,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
 			currentScreen.refresh();
 
-			// Time spent in incrementFrame is taken from frameDelay, but the wait is never shorter
-			// than 10 ms. At 60 ms a 45 ms frame waits 15 and a 55 ms frame waits 10. updateScreen
+			// Time spent in countFrame is taken from frameDelay, but the wait is never shorter
+			// than 10 ms. At 60 ms a 45 ms frame waits 15 and a 55 ms frame waits 10. refresh
 			// runs inside the wait, which counts from afterFrame.
 			int waitTime = max(10, frameDelay - timeout);
 
@@ -2444,7 +2444,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 			}
 
 			if (command == this.leftCommand) {
-				// Falls back to code 5 for the left command, or 3 for ok, when fireCode returns
+				// Falls back to code 5 for the left command, or 3 for ok, when triggerSoftKey returns
 				// false.
 				if (triggerSoftKey(0)) {
 					return;
@@ -3518,7 +3518,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
     public static final boolean handleAction(int action) {
         // On a scrolling-list screen every action steps delay within scrollLimit. The value is
-        // stored with setValue only when it changed.
+        // stored with setSelectedIndex only when it changed.
         if (Main.scrollLimit > 0) {
             int originalDelay = Main.delay;
             Main.delay = cycleIndex(Main.delay, Main.scrollLimit, true);
@@ -5552,7 +5552,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
   public static final void playCard(Unit card, byte slot) {
     // The command is applied before the slot range check, so a slot outside 1 to 10 still reaches
-    // applyCommand.
+    // handleTrigger.
     handleTrigger(card, slot);
     if (slot < 1 || slot > 10) {
       return;
@@ -7077,7 +7077,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             
             }
 
-            // A non-friendly viewer is passed to markDone for every visible target, not just the
+            // A non-friendly viewer is passed to markUnit for every visible target, not just the
             // nearest one.
             if ( !from.friendly )
             {
@@ -8480,7 +8480,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         beginFrame();
         fillBackground(0);
         paintView();
-        // World drawing uses map pixel coordinates; the translation is reversed before endFrame.
+        // World drawing uses map pixel coordinates; the translation is reversed before popClip.
         g.translate(-cameraX, -cameraY);
         triggerActorsInRect(cameraX, cameraY, cameraX + viewWidth + viewMarginX, cameraY + viewHeight + viewMarginY);
         if (isPlayerListActive()) {

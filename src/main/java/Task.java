@@ -68,7 +68,7 @@ public class Task {
             break;
 
         case 6:
-            // Removed when its tile fails checkTile or the tile value there is above 10.
+            // Removed when its tile fails isTileMarked or the tile value there is above 10.
             if (Main.isTileMarked(getX(), getY())) {
                 if (Main.getTileType(Main.fixedPoint(getX(), getY())) > 10) {
                     remove();
