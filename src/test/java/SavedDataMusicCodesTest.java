@@ -139,7 +139,16 @@ public class SavedDataMusicCodesTest {
         back(); // leaving the options saves them
         assertArrayEquals(new byte[] {0, 2, 0}, java.util.Arrays.copyOf(record(), 3));
         Emulator.stop(); // the game is closed: destroyApp saves
+        assertEquals("RESTARTED " + saved + " music false", restart());
 
+        RecordStore store = RecordStore.openRecordStore("gamedata", false);
+        store.deleteRecord(1); // an empty store falls back to the defaults, as a missing one does
+        store.closeRecordStore();
+        assertEquals("RESTARTED level 1 difficulty 0 cheat false experience 0 music true", restart());
+    }
+
+    /** Starts the game again in a JVM of its own and returns what it read. */
+    private String restart() throws Exception {
         Process second = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Duser.home=" + HOME.getAbsolutePath(), "-Djava.awt.headless=true",
                 "-cp", System.getProperty("java.class.path"), getClass().getName())
@@ -151,7 +160,7 @@ public class SavedDataMusicCodesTest {
             }
         }
         second.waitFor();
-        assertEquals("RESTARTED " + saved + " music false", restarted);
+        return restarted;
     }
 
     private static void startGame() {
