@@ -30,7 +30,7 @@ import org.junit.runners.MethodSorters;
 public class StartAndMenusTest {
     /** The game's 128x127 screen sits at the canvas origin, below the device's 22 px status bar. */
     static final int TOP = 22;
-    static final int WHITE = 0xFFFFFF, ARROW = 0x8844EE, LOGO = 0xCC9933, PAUSE_RULE = 0xCCCCCC;
+    static final int WHITE = 0xFFFFFF, ARROW = 0x8844EE, LOGO = 0xCC9933, SUN = 0xFFDD33, PAUSE_RULE = 0xCCCCCC;
 
     static final ByteArrayOutputStream console = new ByteArrayOutputStream();
     static final List<Integer> bootScreens = new ArrayList<>();
@@ -74,6 +74,7 @@ public class StartAndMenusTest {
 
         BufferedImage title = Emulator.screenshot();
         assertTrue("logo", near(rgb(title, 64, 25), LOGO));
+        assertTrue("sun", near(rgb(title, 107, 91), SUN));
         int[] stars = (int[]) field(Main.class, "starPositions");
         int shown = 0;
         List<Integer> distinct = new ArrayList<>();
