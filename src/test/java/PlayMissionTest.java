@@ -43,7 +43,8 @@ public class PlayMissionTest {
         Emulator.key(FIRE);
         screen(12, 2000);
         assertEquals(1, Main.countV);
-        assertEquals("\u00bd Reach the locked room|\u00bd Find the cache or score 100", Main.statusText());
+        assertEquals("\u00bd Reach the locked room|\u00bd Check 3 posts|\u00bd Find the cache or score 100",
+                Main.statusText());
         Emulator.key(RIGHT_SOFT); // Back
         screen(11, 2000);
         Emulator.key(RIGHT_SOFT);
@@ -243,6 +244,24 @@ public class PlayMissionTest {
         Emulator.key(FIRE);
         screen(1, 4000);
         assertEquals(180, Main.experience);
+    }
+
+    @Test
+    public void fb_stageOneCompletesItsPostsObjectiveOnTheThirdHit() {
+        openMission(1);
+        Emulator.key(FIRE);
+        screen(23, 8000);
+        Unit p = player(); // facing down, to the posts at 2,3 2,4 2,5
+        act(BACK, () -> p.getY() == 3);
+        assertEquals("Hit! Keep at it.", field("message_buffer").toString());
+        assertTrue(!Main.isTileMarked(2, 3)); // each hit clears its post
+        act(BACK, () -> p.getY() == 4);
+        assertEquals("\u00bd Reach the locked room|\u00bd Check 3 posts|\u00bd Find the cache or score 100",
+                Main.statusText());
+        act(BACK, () -> p.getY() == 5);
+        assertEquals("Objective complete!", field("message_buffer").toString());
+        assertEquals("\u00bd Reach the locked room|\u00a4 Check 3 posts|\u00bd Find the cache or score 100",
+                Main.statusText());
     }
 
     @Test
