@@ -247,11 +247,16 @@ public class PlayMissionTest {
     }
 
     @Test
-    public void fb_stageOneCompletesItsPostsObjectiveOnTheThirdHit() {
+    public void fb_stageOneCompletesItsPostsObjectiveOnTheThirdHitOfARun() {
         openMission(1);
         Emulator.key(FIRE);
         screen(23, 8000);
-        Unit p = player(); // facing down, to the posts at 2,3 2,4 2,5
+        act(BACK, () -> player().getY() == 3); // facing down, to the posts at 2,3 2,4 2,5
+        quitMission(); // an abandoned run's hit does not count in the next
+        openMission(1);
+        Emulator.key(FIRE);
+        screen(23, 8000);
+        Unit p = player();
         act(BACK, () -> p.getY() == 3);
         assertEquals("Hit! Keep at it.", field("message_buffer").toString());
         assertTrue(!Main.isTileMarked(2, 3)); // each hit clears its post
@@ -262,6 +267,32 @@ public class PlayMissionTest {
         assertEquals("Objective complete!", field("message_buffer").toString());
         assertEquals("\u00bd Reach the locked room|\u00a4 Check 3 posts|\u00bd Find the cache or score 100",
                 Main.statusText());
+    }
+
+    @Test
+    public void fc_stageTwoEndsWithTheTurnAfterItsMarker() {
+        openMission(2);
+        Emulator.key(FIRE);
+        screen(23, 8000);
+        Unit p = player();
+        synchronized (Main.lock) {
+            p.setPosition(Main.fixedPoint(15, 5)); // in the control room, below marker 1
+        }
+        act(UP, () -> p.facing == 1);
+        act(UP, () -> p.getY() == 4);
+        assertEquals("Objective complete!", field("message_buffer").toString());
+        pause(500);
+        assertEquals(23, Main.currentScreen()); // not at once, as in stages 0 and 1
+        Emulator.key(LEFT_SOFT); // End turn
+        screen(28, 2000);
+        Emulator.key(FIRE);
+        screen(30, 40000);
+        Emulator.key(FIRE);
+        screen(13, 2000);
+        Emulator.key(FIRE);
+        screen(14, 2000);
+        Emulator.key(FIRE);
+        screen(1, 4000);
     }
 
     @Test
