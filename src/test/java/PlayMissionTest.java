@@ -218,6 +218,27 @@ public class PlayMissionTest {
     }
 
     @Test
+    public void eb_aGrenadeBurstsOnItsTileAndTheTilesAround() {
+        openMission(2);
+        Emulator.key(FIRE);
+        screen(23, 8000);
+        Unit p = player(), rifleman = Main.units[3];
+        assertEquals("19,10 9 15,11", where(Main.units[2]) + " " + Main.units[2].typeId + " " + where(rifleman));
+        synchronized (Main.lock) {
+            p.setPosition(Main.fixedPoint(17, 10)); // two tiles from the grenadier
+            rifleman.setPosition(Main.fixedPoint(17, 11)); // beside the player; it moves after the grenadier
+        }
+        int hp = hp(p), hpBeside = hp(rifleman);
+        Emulator.key(LEFT_SOFT);
+        screen(28, 2000);
+        Emulator.key(FIRE);
+        Emulator.waitFor(() -> task(5) != null, 40000); // the burst (radius 1 for the grenade launcher)
+        assertEquals("17,10", where(task(5)));
+        Emulator.waitFor(() -> hp(p) < hp && hp(rifleman) < hpBeside, 5000);
+        screen(23, 40000); // the player's turn again, to quit
+    }
+
+    @Test
     public void f_reachingTheBeaconCompletesTheMissionWithScoreRankAndExperience() {
         openMission(0);
         Emulator.key(FIRE);
