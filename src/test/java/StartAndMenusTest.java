@@ -81,7 +81,7 @@ public class StartAndMenusTest {
         for (int i = 0; i < 44; i += 2) {
             int x = stars[i], y = stars[i + 1];
             if (!distinct.contains(x * 1000 + y)) distinct.add(x * 1000 + y);
-            boolean free = y < 11 || (y < 40 && (x < 16 || x >= 112)) || (y < 107 && x < 28); // beside the logo and menu
+            boolean free = y < 11 || (y < 40 && (x < 16 || x >= 112)) || (y >= 40 && y < 107 && x < 28); // beside the logo and menu
             if (free) {
                 int c = rgb(title, x, y);
                 assertTrue("star at " + x + "," + y, (c & 0xFF) > 100 && near(c, (c & 0xFF) * 0x010101));
