@@ -979,7 +979,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
     public static long packPoint(int x, int y) { return (long)x << 32 | (long)y & 4294967295L; }
     /**
-     * Sine is negated so that angles grow canvasHeight-clockwise on a screen whose y grows downward.
+     * Sine is negated so that angles grow counter-clockwise on a screen whose y grows downward.
      */
     public static long packRotated(int angle, int radius) { return packPoint(cosScaled(angle, radius), -sinScaled(angle, radius)); }
     public static int unpackX2(long p) { return (int)(p >> 32); }
@@ -2544,8 +2544,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
    public static final TextEntry currentTextEntry() {
       TextEntry entry = findTextEntry();
-      // The current currentState must have a text entry, or entry is null here. Text id 0 means the
-      // currentState's own title; other ids come from message 157 + id.
+      // The current screen must have a text entry, or entry is null here. Text id 0 means the
+      // screen's own title; other ids come from message 157 + id.
       int textId = tableValue(0, currentScreen(), 9);
       entry.setText(textId == 0 ? instance.screenTitle() : getString(157 + textId));
       return entry;
@@ -3147,7 +3147,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
    public void destroyApp(boolean unconditional) {
       stopCurrentTrack();
       stopWorkers();
-      // On currentState 10 the app exits without saving settings or the game.
+      // On screen 10 the app exits without saving settings or the game.
       if (currentScreen() == 10) {
          return;
       }
@@ -3227,7 +3227,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       loadOutfits();
       initAudio();
       int remaining;
-      // Keep the splash currentState up for at least six seconds in total.
+      // Keep the splash screen up for at least six seconds in total.
       if ((remaining = 6000 - elapsedMillis()) >= 100) {
          try {
             Thread.sleep(remaining);
@@ -3235,7 +3235,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
          }
       }
 
-      // Held so paintFrame never sees the currentState change halfway.
+      // Held so paintFrame never sees the screen change halfway.
       synchronized(lock) {
          handleAction(64);
       }
@@ -3254,7 +3254,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
    private final void drawSplashStep() {
       // Each splash image is drawn once, centred (3 is HCENTER | VCENTER), then dropped and held
-      // for 3000 ms before the next. After both, the currentState is only cleared.
+      // for 3000 ms before the next. After both, the screen is only cleared.
       if (this.splashIndex < 2) {
          int now = elapsedMillis();
          if (this.splashImages[this.splashIndex] != null) {
@@ -3279,7 +3279,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
    }
 
    private static void clearScreen() {
-      // The currentState is 128 by 127. 16777215 is white.
+      // The screen is 128 by 127. 16777215 is white.
       setClip(graphics, 0, 0, 128, 127);
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, 128, 127);
@@ -3310,7 +3310,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
    }
 
    public static final void paintFrame(Graphics g, int width, int height) {
-      // Drawing holds lock, so currentState changes made under lock never show half done.
+      // Drawing holds lock, so screen changes made under lock never show half done.
       synchronized(lock) {
          paintScreen(g, width, height);
          if (isPaused()) {
@@ -3394,7 +3394,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
    }
 
    public static final void storeSelection(int value) {
-      // Each currentState keeps its own selection.
+      // Each screen keeps its own selection.
       screenSelections[currentState] = value;
       requestRedraw(false);
    }
@@ -5376,7 +5376,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     /**
-     * Increments the obstacle canvasHeight.
+     * Increments the turn counter that the "Turn n" banner shows.
      */
     public static final void incrementEventCount() {
         ++Main.eventCount;
@@ -5576,7 +5576,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     case 1:
       if (card.friendly) {
         if (slot == 2) {
-          // Slot 2 in stage 1 needs three pendingPoints. The canvasHeight is not capped, so a fourth hit shows
+          // Slot 2 in stage 1 needs three hits. The counter is not capped, so a fourth hit shows
           // string 21 again.
           ++hitCount;
           if (hitCount == 3) {
@@ -5592,7 +5592,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             setMode(1);
           }
         }
-        // The tile is cleared on every friendly hit in stage 1, including pendingPoints that do not yet
+        // The tile is cleared on every friendly hit in stage 1, including hits that do not yet
         // complete slot 2.
         clearTile(card.getX(), card.getY());
       }
@@ -6420,7 +6420,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             if ( isMarkerTile( type ) )
             {
                 
-                // Mover tiles 51..59 create tasks of kind 7..15 and are still written to the map.
+                // Marker tiles 51..59 create tasks of kind 7..15 and are still written to the map.
                 Task.create( instance, (byte) ( 7 + ( type - 51 ) ), 0, position );
                 
             }
@@ -8940,7 +8940,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     g.setColor(color);
     int offset = 0;
     // Each row is inset 1 px more and is 2 px shorter, so there are about canvasWidth / 2 rows; a 7 px
-    // canvasWidth gives rows spanning 0..6, 1..5, 2..4 and 3..3.
+    // width gives rows spanning 0..6, 1..5, 2..4 and 3..3.
     for (int length = canvasWidth - 1; length >= 0; length -= 2) {
       drawHLine(g, offset, offset, offset + length);
       offset++;
