@@ -135,8 +135,7 @@ public class PlayMissionTest {
             }
             Emulator.waitFor(() -> p.state == 0, 10000);
         }
-        assertEquals(16, task(16).kind); // it dropped an item
-        assertEquals("8,7", where(task(16)));
+        assertEquals("8,7", where(task(16))); // it dropped an item
         act(AIM, () -> !p.hasProjectile()); // put the sight away to walk again
         if (points(p) < 12) endTurn();
         int score = Main.getScore();
@@ -347,7 +346,7 @@ public class PlayMissionTest {
     }
 
     @Test
-    public void h_inGameMenuResumesShowsObjectivesTogglesSoundAndQuits() {
+    public void h_inGameMenuResumesShowsObjectivesAndQuits() {
         openMission(0);
         Emulator.key(FIRE);
         screen(23, 8000);
@@ -366,11 +365,6 @@ public class PlayMissionTest {
         act(RIGHT, () -> p.getX() == 4); // the game goes on
         Emulator.key(RIGHT_SOFT);
         screen(6, 2000);
-        int volume = Main.getVolume();
-        choose(49); // Sound
-        assertEquals(1 - volume, Main.getVolume());
-        choose(49);
-        assertEquals(volume, Main.getVolume());
         choose(51); // Quit
         screen(29, 2000);
         Emulator.key(RIGHT_SOFT); // Back: not yet

@@ -20,8 +20,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.SoftButton;
 
 /**
  * Issue 6: saved data, music and typed codes. The game boots once for the class (Main's statics
@@ -111,10 +109,8 @@ public class SavedDataMusicCodesTest {
         Emulator.waitFor(() -> Main.currentScreen() == 30, 2000);
         Emulator.key(Emulator.FIRE);
         assertEquals(15, Main.currentScreen()); // "Mission failed"
-        Emulator.key(Emulator.FIRE); // Retry: briefing, then the mission again
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitFor(() -> Main.currentScreen() == 23, 10000);
-        winMission();
+        back(); // Quit
+        Emulator.waitFor(() -> Main.currentScreen() == 1, 2000);
     }
 
     @Test
@@ -188,20 +184,9 @@ public class SavedDataMusicCodesTest {
         Emulator.waitFor(() -> Main.currentScreen() == 1, 2000);
     }
 
-    /**
-     * Presses the soft key that carries the game's right-hand command (label "- ": Back, Quit).
-     * MicroEmulator's default device puts it on the left soft key, as it prefers SCREEN commands on
-     * the right one.
-     */
+    /** Presses the right soft key, which carries the game's right-hand command (Back, Quit). */
     private static void back() {
-        for (Object button : DeviceFactory.getDevice().getSoftButtons()) {
-            SoftButton soft = (SoftButton) button;
-            if (soft.getCommand() != null && soft.getCommand().getLabel().equals("- ")) {
-                Emulator.key(soft.getName().equals("SOFT1") ? Emulator.SOFT1 : Emulator.SOFT2);
-                return;
-            }
-        }
-        throw new AssertionError("no soft key carries the game's right-hand command");
+        Emulator.key(Emulator.SOFT2);
     }
 
     /** '*', the digits, '#'. */

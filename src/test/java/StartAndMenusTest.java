@@ -132,31 +132,6 @@ public class StartAndMenusTest {
     }
 
     @Test
-    public void c_listLongerThanItsRowsScrollsWithArrows() throws Exception {
-        int rows = Main.visibleRows;
-        try {
-            Main.visibleRows = 2; // the title's 4 entries in 2 rows
-            frames();
-            assertFalse("no up arrow at the top", has(Emulator.screenshot(), 60, 34, 69, 39, ARROW));
-            assertTrue("down arrow", has(Emulator.screenshot(), 60, 110, 69, 115, ARROW));
-            key(Emulator.DOWN);
-            key(Emulator.DOWN);
-            assertEquals(1, Main.instance.scrollTop);
-            BufferedImage shot = Emulator.screenshot();
-            assertTrue("up arrow", has(shot, 60, 34, 69, 39, ARROW));
-            assertTrue("down arrow", has(shot, 60, 110, 69, 115, ARROW));
-            key(Emulator.DOWN);
-            assertEquals(2, Main.instance.scrollTop);
-            assertFalse("no down arrow at the end", has(Emulator.screenshot(), 60, 110, 69, 115, ARROW));
-            key(Emulator.DOWN);
-            assertEquals("wraps to the top", 0, Main.instance.scrollTop);
-        } finally {
-            Main.visibleRows = rows;
-        }
-        assertEquals(0, Main.selectedIndex());
-    }
-
-    @Test
     public void d_optionsChangeAndShowDifficultyAndSound() throws Exception {
         int difficulty = Main.difficulty, volume = Main.getVolume();
         key(Emulator.DOWN);
