@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws into an offscreen image that is created on first paint at the size at that time.
+ * Draws into an offscreen image that is created on first paint, and again when the canvas size
+ * changes.
  */
 public final class GameCanvas extends Canvas {
     private Graphics bufferGraphics;
@@ -12,7 +13,7 @@ public final class GameCanvas extends Canvas {
     public final void paint(Graphics g) {
         int w = getWidth();
         int h = getHeight();
-        if (buffer == null) {
+        if (buffer == null || buffer.getWidth() != w || buffer.getHeight() != h) {
             buffer = Image.createImage(w, h);
             bufferGraphics = buffer.getGraphics();
         }

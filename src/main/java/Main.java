@@ -3405,7 +3405,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
    public static final int itemIdAt(int index) {
       // -128 is the same "none" value used for soft key slots.
-      if (itemTotal < index) {
+      if (itemTotal <= index) {
          return -128;
       }
       return itemIds[index];
@@ -4252,7 +4252,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                     break;
                 }
             }
-            return !found;
+            return found;
         }
         return softKeyTargets[bitIndex] == slot;
     }
@@ -4269,6 +4269,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     private static final void clearOptions() {
+        endTime = Integer.MAX_VALUE;
         itemTotal = 0;
         // -128 marks each fixed position as empty. activateSlot and removeOption rely on this
         // value.
@@ -4812,7 +4813,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      * Registers an actor in the slot and insert it in the cellGrid array.
      */
     public static final void registerActor(final Task task) {
-        // Trims first, so a slot can be freed when all 128 are registered.
+        // Trims first, so a slot can be freed when all 127 are registered.
         trimActorSlots();
         allocSlot(task);
         ++Main.actorCount;
@@ -4846,8 +4847,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      * When all slots are in use, removes the first actor for which isBlocking() holds.
      */
     private static final void trimActorSlots() {
-        // Acts only when 128 actors are registered. If no actor is blocking, nothing is removed.
-        if (Main.actorCount < 128) {
+        // Acts only when all 127 slots are in use. If no actor is blocking, nothing is removed.
+        if (Main.actorCount < 127) {
             return;
         }
         Task actor = getHeadActor();
@@ -4916,7 +4917,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      */
     public static final int fixedToInt(final int n) {
         if (n < 0) {
-            return n - 65536 >> 16;
+            return n >> 16;
         }
         return n >> 16;
     }
@@ -5263,7 +5264,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                             Main.repaintRequest = true;
                         }
                         final boolean b5 = n23 == Main.cacheWidthTiles - 1 || n4 == n12;
-                        final boolean b6 = n22 == Main.cacheHeightTiles - 1 || n5 == n15;
+                        final boolean b6 = n22 == Main.cacheHeightTiles - 1 || i == n15;
                         final boolean b7 = n4 == Main.cacheColumnOffset - 1;
                         if (b7) {
                             clipRect(Main.cacheGraphics, n21 - 12,
@@ -5528,9 +5529,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public static final boolean canPlay(byte id) {
-    // Ids of 7 and up skip the row check. Id 7 is always playable, and ids of 8 and above are
-    // playable only in edit mode.
-    if (id - 1 > 5) {
+    // Ids of 6 and up skip the row check. Ids 6 and 7 are always playable, and ids of 8 and above
+    // are playable only in edit mode.
+    if (id - 1 > 4) {
       if (!editMode && id >= 8) {
         return false;
       }

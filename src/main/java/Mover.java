@@ -10,6 +10,8 @@ public final class Mover extends Task {
     public boolean expired;
     public boolean friendly;
     private int startTick;
+    /** Flight time already replayed, in ms from startTick. */
+    private int replayed;
     private long stepVector;
     private int stepX;
     private int stepY;
@@ -171,11 +173,10 @@ public final class Mover extends Task {
         lag = tileDistance(origin, position);
 
         int done = Main.getTicks() - startTick;
-        // Time is estimated at 120 ms per travelled tile and replayed in chunks of at most 60 ms,
-        // checking each tile entered.
-        int approxStepTime = 120 * lag;
-        int stepTimer = Main.min(60, done - approxStepTime);
-        int stepEnd = approxStepTime + stepTimer;
+        // The time not replayed yet is replayed in chunks of at most 60 ms, checking each tile
+        // entered.
+        int stepTimer = Main.min(60, done - replayed);
+        int stepEnd = replayed + stepTimer;
         boolean hit = false;
 
         int toX = x, toY = y;
@@ -214,6 +215,8 @@ public final class Mover extends Task {
             }
             break;
         }
+        // The last chunk counted is not flown yet.
+        replayed = stepEnd - stepTimer;
 
         if (toX != x || toY != y) {
             // Leaving the map releases the launch lock and expires the mover without calling
