@@ -770,6 +770,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             Main.lastIndex = Main.levelData[Main.selectedIndex] + 2 + unsignedShort;
             advanceStringIndex();
         } catch (Exception ex) {
+            advanceStringIndex();
         }
         return b;
     }
@@ -791,7 +792,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      */
     public static final int angleDiff(int n, int n2) {
         if ((n2 = n - n2) > 180) {
-            n2 = 360 - n2;
+            n2 -= 360;
         } else if (n2 < -180) {
             n2 = 360 + n2;
         }
@@ -899,7 +900,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     // ==================== placeholders & text ====================
 
     public static final void replacePlaceholder(StringBuffer sb, int digit, String text) {
-        for (int i = 0; i < sb.length() - 1; i++) {
+        for (int i = 0; i < sb.length() - 2; i++) {
             char c = sb.charAt(i);
             if (c == '{') {
                 char d = sb.charAt(i + 1);
@@ -907,7 +908,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 if (d >= '0' && d <= '9' && d == '0' + digit && e == '}') {
                     sb.delete(i, i + 3);
                     sb.insert(i, text);
-                    i += text.length();
+                    i += text.length() - 1;
                 }
             }
         }
@@ -921,7 +922,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         int len = s.length();
         int start = 0;
         int i = 0;
-        while (i < len - 1) {
+        while (i < len) {
             int end = s.indexOf(delim, start);
             if (end == -1) end = len;
             if (index == 0) return s.substring(start, end);
@@ -1469,11 +1470,11 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         return drawStringAt(size, graphics, s, x, y, maxW);
     }
 
-    public static final int drawText(int font, Graphics g, Object text, int x, int y, int maxW, int start, int end) {
+    public static final int drawText(int font, Graphics g, Object text, int start, int len, int x, int y, int anchor) {
         byte dataType = fontData[font][0];
-        if (dataType == 0) return drawText2(font, g, text, x, y, maxW, start, end);
-        if (dataType == 1) return drawStyledText(font, g, text, x, y, maxW, start, end);
-        return instance.drawByMode(font, g, text, x, y, maxW, start, end);
+        if (dataType == 0) return drawText2(font, g, text, start, len, x, y, anchor);
+        if (dataType == 1) return drawStyledText(font, g, text, start, len, x, y, anchor);
+        return instance.drawByMode(font, g, text, start, len, x, y, anchor);
     }
 
     public static final int drawStringAt(int font, Graphics g, String s, int x, int y, int maxW) {
@@ -1604,9 +1605,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 			byte spacing = fontData[id][5];
 
 			if (str instanceof String) {
-				width = fonts[id].substringWidth((String) str, start, len) + len * fontData[id][5];
+				width = fonts[id].substringWidth((String) str, start, len);
 			} else {
-				width = fonts[id].charsWidth((char[]) str, start, len) + len * fontData[id][5];
+				width = fonts[id].charsWidth((char[]) str, start, len);
 			}
 
 			return width + spacing * (len - 1);
@@ -2136,9 +2137,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 	 *            record name
 	 */
 	public final static void readRecord(String recordName) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = null;
-
 			// A missing store, an empty one or any error, including a record longer than
 			// stringTable2, falls back to verifyResource. Only record 1 is read.
 			if ((rs = RecordStore.openRecordStore(recordName, false)) == null) {
@@ -2147,6 +2147,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 			}
 
 			if (rs.getNumRecords() == 0) {
+				rs.closeRecordStore();
 				instance.verifyResource(recordName);
 				return;
 			} else {
@@ -2157,6 +2158,12 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
 			rs.closeRecordStore();
 		} catch (Exception pe) {
+			// A store opened before the error is closed; with none open, the close fails and is
+			// ignored.
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 			instance.verifyResource(recordName);
 		}
 	}
@@ -2691,7 +2698,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             if (forcedBreak == 0 && pos < length) {
                char ch;
                if ((ch = text.charAt(pos)) == ' ' || ch == '\t') {
-                  for(; (ch == ' ' || ch == '\t') && pos < length; ch = text.charAt(pos), ++pos) {
+                  for(; pos < length && ((ch = text.charAt(pos)) == ' ' || ch == '\t'); ++pos) {
                   }
 
                   return pos - start;
@@ -4262,6 +4269,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         startTime = clockTime();
         // A deadline is set only when slot 58's condition holds. A timeout of 0 or less means
         // none. For example, entering at tick 1000 with timeout 50 gives 1050.
+        endTime = Integer.MAX_VALUE;
         if (checkCondition(getSlotValue(58, 4))) {
             int timeout = tableValue(0, currentState, 2);
             endTime = timeout > 0 ? startTime + timeout : Integer.MAX_VALUE;
@@ -4269,7 +4277,6 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     private static final void clearOptions() {
-        endTime = Integer.MAX_VALUE;
         itemTotal = 0;
         // -128 marks each fixed position as empty. activateSlot and removeOption rely on this
         // value.
