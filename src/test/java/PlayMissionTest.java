@@ -129,10 +129,11 @@ public class PlayMissionTest {
             tap(USE);
             Emulator.waitFor(() -> points(p) == points - 14, 5000); // fired: 14 points
             Emulator.waitFor(() -> task(21) != null, 5000);
-            Mover shot = (Mover) task(21); // 3 tiles off: half a tile in 120 ms, never ahead of the clock
-            for (int from = Main.unpackY2(shot.origin); !shot.expired; pause(5)) {
-                long flown = from - shot.y, ms = Main.getTicks() - shot.startTime;
-                assertTrue(flown + " in " + ms + " ms", flown * 120 <= ms * 32768);
+            Mover shot = (Mover) task(21); // each 120 ms it flies dy / (2 * range), never ahead of the clock
+            int from = Main.unpackY2(shot.origin), step = Math.abs(Main.unpackY2(shot.target) - from) / (2 * shot.speed);
+            for (; !shot.expired; pause(5)) {
+                long flown = Math.abs(from - shot.y), ms = Main.getTicks() - shot.startTime;
+                assertTrue(flown + " in " + ms + " ms", flown * 120 <= ms * step);
             }
             Emulator.waitFor(() -> hp(enemy) < hp || p.state == 0, 10000); // the shot flies, then hits or misses
             if (hp(enemy) < hp) {
