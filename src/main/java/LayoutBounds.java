@@ -18,277 +18,277 @@ public final class LayoutBounds {
      * are shifted and combined as int, and a negative int would sign-extend over the x and y
      * fields. Here the fields are 0, 0, 128 and 127, so the low 32 bits are 0x0080007F.
      */
-    public static long bounds1 = (long)originX << 48 | (long)originY << 32 | screenWidth << 16 | screenHeight;
+    public static long wholeScreen = (long)originX << 48 | (long)originY << 32 | screenWidth << 16 | screenHeight;
 
-    public static int bounds2X = originX + 3;
-    public static int bounds2W = Math.max(0, screenWidth - 3 - 3);
+    public static int progressLabelX = originX + 3;
+    public static int progressLabelW = Math.max(0, screenWidth - 3 - 3);
     /**
      * A bottom-anchored y is the bottom edge minus the gap minus the height: 127 - 32 - 12 = 83.
      */
-    public static int bounds2Y = originY + screenHeight - 32 - 12;
-    public static int bounds2H = 12;
-    public static long bounds2 = (long)bounds2X << 48 | (long)bounds2Y << 32 | bounds2W << 16 | bounds2H;
+    public static int progressLabelY = originY + screenHeight - 32 - 12;
+    public static int progressLabelH = 12;
+    public static long progressLabel = (long)progressLabelX << 48 | (long)progressLabelY << 32 | progressLabelW << 16 | progressLabelH;
 
-    public static int bounds3X = originX + 0;
-    public static int bounds3W = Math.max(0, screenWidth - 0 - 0);
-    public static int bounds3Y = originY + 9;
-    public static int bounds3H = Math.max(0, screenHeight - 9 - 11);
-    public static long bounds3 = (long)bounds3X << 48 | (long)bounds3Y << 32 | bounds3W << 16 | bounds3H;
+    public static int contentFrameX = originX + 0;
+    public static int contentFrameW = Math.max(0, screenWidth - 0 - 0);
+    public static int contentFrameY = originY + 9;
+    public static int contentFrameH = Math.max(0, screenHeight - 9 - 11);
+    public static long contentFrame = (long)contentFrameX << 48 | (long)contentFrameY << 32 | contentFrameW << 16 | contentFrameH;
 
-    public static int bounds4X = originX + 0;
-    public static int bounds4W = Math.max(0, screenWidth - 0 - 0);
-    public static int bounds4Y = originY + screenHeight - 87 - 29;
-    public static int bounds4H = 29;
-    public static long bounds4 = (long)bounds4X << 48 | (long)bounds4Y << 32 | bounds4W << 16 | bounds4H;
+    public static int titleBoxX = originX + 0;
+    public static int titleBoxW = Math.max(0, screenWidth - 0 - 0);
+    public static int titleBoxY = originY + screenHeight - 87 - 29;
+    public static int titleBoxH = 29;
+    public static long titleBox = (long)titleBoxX << 48 | (long)titleBoxY << 32 | titleBoxW << 16 | titleBoxH;
 
     /**
      * The free width (128 - 7 = 121) is split 61 to 60, so x = 61 * 121 / 121 = 61. For other
      * sizes, integer division truncates toward zero.
      */
-    public static int bounds5X = originX + 61 * (screenWidth - 7) / 121;
-    public static int bounds5W = 7;
+    public static int dialogUpArrowX = originX + 61 * (screenWidth - 7) / 121;
+    public static int dialogUpArrowW = 7;
     /**
      * y = 127 - 95 - 4 = 28.
      */
-    public static int bounds5Y = originY + screenHeight - 95 - 4;
-    public static int bounds5H = 4;
-    public static long bounds5 = (long)bounds5X << 48 | (long)bounds5Y << 32 | bounds5W << 16 | bounds5H;
+    public static int dialogUpArrowY = originY + screenHeight - 95 - 4;
+    public static int dialogUpArrowH = 4;
+    public static long dialogUpArrow = (long)dialogUpArrowX << 48 | (long)dialogUpArrowY << 32 | dialogUpArrowW << 16 | dialogUpArrowH;
 
-    public static int bounds6X = originX + 0;
-    public static int bounds6W = Math.max(0, screenWidth - 0 - 0);
-    public static int bounds6Y = originY + 0;
-    public static int bounds6H = Math.max(0, screenHeight - 0 - 12);
-    public static long bounds6 = (long)bounds6X << 48 | (long)bounds6Y << 32 | bounds6W << 16 | bounds6H;
+    public static int worldViewX = originX + 0;
+    public static int worldViewW = Math.max(0, screenWidth - 0 - 0);
+    public static int worldViewY = originY + 0;
+    public static int worldViewH = Math.max(0, screenHeight - 0 - 12);
+    public static long worldView = (long)worldViewX << 48 | (long)worldViewY << 32 | worldViewW << 16 | worldViewH;
 
     /**
-     * Right-aligned 1 pixel inside bounds6's right edge: 0 + 128 - 1 - 57 = 70. bounds6 must be
+     * Right-aligned 1 pixel inside worldView's right edge: 0 + 128 - 1 - 57 = 70. worldView must be
      * declared first.
      */
-    public static int bounds7X = bounds6X + bounds6W - 1 - 57;
-    public static int bounds7W = 57;
+    public static int unitHpLabelX = worldViewX + worldViewW - 1 - 57;
+    public static int unitHpLabelW = 57;
     /**
-     * Sits 1 pixel above bounds6's bottom edge: 0 + 115 - 1 - 9 = 105.
+     * Sits 1 pixel above worldView's bottom edge: 0 + 115 - 1 - 9 = 105.
      */
-    public static int bounds7Y = bounds6Y + bounds6H - 1 - 9;
-    public static int bounds7H = 9;
-    public static long bounds7 = (long)bounds7X << 48 | (long)bounds7Y << 32 | bounds7W << 16 | bounds7H;
+    public static int unitHpLabelY = worldViewY + worldViewH - 1 - 9;
+    public static int unitHpLabelH = 9;
+    public static long unitHpLabel = (long)unitHpLabelX << 48 | (long)unitHpLabelY << 32 | unitHpLabelW << 16 | unitHpLabelH;
 
-    public static int bounds8X = bounds6X + 2;
-    public static int bounds8W = 22;
-    public static int bounds8Y = bounds6Y + bounds6H - 1 - 9;
-    public static int bounds8H = 9;
-    public static long bounds8 = (long)bounds8X << 48 | (long)bounds8Y << 32 | bounds8W << 16 | bounds8H;
+    public static int unitMoveLabelX = worldViewX + 2;
+    public static int unitMoveLabelW = 22;
+    public static int unitMoveLabelY = worldViewY + worldViewH - 1 - 9;
+    public static int unitMoveLabelH = 9;
+    public static long unitMoveLabel = (long)unitMoveLabelX << 48 | (long)unitMoveLabelY << 32 | unitMoveLabelW << 16 | unitMoveLabelH;
 
-    public static int bounds9X = bounds6X + 0;
-    public static int bounds9W = Math.max(0, bounds6W - 0 - 0);
-    public static int bounds9Y = bounds6Y + 25;
-    public static int bounds9H = 16;
-    public static long bounds9 = (long)bounds9X << 48 | (long)bounds9Y << 32 | bounds9W << 16 | bounds9H;
+    public static int statusBannerX = worldViewX + 0;
+    public static int statusBannerW = Math.max(0, worldViewW - 0 - 0);
+    public static int statusBannerY = worldViewY + 25;
+    public static int statusBannerH = 16;
+    public static long statusBanner = (long)statusBannerX << 48 | (long)statusBannerY << 32 | statusBannerW << 16 | statusBannerH;
 
     /**
      * Centred horizontally. With screenWidth 128 this gives 0. A narrower screen gives a negative
      * x, and >> rounds that half toward negative infinity.
      */
-    public static int bounds10X = originX + ((screenWidth - 128) >> 1);
-    public static int bounds10W = 128;
+    public static int menuPanelX = originX + ((screenWidth - 128) >> 1);
+    public static int menuPanelW = 128;
     /**
      * y = 127 - 11 - 83 = 33.
      */
-    public static int bounds10Y = originY + screenHeight - 11 - 83;
-    public static int bounds10H = 83;
-    public static long bounds10 = (long)bounds10X << 48 | (long)bounds10Y << 32 | bounds10W << 16 | bounds10H;
+    public static int menuPanelY = originY + screenHeight - 11 - 83;
+    public static int menuPanelH = 83;
+    public static long menuPanel = (long)menuPanelX << 48 | (long)menuPanelY << 32 | menuPanelW << 16 | menuPanelH;
 
     /**
      * Inset 1 pixel on each side and 7 at top and bottom, giving 1, 40, 126 and 69.
      */
-    public static int bounds11X = bounds10X + 1;
-    public static int bounds11W = Math.max(0, bounds10W - 1 - 1);
-    public static int bounds11Y = bounds10Y + 7;
-    public static int bounds11H = Math.max(0, bounds10H - 7 - 7);
-    public static long bounds11 = (long)bounds11X << 48 | (long)bounds11Y << 32 | bounds11W << 16 | bounds11H;
+    public static int menuListX = menuPanelX + 1;
+    public static int menuListW = Math.max(0, menuPanelW - 1 - 1);
+    public static int menuListY = menuPanelY + 7;
+    public static int menuListH = Math.max(0, menuPanelH - 7 - 7);
+    public static long menuList = (long)menuListX << 48 | (long)menuListY << 32 | menuListW << 16 | menuListH;
 
-    public static int bounds12X = bounds11X + 2;
+    public static int menuLeftArrowX = menuListX + 2;
     /**
      * The clamp leaves 126 - 122 = 4. A narrower parent gives width 0 while x still moves.
      */
-    public static int bounds12W = Math.max(0, bounds11W - 2 - 120);
-    public static int bounds12Y = bounds11Y + 3;
+    public static int menuLeftArrowW = Math.max(0, menuListW - 2 - 120);
+    public static int menuLeftArrowY = menuListY + 3;
     /**
      * 69 - 62 = 7.
      */
-    public static int bounds12H = Math.max(0, bounds11H - 3 - 59);
-    public static long bounds12 = (long)bounds12X << 48 | (long)bounds12Y << 32 | bounds12W << 16 | bounds12H;
+    public static int menuLeftArrowH = Math.max(0, menuListH - 3 - 59);
+    public static long menuLeftArrow = (long)menuLeftArrowX << 48 | (long)menuLeftArrowY << 32 | menuLeftArrowW << 16 | menuLeftArrowH;
 
-    public static int bounds13X = bounds11X + 0;
-    public static int bounds13W = Math.max(0, bounds11W - 0 - 0);
-    public static int bounds13Y = bounds11Y + 1;
+    public static int menuRowX = menuListX + 0;
+    public static int menuRowW = Math.max(0, menuListW - 0 - 0);
+    public static int menuRowY = menuListY + 1;
     /**
      * 69 - 58 = 11.
      */
-    public static int bounds13H = Math.max(0, bounds11H - 1 - 57);
-    public static long bounds13 = (long)bounds13X << 48 | (long)bounds13Y << 32 | bounds13W << 16 | bounds13H;
+    public static int menuRowH = Math.max(0, menuListH - 1 - 57);
+    public static long menuRow = (long)menuRowX << 48 | (long)menuRowY << 32 | menuRowW << 16 | menuRowH;
 
-    public static int bounds14X = bounds13X + 7;
-    public static int bounds14W = Math.max(0, bounds13W - 7 - 7);
-    public static int bounds14Y = bounds13Y + 0;
-    public static int bounds14H = Math.max(0, bounds13H - 0 - 0);
-    public static long bounds14 = (long)bounds14X << 48 | (long)bounds14Y << 32 | bounds14W << 16 | bounds14H;
+    public static int menuRowLabelX = menuRowX + 7;
+    public static int menuRowLabelW = Math.max(0, menuRowW - 7 - 7);
+    public static int menuRowLabelY = menuRowY + 0;
+    public static int menuRowLabelH = Math.max(0, menuRowH - 0 - 0);
+    public static long menuRowLabel = (long)menuRowLabelX << 48 | (long)menuRowLabelY << 32 | menuRowLabelW << 16 | menuRowLabelH;
 
     /**
-     * Mirror of bounds12 at the right side: x = 1 + 120 = 121, width 4.
+     * Mirror of menuLeftArrow at the right side: x = 1 + 120 = 121, width 4.
      */
-    public static int bounds15X = bounds11X + 120;
-    public static int bounds15W = Math.max(0, bounds11W - 120 - 2);
-    public static int bounds15Y = bounds11Y + 3;
-    public static int bounds15H = Math.max(0, bounds11H - 3 - 59);
-    public static long bounds15 = (long)bounds15X << 48 | (long)bounds15Y << 32 | bounds15W << 16 | bounds15H;
+    public static int menuRightArrowX = menuListX + 120;
+    public static int menuRightArrowW = Math.max(0, menuListW - 120 - 2);
+    public static int menuRightArrowY = menuListY + 3;
+    public static int menuRightArrowH = Math.max(0, menuListH - 3 - 59);
+    public static long menuRightArrow = (long)menuRightArrowX << 48 | (long)menuRightArrowY << 32 | menuRightArrowW << 16 | menuRightArrowH;
 
-    public static int bounds16X = bounds10X + 60;
+    public static int menuDownArrowX = menuPanelX + 60;
     /**
      * 128 - 119 = 9 wide, starting at 60.
      */
-    public static int bounds16W = Math.max(0, bounds10W - 60 - 59);
+    public static int menuDownArrowW = Math.max(0, menuPanelW - 60 - 59);
     /**
      * y = 33 + 77 = 110, height 83 - 78 = 5.
      */
-    public static int bounds16Y = bounds10Y + 77;
-    public static int bounds16H = Math.max(0, bounds10H - 77 - 1);
-    public static long bounds16 = (long)bounds16X << 48 | (long)bounds16Y << 32 | bounds16W << 16 | bounds16H;
+    public static int menuDownArrowY = menuPanelY + 77;
+    public static int menuDownArrowH = Math.max(0, menuPanelH - 77 - 1);
+    public static long menuDownArrow = (long)menuDownArrowX << 48 | (long)menuDownArrowY << 32 | menuDownArrowW << 16 | menuDownArrowH;
 
-    public static int bounds17X = bounds10X + 60;
-    public static int bounds17W = Math.max(0, bounds10W - 60 - 59);
+    public static int menuUpArrowX = menuPanelX + 60;
+    public static int menuUpArrowW = Math.max(0, menuPanelW - 60 - 59);
     /**
-     * Same column as bounds16 near the top edge instead: y = 34, height 5.
+     * Same column as menuDownArrow near the top edge instead: y = 34, height 5.
      */
-    public static int bounds17Y = bounds10Y + 1;
-    public static int bounds17H = Math.max(0, bounds10H - 1 - 77);
-    public static long bounds17 = (long)bounds17X << 48 | (long)bounds17Y << 32 | bounds17W << 16 | bounds17H;
+    public static int menuUpArrowY = menuPanelY + 1;
+    public static int menuUpArrowH = Math.max(0, menuPanelH - 1 - 77);
+    public static long menuUpArrow = (long)menuUpArrowX << 48 | (long)menuUpArrowY << 32 | menuUpArrowW << 16 | menuUpArrowH;
 
-    public static int bounds18X = originX + 0;
-    public static int bounds18W = Math.max(0, screenWidth - 0 - 0);
-    public static int bounds18Y = originY + 0;
-    public static int bounds18H = Math.max(0, screenHeight - 0 - 12);
-    public static long bounds18 = (long)bounds18X << 48 | (long)bounds18Y << 32 | bounds18W << 16 | bounds18H;
+    public static int titleBackgroundX = originX + 0;
+    public static int titleBackgroundW = Math.max(0, screenWidth - 0 - 0);
+    public static int titleBackgroundY = originY + 0;
+    public static int titleBackgroundH = Math.max(0, screenHeight - 0 - 12);
+    public static long titleBackground = (long)titleBackgroundX << 48 | (long)titleBackgroundY << 32 | titleBackgroundW << 16 | titleBackgroundH;
 
-    public static int bounds19X = originX + 0;
-    public static int bounds19W = Math.max(0, screenWidth - 0 - 0);
+    public static int panelBoxX = originX + 0;
+    public static int panelBoxW = Math.max(0, screenWidth - 0 - 0);
     /**
      * y = 127 - 17 - 33 = 77.
      */
-    public static int bounds19Y = originY + screenHeight - 17 - 33;
-    public static int bounds19H = 33;
-    public static long bounds19 = (long)bounds19X << 48 | (long)bounds19Y << 32 | bounds19W << 16 | bounds19H;
+    public static int panelBoxY = originY + screenHeight - 17 - 33;
+    public static int panelBoxH = 33;
+    public static long panelBox = (long)panelBoxX << 48 | (long)panelBoxY << 32 | panelBoxW << 16 | panelBoxH;
 
-    public static int bounds20X = bounds19X + 1;
-    public static int bounds20W = Math.max(0, bounds19W - 1 - 2);
-    public static int bounds20Y = bounds19Y + 3;
-    public static int bounds20H = Math.max(0, bounds19H - 3 - 3);
-    public static long bounds20 = (long)bounds20X << 48 | (long)bounds20Y << 32 | bounds20W << 16 | bounds20H;
+    public static int panelTextBoxX = panelBoxX + 1;
+    public static int panelTextBoxW = Math.max(0, panelBoxW - 1 - 2);
+    public static int panelTextBoxY = panelBoxY + 3;
+    public static int panelTextBoxH = Math.max(0, panelBoxH - 3 - 3);
+    public static long panelTextBox = (long)panelTextBoxX << 48 | (long)panelTextBoxY << 32 | panelTextBoxW << 16 | panelTextBoxH;
 
-    public static int bounds21X = bounds19X + 32;
-    public static int bounds21W = Math.max(0, bounds19W - 32 - 0);
-    public static int bounds21Y = bounds19Y + 3;
-    public static int bounds21H = Math.max(0, bounds19H - 3 - 3);
-    public static long bounds21 = (long)bounds21X << 48 | (long)bounds21Y << 32 | bounds21W << 16 | bounds21H;
+    public static int panelRightTextBoxX = panelBoxX + 32;
+    public static int panelRightTextBoxW = Math.max(0, panelBoxW - 32 - 0);
+    public static int panelRightTextBoxY = panelBoxY + 3;
+    public static int panelRightTextBoxH = Math.max(0, panelBoxH - 3 - 3);
+    public static long panelRightTextBox = (long)panelRightTextBoxX << 48 | (long)panelRightTextBoxY << 32 | panelRightTextBoxW << 16 | panelRightTextBoxH;
 
-    public static int bounds22X = bounds19X + 3;
-    public static int bounds22W = Math.max(0, bounds19W - 3 - 33);
-    public static int bounds22Y = bounds19Y + 3;
-    public static int bounds22H = Math.max(0, bounds19H - 3 - 3);
-    public static long bounds22 = (long)bounds22X << 48 | (long)bounds22Y << 32 | bounds22W << 16 | bounds22H;
+    public static int panelLeftTextBoxX = panelBoxX + 3;
+    public static int panelLeftTextBoxW = Math.max(0, panelBoxW - 3 - 33);
+    public static int panelLeftTextBoxY = panelBoxY + 3;
+    public static int panelLeftTextBoxH = Math.max(0, panelBoxH - 3 - 3);
+    public static long panelLeftTextBox = (long)panelLeftTextBoxX << 48 | (long)panelLeftTextBoxY << 32 | panelLeftTextBoxW << 16 | panelLeftTextBoxH;
 
     /**
-     * Same centring as bounds5, giving x = 61, but lower: y = 127 - 21 - 4 = 102.
+     * Same centring as dialogUpArrow, giving x = 61, but lower: y = 127 - 21 - 4 = 102.
      */
-    public static int bounds23X = originX + 61 * (screenWidth - 7) / 121;
-    public static int bounds23W = 7;
-    public static int bounds23Y = originY + screenHeight - 21 - 4;
-    public static int bounds23H = 4;
-    public static long bounds23 = (long)bounds23X << 48 | (long)bounds23Y << 32 | bounds23W << 16 | bounds23H;
+    public static int dialogDownArrowX = originX + 61 * (screenWidth - 7) / 121;
+    public static int dialogDownArrowW = 7;
+    public static int dialogDownArrowY = originY + screenHeight - 21 - 4;
+    public static int dialogDownArrowH = 4;
+    public static long dialogDownArrow = (long)dialogDownArrowX << 48 | (long)dialogDownArrowY << 32 | dialogDownArrowW << 16 | dialogDownArrowH;
 
-    public static int bounds24X = originX + 1;
-    public static int bounds24W = Math.max(0, screenWidth - 1 - 1);
-    public static int bounds24Y = originY + screenHeight - 20 - 12;
-    public static int bounds24H = 12;
-    public static long bounds24 = (long)bounds24X << 48 | (long)bounds24Y << 32 | bounds24W << 16 | bounds24H;
+    public static int progressBarX = originX + 1;
+    public static int progressBarW = Math.max(0, screenWidth - 1 - 1);
+    public static int progressBarY = originY + screenHeight - 20 - 12;
+    public static int progressBarH = 12;
+    public static long progressBar = (long)progressBarX << 48 | (long)progressBarY << 32 | progressBarW << 16 | progressBarH;
 
-    public static int bounds25X = originX + 0;
-    public static int bounds25W = Math.max(0, screenWidth - 0 - 0);
-    public static int bounds25Y = originY + 0;
-    public static int bounds25H = 9;
-    public static long bounds25 = (long)bounds25X << 48 | (long)bounds25Y << 32 | bounds25W << 16 | bounds25H;
+    public static int topTextBarX = originX + 0;
+    public static int topTextBarW = Math.max(0, screenWidth - 0 - 0);
+    public static int topTextBarY = originY + 0;
+    public static int topTextBarH = 9;
+    public static long topTextBar = (long)topTextBarX << 48 | (long)topTextBarY << 32 | topTextBarW << 16 | topTextBarH;
 
-    public static int bounds26X = originX + 0;
-    public static int bounds26W = Math.max(0, screenWidth - 0 - 0);
-    public static int bounds26Y = originY + 16;
-    public static int bounds26H = 2;
-    public static long bounds26 = (long)bounds26X << 48 | (long)bounds26Y << 32 | bounds26W << 16 | bounds26H;
+    public static int messageBottomLineX = originX + 0;
+    public static int messageBottomLineW = Math.max(0, screenWidth - 0 - 0);
+    public static int messageBottomLineY = originY + 16;
+    public static int messageBottomLineH = 2;
+    public static long messageBottomLine = (long)messageBottomLineX << 48 | (long)messageBottomLineY << 32 | messageBottomLineW << 16 | messageBottomLineH;
 
-    public static int bounds27X = originX + 0;
-    public static int bounds27W = Math.max(0, screenWidth - 0 - 0);
+    public static int softKeyBarX = originX + 0;
+    public static int softKeyBarW = Math.max(0, screenWidth - 0 - 0);
     /**
      * Bottom strip: y = 127 - 12 = 115.
      */
-    public static int bounds27Y = originY + screenHeight - 0 - 12;
-    public static int bounds27H = 12;
-    public static long bounds27 = (long)bounds27X << 48 | (long)bounds27Y << 32 | bounds27W << 16 | bounds27H;
+    public static int softKeyBarY = originY + screenHeight - 0 - 12;
+    public static int softKeyBarH = 12;
+    public static long softKeyBar = (long)softKeyBarX << 48 | (long)softKeyBarY << 32 | softKeyBarW << 16 | softKeyBarH;
 
-    public static int bounds28X = bounds27X + 1;
-    public static int bounds28W = Math.max(0, bounds27W - 1 - 1);
-    public static int bounds28Y = bounds27Y + 0;
-    public static int bounds28H = Math.max(0, bounds27H - 0 - 0);
-    public static long bounds28 = (long)bounds28X << 48 | (long)bounds28Y << 32 | bounds28W << 16 | bounds28H;
+    public static int softKeyLabelsX = softKeyBarX + 1;
+    public static int softKeyLabelsW = Math.max(0, softKeyBarW - 1 - 1);
+    public static int softKeyLabelsY = softKeyBarY + 0;
+    public static int softKeyLabelsH = Math.max(0, softKeyBarH - 0 - 0);
+    public static long softKeyLabels = (long)softKeyLabelsX << 48 | (long)softKeyLabelsY << 32 | softKeyLabelsW << 16 | softKeyLabelsH;
 
-    public static int bounds29X = originX + 0;
-    public static int bounds29W = Math.max(0, screenWidth - 0 - 0);
-    public static int bounds29Y = originY + 2;
-    public static int bounds29H = 14;
-    public static long bounds29 = (long)bounds29X << 48 | (long)bounds29Y << 32 | bounds29W << 16 | bounds29H;
+    public static int messageBoxX = originX + 0;
+    public static int messageBoxW = Math.max(0, screenWidth - 0 - 0);
+    public static int messageBoxY = originY + 2;
+    public static int messageBoxH = 14;
+    public static long messageBox = (long)messageBoxX << 48 | (long)messageBoxY << 32 | messageBoxW << 16 | messageBoxH;
 
-    public static int bounds30X = bounds29X + 1;
-    public static int bounds30W = Math.max(0, bounds29W - 1 - 1);
-    public static int bounds30Y = bounds29Y + 0;
-    public static int bounds30H = Math.max(0, bounds29H - 0 - 0);
-    public static long bounds30 = (long)bounds30X << 48 | (long)bounds30Y << 32 | bounds30W << 16 | bounds30H;
+    public static int messageTextBoxX = messageBoxX + 1;
+    public static int messageTextBoxW = Math.max(0, messageBoxW - 1 - 1);
+    public static int messageTextBoxY = messageBoxY + 0;
+    public static int messageTextBoxH = Math.max(0, messageBoxH - 0 - 0);
+    public static long messageTextBox = (long)messageTextBoxX << 48 | (long)messageTextBoxY << 32 | messageTextBoxW << 16 | messageTextBoxH;
 
-    public static int bounds31X = originX + 0;
-    public static int bounds31W = Math.max(0, screenWidth - 0 - 0);
-    public static int bounds31Y = originY + 0;
-    public static int bounds31H = 2;
-    public static long bounds31 = (long)bounds31X << 48 | (long)bounds31Y << 32 | bounds31W << 16 | bounds31H;
+    public static int messageTopLineX = originX + 0;
+    public static int messageTopLineW = Math.max(0, screenWidth - 0 - 0);
+    public static int messageTopLineY = originY + 0;
+    public static int messageTopLineH = 2;
+    public static long messageTopLine = (long)messageTopLineX << 48 | (long)messageTopLineY << 32 | messageTopLineW << 16 | messageTopLineH;
 
-    public static int bounds32X = originX + 0;
-    public static int bounds32W = Math.max(0, screenWidth - 0 - 0);
+    public static int dialogBoxX = originX + 0;
+    public static int dialogBoxW = Math.max(0, screenWidth - 0 - 0);
     /**
      * y = 127 - 27 - 66 = 34.
      */
-    public static int bounds32Y = originY + screenHeight - 27 - 66;
-    public static int bounds32H = 66;
-    public static long bounds32 = (long)bounds32X << 48 | (long)bounds32Y << 32 | bounds32W << 16 | bounds32H;
+    public static int dialogBoxY = originY + screenHeight - 27 - 66;
+    public static int dialogBoxH = 66;
+    public static long dialogBox = (long)dialogBoxX << 48 | (long)dialogBoxY << 32 | dialogBoxW << 16 | dialogBoxH;
 
-    public static int bounds33X = bounds32X + 1;
-    public static int bounds33W = Math.max(0, bounds32W - 1 - 1);
-    public static int bounds33Y = bounds32Y + 1;
-    public static int bounds33H = Math.max(0, bounds32H - 1 - 1);
-    public static long bounds33 = (long)bounds33X << 48 | (long)bounds33Y << 32 | bounds33W << 16 | bounds33H;
+    public static int dialogTextBoxX = dialogBoxX + 1;
+    public static int dialogTextBoxW = Math.max(0, dialogBoxW - 1 - 1);
+    public static int dialogTextBoxY = dialogBoxY + 1;
+    public static int dialogTextBoxH = Math.max(0, dialogBoxH - 1 - 1);
+    public static long dialogTextBox = (long)dialogTextBoxX << 48 | (long)dialogTextBoxY << 32 | dialogTextBoxW << 16 | dialogTextBoxH;
 
     /**
      * Fixed coordinates, so this rectangle ignores originX, originY and the screen size.
      */
-    public static int bounds34X = 4;
-    public static int bounds34W = 121;
-    public static int bounds34Y = 14;
-    public static int bounds34H = 11;
-    public static long bounds34 = (long)bounds34X << 48 | (long)bounds34Y << 32 | bounds34W << 16 | bounds34H;
+    public static int titleTextBoxX = 4;
+    public static int titleTextBoxW = 121;
+    public static int titleTextBoxY = 14;
+    public static int titleTextBoxH = 11;
+    public static long titleTextBox = (long)titleTextBoxX << 48 | (long)titleTextBoxY << 32 | titleTextBoxW << 16 | titleTextBoxH;
 
     /**
-     * Also fixed, like bounds34.
+     * Also fixed, like titleTextBox.
      */
-    public static int bounds35X = 8;
-    public static int bounds35W = 112;
-    public static int bounds35Y = 51;
-    public static int bounds35H = 11;
-    public static long bounds35 = (long)bounds35X << 48 | (long)bounds35Y << 32 | bounds35W << 16 | bounds35H;
+    public static int menuRowValueX = 8;
+    public static int menuRowValueW = 112;
+    public static int menuRowValueY = 51;
+    public static int menuRowValueH = 11;
+    public static long menuRowValue = (long)menuRowValueX << 48 | (long)menuRowValueY << 32 | menuRowValueW << 16 | menuRowValueH;
 
     /**
      * From here on no packed long is built. bounds70 and bounds71 are declared before bounds36
@@ -364,45 +364,45 @@ public final class LayoutBounds {
     public static int bounds45Y = bounds40Y + 10;
     public static int bounds45H = Math.max(0, bounds40H - 10 - 11);
 
-    public static int bounds46X = originX + screenWidth - 5 - 36;
-    public static int bounds46W = 36;
-    public static int bounds46Y = originY + screenHeight - 11 - 47;
-    public static int bounds46H = 47;
+    public static int titleDiscX = originX + screenWidth - 5 - 36;
+    public static int titleDiscW = 36;
+    public static int titleDiscY = originY + screenHeight - 11 - 47;
+    public static int titleDiscH = 47;
 
     /**
      * Subtracting a negative margin pushes the rectangle past its parent. The right edge is 129, 1
-     * pixel beyond bounds19, so x = 97.
+     * pixel beyond panelBox, so x = 97.
      */
-    public static int rightOverhangX = bounds19X + bounds19W - -1 - 32;
+    public static int rightOverhangX = panelBoxX + panelBoxW - -1 - 32;
     public static int rightOverhangW = 32;
     /**
-     * Starts 3 pixels above bounds19 (y = 74). The height stays 33 + 3 - 3 = 33, ending 3 pixels
-     * above bounds19's bottom.
+     * Starts 3 pixels above panelBox (y = 74). The height stays 33 + 3 - 3 = 33, ending 3 pixels
+     * above panelBox's bottom.
      */
-    public static int rightOverhangY = bounds19Y - 3;
-    public static int rightOverhangH = Math.max(0, bounds19H - -3 - 3);
+    public static int rightOverhangY = panelBoxY - 3;
+    public static int rightOverhangH = Math.max(0, panelBoxH - -3 - 3);
 
     /**
      * x = -1 lies outside the screen.
      */
-    public static int bounds48X = bounds19X - 1;
+    public static int bounds48X = panelBoxX - 1;
     public static int bounds48W = 32;
-    public static int bounds48Y = bounds19Y - 12;
+    public static int bounds48Y = panelBoxY - 12;
     /**
-     * Reaches 12 pixels above bounds19: y = 65, height 33 + 12 - 3 = 42.
+     * Reaches 12 pixels above panelBox: y = 65, height 33 + 12 - 3 = 42.
      */
-    public static int bounds48H = Math.max(0, bounds19H - -12 - 3);
+    public static int bounds48H = Math.max(0, panelBoxH - -12 - 3);
 
     /**
      * x = 128 - 42 = 86.
      */
-    public static int bounds49X = bounds25X + bounds25W - 0 - 42;
+    public static int bounds49X = topTextBarX + topTextBarW - 0 - 42;
     public static int bounds49W = 42;
-    public static int bounds49Y = bounds25Y + 1;
+    public static int bounds49Y = topTextBarY + 1;
     /**
-     * Extends 4 pixels below bounds25: height 9 - 1 + 4 = 12.
+     * Extends 4 pixels below topTextBar: height 9 - 1 + 4 = 12.
      */
-    public static int bounds49H = Math.max(0, bounds25H - 1 - -4);
+    public static int bounds49H = Math.max(0, topTextBarH - 1 - -4);
 
     public static int bounds50X = bounds49X + 0;
     /**
@@ -412,26 +412,26 @@ public final class LayoutBounds {
     public static int bounds50Y = bounds49Y + 0;
     public static int bounds50H = Math.max(0, bounds49H - 0 - 0);
 
-    public static int bounds51X = bounds25X + 1;
+    public static int bounds51X = topTextBarX + 1;
     public static int bounds51W = 12;
-    public static int bounds51Y = bounds25Y + 1;
-    public static int bounds51H = Math.max(0, bounds25H - 1 - -4);
+    public static int bounds51Y = topTextBarY + 1;
+    public static int bounds51H = Math.max(0, topTextBarH - 1 - -4);
 
-    public static int bounds52X = bounds25X + 14;
-    public static int bounds52W = Math.max(0, bounds25W - 14 - 0);
-    public static int bounds52Y = bounds25Y + 2;
+    public static int bounds52X = topTextBarX + 14;
+    public static int bounds52W = Math.max(0, topTextBarW - 14 - 0);
+    public static int bounds52Y = topTextBarY + 2;
     /**
-     * 9 - 2 + 3 = 10, reaching 3 pixels below bounds25.
+     * 9 - 2 + 3 = 10, reaching 3 pixels below topTextBar.
      */
-    public static int bounds52H = Math.max(0, bounds25H - 2 - -3);
+    public static int bounds52H = Math.max(0, topTextBarH - 2 - -3);
 
-    public static int bounds53X = bounds28X + 0;
+    public static int bounds53X = softKeyLabelsX + 0;
     /**
-     * Fixed width, unlike bounds28's 126.
+     * Fixed width, unlike softKeyLabels's 126.
      */
     public static int bounds53W = 63;
-    public static int bounds53Y = bounds28Y + 0;
-    public static int bounds53H = Math.max(0, bounds28H - 0 - 0);
+    public static int bounds53Y = softKeyLabelsY + 0;
+    public static int bounds53H = Math.max(0, softKeyLabelsH - 0 - 0);
 
     /**
      * bounds54, bounds55 and bounds56 all cover the whole screen: 0, 0, 128 and 127.
@@ -451,18 +451,18 @@ public final class LayoutBounds {
     public static int bounds56Y = originY + 0;
     public static int bounds56H = Math.max(0, screenHeight - 0 - 0);
 
-    public static int bounds57X = bounds32X + 2;
-    public static int bounds57W = Math.max(0, bounds32W - 2 - 1);
-    public static int bounds57Y = bounds32Y + 36;
+    public static int bounds57X = dialogBoxX + 2;
+    public static int bounds57W = Math.max(0, dialogBoxW - 2 - 1);
+    public static int bounds57Y = dialogBoxY + 36;
     /**
      * y = 34 + 36 = 70, height 66 - 56 = 10.
      */
-    public static int bounds57H = Math.max(0, bounds32H - 36 - 20);
+    public static int bounds57H = Math.max(0, dialogBoxH - 36 - 20);
 
-    public static int bounds58X = bounds32X + 2;
-    public static int bounds58W = Math.max(0, bounds32W - 2 - 1);
-    public static int bounds58Y = bounds32Y + 48;
-    public static int bounds58H = Math.max(0, bounds32H - 48 - 5);
+    public static int bounds58X = dialogBoxX + 2;
+    public static int bounds58W = Math.max(0, dialogBoxW - 2 - 1);
+    public static int bounds58Y = dialogBoxY + 48;
+    public static int bounds58H = Math.max(0, dialogBoxH - 48 - 5);
 
     /**
      * 1-pixel inset of bounds58 (2, 82, 125, 13), giving 3, 83, 123 and 11.
@@ -480,26 +480,26 @@ public final class LayoutBounds {
     public static int bounds60Y = 0;
     public static int bounds60H = 128;
 
-    public static int bounds61X = bounds4X + 26;
-    public static int bounds61W = Math.max(0, bounds4W - 26 - 3);
+    public static int bounds61X = titleBoxX + 26;
+    public static int bounds61W = Math.max(0, titleBoxW - 26 - 3);
     /**
-     * bounds4 sits at y = 127 - 87 - 29 = 11, so this gives y = 21 and height 29 - 13 = 16.
+     * titleBox sits at y = 127 - 87 - 29 = 11, so this gives y = 21 and height 29 - 13 = 16.
      */
-    public static int bounds61Y = bounds4Y + 10;
-    public static int bounds61H = Math.max(0, bounds4H - 10 - 3);
+    public static int bounds61Y = titleBoxY + 10;
+    public static int bounds61H = Math.max(0, titleBoxH - 10 - 3);
 
-    public static int bounds62X = bounds4X + 1;
+    public static int bounds62X = titleBoxX + 1;
     public static int bounds62W = 23;
-    public static int bounds62Y = bounds4Y + 3;
-    public static int bounds62H = Math.max(0, bounds4H - 3 - 3);
+    public static int bounds62Y = titleBoxY + 3;
+    public static int bounds62H = Math.max(0, titleBoxH - 3 - 3);
 
-    public static int bounds63X = bounds4X + 25;
-    public static int bounds63W = Math.max(0, bounds4W - 25 - 1);
-    public static int bounds63Y = bounds4Y + 1;
-    public static int bounds63H = Math.max(0, bounds4H - 1 - 5);
+    public static int bounds63X = titleBoxX + 25;
+    public static int bounds63W = Math.max(0, titleBoxW - 25 - 1);
+    public static int bounds63Y = titleBoxY + 1;
+    public static int bounds63H = Math.max(0, titleBoxH - 1 - 5);
 
     /**
-     * Like bounds5's centring with free width 128 - 106 = 22 split evenly: 11 * 22 / 22 = 11.
+     * Like dialogUpArrow's centring with free width 128 - 106 = 22 split evenly: 11 * 22 / 22 = 11.
      */
     public static int bounds68X = originX + 11 * (screenWidth - 106) / 22;
     public static int bounds68W = 106;

@@ -2952,12 +2952,12 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
    public static void initTextEntries() {
       // Slots 0 to 5 fill all six entries that findTextEntry can index.
-      registerTextEntry(createTextEntry(), 0, LayoutBounds.bounds33, 0, 4, -128);
-      registerTextEntry(createTextEntry(), 1, LayoutBounds.bounds33, 0, 4, 14);
-      registerTextEntry(createTextEntry(), 2, LayoutBounds.bounds21, 0, 4, 14);
-      registerTextEntry(createTextEntry(), 3, LayoutBounds.bounds22, 0, 4, 14);
-      registerTextEntry(createTextEntry(), 4, LayoutBounds.bounds20, 0, 4, 14);
-      registerTextEntry(createTextEntry(), 5, LayoutBounds.bounds25, 0, 4, -128);
+      registerTextEntry(createTextEntry(), 0, LayoutBounds.dialogTextBox, 0, 4, -128);
+      registerTextEntry(createTextEntry(), 1, LayoutBounds.dialogTextBox, 0, 4, 14);
+      registerTextEntry(createTextEntry(), 2, LayoutBounds.panelRightTextBox, 0, 4, 14);
+      registerTextEntry(createTextEntry(), 3, LayoutBounds.panelLeftTextBox, 0, 4, 14);
+      registerTextEntry(createTextEntry(), 4, LayoutBounds.panelTextBox, 0, 4, 14);
+      registerTextEntry(createTextEntry(), 5, LayoutBounds.topTextBar, 0, 4, -128);
    }
 
    public final String screenTitle() {
@@ -4644,12 +4644,12 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      */
     public static final void drawMessage() {
         if (Main.message_buffer != null) {
-            applyClipPacked(LayoutBounds.bounds26);
+            applyClipPacked(LayoutBounds.messageBottomLine);
             fillBackground(8930542);
             popClip();
-            applyClipPacked(LayoutBounds.bounds29);
+            applyClipPacked(LayoutBounds.messageBox);
             fillBackground(0x0);
-            applyClipPacked(LayoutBounds.bounds30);
+            applyClipPacked(LayoutBounds.messageTextBox);
             final int n = getTicks();
             // A message stamped later than the current timer is dropped without drawing. Otherwise
             // it is drawn on each call and dropped once more than 3500 ms have passed.
@@ -4664,7 +4664,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             }
             popClip();
             popClip();
-            applyClipPacked(LayoutBounds.bounds31);
+            applyClipPacked(LayoutBounds.messageTopLine);
             fillBackground(8960989);
             popClip();
         }
@@ -5099,7 +5099,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         final int n3 = Main.cameraY % Main.cacheHeight;
         final int n5 = Main.cacheWidth - n2;
         final int n6 = Main.cacheHeight - n3;
-        Main.applyClipPacked(LayoutBounds.bounds6);
+        Main.applyClipPacked(LayoutBounds.worldView);
         final int n7 = (Main.viewWidth < n5) ? Main.viewWidth : n5;
         final int n8 = (Main.viewHeight < n6) ? Main.viewHeight : n6;
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
@@ -8229,12 +8229,12 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     public static final void computeLayout() {
-        visibleRows = LayoutBounds.bounds11H / LayoutBounds.bounds13H;
+        visibleRows = LayoutBounds.menuListH / LayoutBounds.menuRowH;
         // Centres the leftover space: barWidth 100 with cellWidth 12 fits 8 cells, leaving 4
         // pixels, so the offset is 2. The shift applies after the subtraction.
-        menuTop = LayoutBounds.bounds11H - visibleRows * LayoutBounds.bounds13H >> 1;
-        viewWidth = LayoutBounds.bounds6W - 0;
-        viewHeight = LayoutBounds.bounds6H - 0;
+        menuTop = LayoutBounds.menuListH - visibleRows * LayoutBounds.menuRowH >> 1;
+        viewWidth = LayoutBounds.worldViewW - 0;
+        viewHeight = LayoutBounds.worldViewH - 0;
         // Rounds half the view up when the width is not a multiple of 12. Width 176 gives 88 + 1 =
         // 89.
         halfViewX = toFixed((viewWidth >> 1) + (viewWidth % 12 > 0 ? 1 : 0));
@@ -9027,7 +9027,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     boolean showMenu = itemCount() != 0;
     Graphics g = Main.graphics;
     int time = elapsedMillis();
-    applyClipPacked(LayoutBounds.bounds18);
+    applyClipPacked(LayoutBounds.titleBackground);
     fillBackground(0);
     int index = 0;
     for (int star = 0; star < 22; star++) {
@@ -9042,10 +9042,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     g.setColor(8930338);
     // The larger disc is drawn first so the smaller one, 2 px inset on each side, leaves a 2 px
     // ring around it.
-    g.fillArc(LayoutBounds.bounds46X + (LayoutBounds.bounds46W >> 2) - 2, LayoutBounds.bounds46Y + (LayoutBounds.bounds46H >> 2) - 2,
+    g.fillArc(LayoutBounds.titleDiscX + (LayoutBounds.titleDiscW >> 2) - 2, LayoutBounds.titleDiscY + (LayoutBounds.titleDiscH >> 2) - 2,
         (radius << 1) + 4, (radius << 1) + 4, 0, 360);
     g.setColor(16768307);
-    g.fillArc(LayoutBounds.bounds46X + (LayoutBounds.bounds46W >> 2), LayoutBounds.bounds46Y + (LayoutBounds.bounds46H >> 2),
+    g.fillArc(LayoutBounds.titleDiscX + (LayoutBounds.titleDiscW >> 2), LayoutBounds.titleDiscY + (LayoutBounds.titleDiscH >> 2),
         radius << 1, radius << 1, 0, 360);
     drawFrame(g, 9, canvasWidth >> 1, LayoutBounds.screenHeight);
     if (showMenu) {
@@ -9055,12 +9055,12 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public final void drawMenu(boolean clear) {
-    applyClipPacked(LayoutBounds.bounds10);
+    applyClipPacked(LayoutBounds.menuPanel);
     if (clear) {
       drawRoundedPanel(0);
     }
     int selected = selectedIndex();
-    applyClipPacked(LayoutBounds.bounds11);
+    applyClipPacked(LayoutBounds.menuList);
     int count = itemCount();
     // Scroll keeps the selection visible first, then pulls back so no blank rows follow the last
     // item. For example, with 10 items, 4 rows and item 9 selected, scrollTop becomes 6; with
@@ -9081,12 +9081,12 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     popClip();
     // Arrows appear only when there are items above or below the visible rows.
     if (scrollTop > 0) {
-      applyClipPacked(LayoutBounds.bounds17);
+      applyClipPacked(LayoutBounds.menuUpArrow);
       drawUpArrow(8930542);
       popClip();
     }
     if (scrollTop < itemCount() - visibleRows) {
-      applyClipPacked(LayoutBounds.bounds16);
+      applyClipPacked(LayoutBounds.menuDownArrow);
       drawDownArrow(8930542);
       popClip();
     }
@@ -9125,15 +9125,15 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       style = 0;
       arrowColor = 16777215;
     }
-    int itemHeight = LayoutBounds.bounds13H;
+    int itemHeight = LayoutBounds.menuRowH;
     // Menu 2 rows are twice as tall, leaving room for the value drawn under the label.
     if (currentScreen() == 2) {
       itemHeight <<= 1;
     }
-    applyClipOffset(LayoutBounds.bounds13, 0, row * itemHeight + menuTop);
+    applyClipOffset(LayoutBounds.menuRow, 0, row * itemHeight + menuTop);
     // Item 49 in menus 6 and 26 shows its label with the current sound setting filled in.
     boolean isToggle = (currentScreen() == 6 || currentScreen() == 26) && itemIdAt(item) == 49;
-    applyClipPacked(LayoutBounds.bounds14);
+    applyClipPacked(LayoutBounds.menuRowLabel);
     if (clear) {
       fillBackground(0);
     }
@@ -9153,16 +9153,16 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     drawString(style, shownLabel, 3);
     popClip();
     if (currentScreen() == 2) {
-      applyClipPacked(LayoutBounds.bounds12);
+      applyClipPacked(LayoutBounds.menuLeftArrow);
       drawLeftArrow(arrowColor);
       popClip();
-      applyClipPacked(LayoutBounds.bounds15);
+      applyClipPacked(LayoutBounds.menuRightArrow);
       drawRightArrow(arrowColor);
       popClip();
     }
     popClip();
     if (currentScreen() == 2) {
-      applyClipOffset(LayoutBounds.bounds35, 0, row * itemHeight + menuTop);
+      applyClipOffset(LayoutBounds.menuRowValue, 0, row * itemHeight + menuTop);
       fillBackground(0);
       String value = getMenuItemValue(item);
       drawWrappedText(graphics, 0, 0, canvasWidth, canvasHeight, value, style, style, 3);
@@ -9171,22 +9171,22 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public static void drawTitleText(String text) {
-    applyClipPacked(LayoutBounds.bounds4);
+    applyClipPacked(LayoutBounds.titleBox);
     fillBackground(0);
-    applyClipPacked(LayoutBounds.bounds34);
+    applyClipPacked(LayoutBounds.titleTextBox);
     drawString(4, text, 3);
     popClip();
     popClip();
   }
 
   public static void drawLogo() {
-    applyClipPacked(LayoutBounds.bounds4);
-    drawFrame(graphics, 10, canvasWidth >> 1, LayoutBounds.bounds4H >> 1);
+    applyClipPacked(LayoutBounds.titleBox);
+    drawFrame(graphics, 10, canvasWidth >> 1, LayoutBounds.titleBoxH >> 1);
     popClip();
   }
 
   public static void drawFrame() {
-    applyClipPacked(LayoutBounds.bounds3);
+    applyClipPacked(LayoutBounds.contentFrame);
     fillBackground(0);
     Graphics g = Main.graphics;
     g.setColor(8960989);
@@ -9199,7 +9199,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   public static void drawDialog() {
     TextEntry dialog;
     if ((dialog = findTextEntry()) != null) {
-      applyClipPacked(LayoutBounds.bounds32);
+      applyClipPacked(LayoutBounds.dialogBox);
       fillBackground(0);
       if (dialog != null) {
         dialog.draw(graphics);
@@ -9212,12 +9212,12 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     TextEntry dialog;
     if ((dialog = findTextEntry()) != null) {
       if (dialog != null) {
-        applyClipPacked(LayoutBounds.bounds5);
+        applyClipPacked(LayoutBounds.dialogUpArrow);
         drawDialogUpArrow();
         popClip();
       }
       if (dialog != null) {
-        applyClipPacked(LayoutBounds.bounds23);
+        applyClipPacked(LayoutBounds.dialogDownArrow);
         drawDialogDownArrow();
         popClip();
       }
@@ -9239,13 +9239,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public static void clearBackground() {
-    applyClipPacked(LayoutBounds.bounds1);
+    applyClipPacked(LayoutBounds.wholeScreen);
     fillBackground(0);
     popClip();
   }
 
   public static void drawPanelDialog(boolean flag) {
-    applyClipPacked(LayoutBounds.bounds19);
+    applyClipPacked(LayoutBounds.panelBox);
     if (isPending()) {
       fillBackground(0);
       drawBorderBars(false);
@@ -9256,21 +9256,21 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public static void drawPanelText(String text) {
-    applyClipPacked(LayoutBounds.bounds19);
+    applyClipPacked(LayoutBounds.panelBox);
     if (isPending()) {
       fillBackground(0);
       drawBorderBars(false);
     }
-    applyClipPacked(LayoutBounds.bounds20);
+    applyClipPacked(LayoutBounds.panelTextBox);
     drawWrappedText(graphics, 0, 0, canvasWidth, canvasHeight, text, 0, 0, 17);
     popClip();
     popClip();
   }
 
   public static final void drawSoftKeys() {
-    applyClipPacked(LayoutBounds.bounds27);
+    applyClipPacked(LayoutBounds.softKeyBar);
     fillBackground(0);
-    applyClipPacked(LayoutBounds.bounds28);
+    applyClipPacked(LayoutBounds.softKeyLabels);
     String leftLabel = leftSoftKeyLabel();
     String rightLabel = rightSoftKeyLabel();
     drawString(4, leftLabel, 36);
@@ -9281,11 +9281,11 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
   public static void drawProgress(String label) {
     if (label != null) {
-      applyClipPacked(LayoutBounds.bounds2);
+      applyClipPacked(LayoutBounds.progressLabel);
       drawString(4, label, 6);
       popClip();
     }
-    applyClipPacked(LayoutBounds.bounds24);
+    applyClipPacked(LayoutBounds.progressBar);
     fillBackground(0);
     Graphics g = Main.graphics;
     g.setColor(8930542);
@@ -9315,7 +9315,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public static void drawStatusText(String text) {
-    applyClipPacked(LayoutBounds.bounds9);
+    applyClipPacked(LayoutBounds.statusBanner);
     fillBackground(0);
     drawString(4, text, 3);
     popClip();
@@ -9326,11 +9326,11 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     // getSelectedUnit() is dereferenced without a null check here, so it must return a unit.
     if ((unit = getSelectedUnit()).friendly && !unit.isDead()) {
       if (!Unit.hideNames) {
-        applyClipPacked(LayoutBounds.bounds8);
+        applyClipPacked(LayoutBounds.unitMoveLabel);
         drawString(2, unit.moveText, 6);
         popClip();
       }
-      applyClipPacked(LayoutBounds.bounds7);
+      applyClipPacked(LayoutBounds.unitHpLabel);
       drawString(2, unit.hpText, 10);
       popClip();
     }
@@ -9380,7 +9380,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       if (withDialog) {
         drawDialog();
       } else {
-        applyClipPacked(LayoutBounds.bounds32);
+        applyClipPacked(LayoutBounds.dialogBox);
         fillBackground(0);
         popClip();
       }
@@ -9394,7 +9394,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       fillBackground(0);
       clearBackground();
       drawSoftKeys();
-      applyClipPacked(LayoutBounds.bounds3);
+      applyClipPacked(LayoutBounds.contentFrame);
       drawWrappedText(graphics, 0, 0, 128, 127, getString(158), 4, 4, 3);
       popClip();
     }
@@ -9510,7 +9510,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     public static void beginFrame() {
-        applyClipPacked(LayoutBounds.bounds6);
+        applyClipPacked(LayoutBounds.worldView);
     }
 
     // Big-endian number of n2 bytes at n.
