@@ -31,9 +31,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     public static int canvasWidth;
     public static int canvasHeight;
     // Clip stack: translation x/y, offset deltas, width and height per entry
-    private static int[] angleCache = new int[72];
+    private static int[] clipStack = new int[72];
     /**
-     * Count of ints in use in angleCache. The base entry takes 2 ints and each push takes 6, so 2
+     * Count of ints in use in clipStack. The base entry takes 2 ints and each push takes 6, so 2
      * + 6 * 11 = 68 fits in 72. That allows at most 11 nested pushes.
      */
     private static int clipTop;
@@ -72,7 +72,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         if ((i = Main.clipTop) < 6) {
             return packRect(0, 0, 128, 127);
         }
-        return packRect(Main.angleCache[i - 6], Main.angleCache[i - 5], Main.angleCache[i - 2], Main.angleCache[i - 1]);
+        return packRect(Main.clipStack[i - 6], Main.clipStack[i - 5], Main.clipStack[i - 2], Main.clipStack[i - 1]);
     }
 
     public static final void applyClipPacked(final long n) {
@@ -102,13 +102,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      */
     public static final void popClip() {
         Main.clipTop -= 2;
-        final int offsetY = Main.angleCache[--Main.clipTop];
-        final int offsetX = Main.angleCache[--Main.clipTop];
-        final int y = Main.angleCache[--Main.clipTop];
-        final int x = Main.angleCache[--Main.clipTop];
-        final int canvasHeight = Main.angleCache[Main.clipTop - 1];
+        final int offsetY = Main.clipStack[--Main.clipTop];
+        final int offsetX = Main.clipStack[--Main.clipTop];
+        final int y = Main.clipStack[--Main.clipTop];
+        final int x = Main.clipStack[--Main.clipTop];
+        final int canvasHeight = Main.clipStack[Main.clipTop - 1];
         Main.canvasHeight = canvasHeight;
-        final int canvasWidth = Main.angleCache[Main.clipTop - 2];
+        final int canvasWidth = Main.clipStack[Main.clipTop - 2];
         Main.canvasWidth = canvasWidth;
         Main.graphics.translate(-x, -y);
         setClip(Main.graphics, 0, 0, canvasWidth, canvasHeight);
@@ -155,13 +155,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      * origin.
      */
     private static final void pushClip(final int n, final int offsetY, final int n2, final int n3, final int offsetX, final int n4) {
-        Main.angleCache[Main.clipTop++] = n;
-        Main.angleCache[Main.clipTop++] = offsetY;
-        Main.angleCache[Main.clipTop++] = offsetX;
-        Main.angleCache[Main.clipTop++] = n4;
-        Main.angleCache[Main.clipTop++] = n2;
+        Main.clipStack[Main.clipTop++] = n;
+        Main.clipStack[Main.clipTop++] = offsetY;
+        Main.clipStack[Main.clipTop++] = offsetX;
+        Main.clipStack[Main.clipTop++] = n4;
+        Main.clipStack[Main.clipTop++] = n2;
         Main.canvasWidth = n2;
-        Main.angleCache[Main.clipTop++] = n3;
+        Main.clipStack[Main.clipTop++] = n3;
         Main.canvasHeight = n3;
         Main.graphics.translate(n, offsetY);
         setClip(Main.graphics, 0, 0, n2, n3);
@@ -179,14 +179,14 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     /**
      * Returns bits 16..31, the third packRect argument.
      */
-    public static final int unpackY(final long n) {
+    public static final int rectWidth(final long n) {
         return (int) (n >> 16) & 0xFFFF;
     }
 
     /**
      * Returns the low 16 bits, the fourth packRect argument.
      */
-    public static final int unpackX(final long n) {
+    public static final int rectHeight(final long n) {
         return (int) n & 0xFFFF;
     }
 
@@ -198,15 +198,15 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         Main.clipTop = 0;
         Main.offsetX = 0;
         Main.offsetY = 0;
-        Main.angleCache[Main.clipTop++] = 128;
+        Main.clipStack[Main.clipTop++] = 128;
         Main.canvasWidth = 128;
-        Main.angleCache[Main.clipTop++] = 127;
+        Main.clipStack[Main.clipTop++] = 127;
         Main.canvasHeight = 127;
     }
 
     // main track fields
     private static final int[] trackOffsets = new int[19];
-    private static DataInputStream dataStream;
+    private static DataInputStream trackStream;
     private static int pendingFlagU;
     public static int trackMask;
     private static int frameCount;
@@ -214,10 +214,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     private static boolean running = true;
     private static final byte[] flagBytes = new byte[19];
     private static final Object[] trackPlayers = new Object[19];
-    private static final int[] counters = new int[19];
+    private static final int[] sharedTrack = new int[19];
     private static int currentTrack = -1;
     private static Object currentPlayer;
-    private static int lastTileY = -1;
+    private static int pendingTrack = -1;
     private static boolean paused;
     private static boolean audioPaused;
     public static int level = 1;
@@ -248,7 +248,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             instance.removeListener(Main.currentPlayer);
             Main.currentPlayer = null;
         }
-        Main.lastTileY = -1;
+        Main.pendingTrack = -1;
         Main.currentTrack = -1;
     }
 
@@ -267,11 +267,11 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             }
         }
         stopCurrentTrack();
-        // While paused, nothing starts, but a persistent track is remembered so resumeAudio2 can
+        // While paused, nothing starts, but a persistent track is remembered so resumeMusic can
         // start it.
         if (Main.audioPaused) {
             if (isPersistent(n)) {
-                Main.lastTileY = n;
+                Main.pendingTrack = n;
             }
             return;
         }
@@ -354,13 +354,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                     // copies it again once the players are actually created.
                     Main.trackPlayers[k] = Main.trackPlayers[byte1];
                 }
-                Main.counters[k] = byte1;
+                Main.sharedTrack[k] = byte1;
             }
             dataInputStream.close();
         } catch (Exception ex) {
         }
         // Set after parsing even if parsing threw, but not when the resource is missing.
-        // resumeAudio2 and pauseAudio2 treat an unset flag as no audio.
+        // resumeMusic and pauseMusic treat an unset flag as no audio.
         Main.paused = true;
     }
 
@@ -380,7 +380,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 clearTrack(j);
             }
         }
-        // Position 0 assumes dataStream is at its start. It must be opened fresh, after the
+        // Position 0 assumes trackStream is at its start. It must be opened fresh, after the
         // previous pass closed it.
         Main.pendingFlagU = 0;
         Main.trackMask = i;
@@ -390,18 +390,18 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     public static final void openTrackStream() {
-        if (Main.dataStream == null) {
-            Main.dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/audio"));
+        if (Main.trackStream == null) {
+            Main.trackStream = new DataInputStream(instance.getClass().getResourceAsStream("/audio"));
         }
     }
 
     public static final void closeTrackStream() {
-        if (Main.dataStream != null) {
+        if (Main.trackStream != null) {
             try {
-                Main.dataStream.close();
+                Main.trackStream.close();
             } catch (Exception ex) {
             }
-            Main.dataStream = null;
+            Main.trackStream = null;
         }
     }
 
@@ -413,16 +413,16 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     public static final boolean loadNextTrack() {
         if (Main.frameCount < 19) {
             try {
-                if (Main.counters[Main.frameCount] == -1) {
-                    Main.dataStream.skipBytes(Main.trackOffsets[Main.frameCount] - Main.pendingFlagU);
-                    final int unsignedShort = Main.dataStream.readUnsignedShort();
+                if (Main.sharedTrack[Main.frameCount] == -1) {
+                    Main.trackStream.skipBytes(Main.trackOffsets[Main.frameCount] - Main.pendingFlagU);
+                    final int unsignedShort = Main.trackStream.readUnsignedShort();
                     if (Main.trackPlayers[Main.frameCount] == null) {
-                        Main.trackPlayers[Main.frameCount] = instance.createPlayer(Main.frameCount, Main.dataStream, unsignedShort);
+                        Main.trackPlayers[Main.frameCount] = instance.createPlayer(Main.frameCount, Main.trackStream, unsignedShort);
                         final int[] progress = Main.progress;
                         final int n3 = 1;
                         progress[n3]++;
                     } else {
-                        Main.dataStream.skipBytes(unsignedShort);
+                        Main.trackStream.skipBytes(unsignedShort);
                     }
                     // This is the stream position just past the track data. Example: offset 10
                     // with length 300 gives 312.
@@ -430,7 +430,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 } else {
                     // Shared tracks take the referenced entry's player. That entry must already
                     // have been loaded in this or an earlier pass for this to be non-null.
-                    Main.trackPlayers[Main.frameCount] = Main.trackPlayers[Main.counters[Main.frameCount]];
+                    Main.trackPlayers[Main.frameCount] = Main.trackPlayers[Main.sharedTrack[Main.frameCount]];
                 }
                 advanceTrackIndex();
             } catch (Exception ex) {
@@ -457,13 +457,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         Main.trackPlayers[n] = null;
     }
 
-    public static final void pauseAudio2() {
+    public static final void pauseMusic() {
         if (Main.paused || Main.currentTrack != -1) {
-            // Read before stopCurrentTrack, which clears both currentTrack and lastTileY.
+            // Read before stopCurrentTrack, which clears both currentTrack and pendingTrack.
             final int currentTrack = Main.currentTrack;
             stopCurrentTrack();
             if (currentTrack != -1 && isPersistent(currentTrack)) {
-                Main.lastTileY = currentTrack;
+                Main.pendingTrack = currentTrack;
             }
             Main.audioPaused = true;
             return;
@@ -471,7 +471,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         Main.audioPaused = true;
     }
 
-    public static final void resumeAudio2() {
+    public static final void resumeMusic() {
         if (!Main.paused) {
             Main.audioPaused = false;
             return;
@@ -479,13 +479,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         // Pausing first stops any track that started since, so the remembered track restarts from
         // the beginning.
         if (!Main.audioPaused) {
-            pauseAudio2();
+            pauseMusic();
         }
         Main.audioPaused = false;
-        if (Main.lastTileY != -1) {
-            playTrack(Main.lastTileY);
+        if (Main.pendingTrack != -1) {
+            playTrack(Main.pendingTrack);
         }
-        Main.lastTileY = -1;
+        Main.pendingTrack = -1;
     }
 
     /**
@@ -609,7 +609,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     // main string / message table fields
     private static final String[] stringTable = new String[293];
     private static final int[] levelData = new int[293];
-    private static DataInputStream dataStream2;
+    private static DataInputStream stringStream;
     private static int lastIndex = 0;
     private static int frameCounter = 0;
     private static int selectedIndex = -1;
@@ -624,7 +624,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             62672, 62997, 63303, 63589, 63856, 64104, 64332, 64540, 64729, 64898, 65048, 65177, 65287, 65376, 65446,
             65496, 65526, 65536};
     private static int loadStep;
-    public static final byte[] stringTable2 = new byte[3859];
+    public static final byte[] ioBuffer = new byte[3859];
     private static byte[][] imageData = new byte[107][];
     private static byte[][] paletteData;
     private static int imageCount;
@@ -726,8 +726,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     public static final void openStringStream() {
-        if (Main.dataStream2 == null) {
-            Main.dataStream2 = new DataInputStream(instance.getClass().getResourceAsStream(Main.statusText));
+        if (Main.stringStream == null) {
+            Main.stringStream = new DataInputStream(instance.getClass().getResourceAsStream(Main.statusText));
         }
     }
 
@@ -742,10 +742,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         }
         if (Main.selectedIndex == 293) {
             try {
-                Main.dataStream2.close();
+                Main.stringStream.close();
             } catch (Exception ex) {
             }
-            Main.dataStream2 = null;
+            Main.stringStream = null;
             return true;
         }
         return false;
@@ -754,16 +754,16 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     private static boolean readNextString() {
         boolean b = false;
         try {
-            Main.dataStream2.skipBytes(Main.levelData[Main.selectedIndex] - Main.lastIndex);
-            final int unsignedShort = Main.dataStream2.readUnsignedShort();
+            Main.stringStream.skipBytes(Main.levelData[Main.selectedIndex] - Main.lastIndex);
+            final int unsignedShort = Main.stringStream.readUnsignedShort();
             if (Main.stringTable[Main.selectedIndex] == null) {
-                Main.stringTable[Main.selectedIndex] = Main.dataStream2.readUTF();
+                Main.stringTable[Main.selectedIndex] = Main.stringStream.readUTF();
                 final int[] progress = Main.progress;
                 final int n = 1;
                 ++progress[n];
                 b = true;
             } else {
-                Main.dataStream2.skipBytes(unsignedShort);
+                Main.stringStream.skipBytes(unsignedShort);
             }
             // Past the entry, the stream is at this position only when the stored length covers
             // readUTF's own 2-byte prefix plus its data.
@@ -834,14 +834,14 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     // readiness of the four loaders
-    private static boolean dirty2;
-    private static boolean tablesReady;
-    private static boolean maskReady;
-    private static boolean dirty3;
+    private static boolean stringsReady;
+    private static boolean imagesReady;
+    private static boolean tracksReady;
+    private static boolean extrasReady;
 
     private static int cameraDirty;
     public static int minIndex;
-    private static long lastTime2;
+    private static long loadRequestTime;
     private static byte[][] imageHeaders;
     private static int paletteCount;
 
@@ -849,15 +849,15 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     private static int flagMask;
     private static byte[] bitmapData;
     private static int loadIndex;
-    private static boolean dirty4;
+    private static boolean groupBlockPending;
     private static int frameType;
     private static int frameWidth;
     private static int frameHeight;
     private static int frameSize;
 
-    private static boolean active2;
+    private static boolean groupBlockLoaded;
 
-    private static long loadStart;
+    private static long releasedActions;
     private static boolean flagS;
     private static boolean didExit;
 
@@ -983,8 +983,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      * Sine is negated so that angles grow counter-clockwise on a screen whose y grows downward.
      */
     public static long packRotated(int angle, int radius) { return packPoint(cosScaled(angle, radius), -sinScaled(angle, radius)); }
-    public static int unpackX2(long p) { return (int)(p >> 32); }
-    public static int unpackY2(long p) { return (int)p; }
+    public static int pointX(long p) { return (int)(p >> 32); }
+    public static int pointY(long p) { return (int)p; }
 
     /**
      * Each half is added separately and wraps at 32 bits without carrying into the other.
@@ -1005,8 +1005,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      * octant.
      */
     public static final int angleOfPacked(long p) {
-        int x = unpackX2(p);
-        int y = unpackY2(p);
+        int x = pointX(p);
+        int y = pointY(p);
         if (x == 0) return y > 0 ? 90 : 270;
         if (y == 0) return x > 0 ? 0 : 180;
         int ax = abs(x);
@@ -1029,8 +1029,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     public static final boolean refreshIfChanged(int mask, int first, int last, boolean canDefer, boolean forceGc) {
         long now = System.currentTimeMillis();
         if (mask == cameraDirty && first == minIndex && last == frameTicks) {
-            if (dirty2 && tablesReady && maskReady && dirty3) {
-                if (canDefer && now - lastTime2 < 1000L) return false;
+            if (stringsReady && imagesReady && tracksReady && extrasReady) {
+                if (canDefer && now - loadRequestTime < 1000L) return false;
                 return true;
             } else {
                 // With canDefer each call loads for up to about 200 ms. Without it, exactly one
@@ -1040,7 +1040,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             }
         } else {
             cameraDirty = mask; minIndex = first; frameTicks = last;
-            lastTime2 = now;
+            loadRequestTime = now;
             // progress[0] holds the total still missing. progress[1] counts frames decoded
             // since then, since readFrame increments it.
             progress[0] = computeFlags();
@@ -1051,14 +1051,14 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     /**
-     * Reads at most stringTable2.length bytes. A missing resource or failed read gives 0, and an
+     * Reads at most ioBuffer.length bytes. A missing resource or failed read gives 0, and an
      * empty one gives -1.
      */
     public static final int readResourceLength(String name) {
         int n = 0;
         try {
             DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream(name));
-            n = dis.read(stringTable2);
+            n = dis.read(ioBuffer);
             dis.close();
         } catch (Exception e) { }
         return n;
@@ -1066,7 +1066,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
     /**
      * Chunks are length-prefixed by an unsigned short and end at a length of 0. Returns the target
-     * chunk's size, or 0 if it is absent. A chunk must fit in stringTable2.
+     * chunk's size, or 0 if it is absent. A chunk must fit in ioBuffer.
      */
     public static final int readResourceChunk(String name, int targetChunk, boolean flush) {
         int size = 0;
@@ -1077,7 +1077,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             int chunk = 0;
             while (size > 0) {
                 if (chunk == targetChunk) {
-                    dis.readFully(stringTable2, 0, size);
+                    dis.readFully(ioBuffer, 0, size);
                     break;
                 }
                 dis.skipBytes(size);
@@ -1095,37 +1095,37 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
     private static int computeFlags() {
         int missingImages = countMissing(cameraDirty);
-        tablesReady = missingImages == 0;
+        imagesReady = missingImages == 0;
         int missingTracks = loadTracks(cameraDirty);
-        maskReady = missingTracks == 0;
-        int missingDefault = getDefaultMode2();
-        dirty3 = missingDefault == 0;
+        tracksReady = missingTracks == 0;
+        int missingDefault = countMissingExtras();
+        extrasReady = missingDefault == 0;
         int missingStrings = loadStringsMask(cameraDirty);
-        dirty2 = missingStrings == 0;
+        stringsReady = missingStrings == 0;
         return missingImages + missingTracks + missingDefault + missingStrings;
     }
 
     /**
-     * One unit of work per call, in a fixed priority: images, tracks, strings, then dirty3.
+     * One unit of work per call, in a fixed priority: images, tracks, strings, then extrasReady.
      * Returns false only when everything is ready.
      */
     private static boolean loadStep() {
-        if (!tablesReady) {
-            tablesReady = finishLoading();
+        if (!imagesReady) {
+            imagesReady = finishLoading();
             return true;
         }
-        if (!maskReady) {
+        if (!tracksReady) {
             openTrackStream();
-            maskReady = loadNextTrack();
+            tracksReady = loadNextTrack();
             return true;
         }
-        if (!dirty2) {
+        if (!stringsReady) {
             openStringStream();
-            dirty2 = loadNextString();
+            stringsReady = loadNextString();
             return true;
         }
-        if (!dirty3) {
-            dirty3 = isDemo();
+        if (!extrasReady) {
+            extrasReady = isDemo();
             return true;
         }
         return false;
@@ -1166,7 +1166,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     /**
      * Marks every frame used by a visible image, drops the others, and counts marked frames not
      * yet loaded. It yields after each second of collecting to keep the device responsive.
-     * Resetting loadIndex and dirty4 restarts the sequential scan in finishLoading.
+     * Resetting loadIndex and groupBlockPending restarts the sequential scan in finishLoading.
      */
     public static final int countMissing(int mask) {
         flagMask = mask;
@@ -1194,7 +1194,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             }
         }
         loadIndex = 0;
-        dirty4 = true;
+        groupBlockPending = true;
         return missing;
     }
 
@@ -1216,7 +1216,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
     /**
      * The /images stream is read strictly in index order. Consecutive indexes with the same header
-     * id share one stored block. If no frame of a finished group was decoded (dirty4 still set),
+     * id share one stored block. If no frame of a finished group was decoded (groupBlockPending still set),
      * its bytes are skipped so the stream stays aligned. loadIndex advances even when a read
      * throws.
      */
@@ -1229,16 +1229,16 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             }
             int headerId = getHeaderId(loadIndex);
             if (loadIndex != 0 && headerId != getHeaderId(loadIndex - 1)) {
-                active2 = false;
-                if (dirty4) {
+                groupBlockLoaded = false;
+                if (groupBlockPending) {
                     int skipSize = readFrameHeaderSize();
                     resourceStream.skipBytes(skipSize);
                 }
-                dirty4 = true;
+                groupBlockPending = true;
             }
             boolean reuse = canReuseImage(headerId, loadIndex);
             if (bitmapData[loadIndex] == 1 && images[loadIndex] == null) {
-                dirty4 = false;
+                groupBlockPending = false;
                 images[loadIndex] = readFrame(reuse);
                 loaded = true;
             }
@@ -1256,11 +1256,11 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     /**
-     * Reuse is allowed only while the group's bytes are still in stringTable2 (active2) and an
+     * Reuse is allowed only while the group's bytes are still in ioBuffer (groupBlockLoaded) and an
      * earlier index of the same group is loaded. The recursion walks back within the group only.
      */
     private static boolean canReuseImage(int headerId, int index) {
-        return active2 && index > 0 && headerId == getHeaderId(index - 1) ?
+        return groupBlockLoaded && index > 0 && headerId == getHeaderId(index - 1) ?
             (images[index - 1] != null ? true : canReuseImage(headerId, index - 1)) : false;
     }
 
@@ -1360,10 +1360,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     private static final Image readFrameBytes(boolean skip) throws Exception {
         if (!skip) {
             frameSize = resourceStream.readUnsignedShort();
-            readInto(resourceStream, stringTable2, 0, frameSize);
-            active2 = true;
+            readInto(resourceStream, ioBuffer, 0, frameSize);
+            groupBlockLoaded = true;
         }
-        return createImageFromBytes(stringTable2, frameSize);
+        return createImageFromBytes(ioBuffer, frameSize);
     }
 
     /**
@@ -1446,11 +1446,11 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     public static final void loadFonts() {
         readResourceLength("/fnt");
         int i = 3;
-        byte nFonts = stringTable2[i++];
+        byte nFonts = ioBuffer[i++];
         for (int f = 0; f < nFonts; f++) {
-            int len = (stringTable2[i++] & 255) << 8 | stringTable2[i++] & 255;
+            int len = (ioBuffer[i++] & 255) << 8 | ioBuffer[i++] & 255;
             fontData[f] = new byte[len];
-            System.arraycopy(stringTable2, i, fontData[f], 0, len);
+            System.arraycopy(ioBuffer, i, fontData[f], 0, len);
             i += len;
         }
         for (int f = 0; f < 6; f++)
@@ -1472,7 +1472,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
     public static final int drawText(int font, Graphics g, Object text, int start, int len, int x, int y, int anchor) {
         byte dataType = fontData[font][0];
-        if (dataType == 0) return drawText2(font, g, text, start, len, x, y, anchor);
+        if (dataType == 0) return drawPlatformText(font, g, text, start, len, x, y, anchor);
         if (dataType == 1) return drawStyledText(font, g, text, start, len, x, y, anchor);
         return instance.drawByMode(font, g, text, start, len, x, y, anchor);
     }
@@ -1481,14 +1481,14 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         return drawText(font, g, s, 0, s.length(), x, y, maxW);
     }
 
-    public static final int charWidth3(int font, char c) {
+    public static final int charWidth(int font, char c) {
         byte type = fontData[font][0];
-        if (type == 0) return charWidth2(font, c);
+        if (type == 0) return platformCharWidth(font, c);
         if (type == 1) return advanceOf(fontData[font], c);
         // For other font types, byte 1 picks the rule: 0 delegates to the font index in byte 2, 1
         // uses the fixed width in byte 5.
         switch(fontData[font][1]) {
-            case 0: return charWidth3(fontData[font][2], c);
+            case 0: return charWidth(fontData[font][2], c);
             case 1: return fontData[font][5];
             default: return getReservedValue(font);
         }
@@ -1501,14 +1501,14 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 	private static long 					pressedKeys;
 	private static long 					heldKeysPos;
 	private static long 					heldKeysNeg;
-	private static long 					lastTickTime;
-	private static long 					lastTime3;
+	private static long 					releasedKeysPos;
+	private static long 					releasedKeysNeg;
 	private static int 						bonusA;
 	public static int[][]					gridCells;
 	public static  int[] 					ids;
 	private static int[] 					offsets;
 	private Command leftCommand;
-	private Command 						okCommand2;
+	private Command 						resumeCommand;
 
 	private static int                      bonusB;
 	private static int                      bonusC;
@@ -1519,17 +1519,17 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
 	private static boolean                  loaded;
 
-	public static boolean                  dirty;
+	public static boolean                  enemyActed;
 
 	private static byte[][]                 cardStates;
 	public static int                       countV;
-	public static int                       activeCount2;
+	public static int                       requiredObjectiveCount;
 
 	private static boolean                  locked;
 
 	private static byte[]                   byteData;
 
-	private static long                     lastTime;
+	private static long                     lastEnemyMoveTime;
 
 	public static int                       rank;
 	public static int                       flags;
@@ -1632,7 +1632,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 		byte fontType;
 
 		if ((fontType = fontData[id][0]) == 0) {
-			// Shifted by the same data[6] offset that drawText2 adds to y.
+			// Shifted by the same data[6] offset that drawPlatformText adds to y.
 			return fonts[id].getBaselinePosition() + fontData[id][6];
 		}
 
@@ -1669,7 +1669,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 		}
 	}
 
-	private static final int drawText2(int id, Graphics g, Object str, int start, int len, int x, int y, int anchor) {
+	private static final int drawPlatformText(int id, Graphics g, Object str, int start, int len, int x, int y, int anchor) {
 		if (len == 0) {
 			return 0;
 		}
@@ -1720,7 +1720,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 		return f.charsWidth((char[]) str, start, len);
 	}
 
-	private static final int charWidth2(int id, char c) {
+	private static final int platformCharWidth(int id, char c) {
 		return fonts[id].charWidth(c);
 	}
 
@@ -1968,12 +1968,12 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 	 * never seen.
 	 */
 	public static final void releaseKeys() {
-		pressedKeys &= loadStart ^ 0xFFFFFFFFFFFFFFFFL;
-		loadStart = 0L;
-		heldKeysPos &= lastTickTime ^ 0xFFFFFFFFFFFFFFFFL;
-		lastTickTime = 0L;
-		heldKeysNeg &= lastTime3 ^ 0xFFFFFFFFFFFFFFFFL;
-		lastTime3 = 0L;
+		pressedKeys &= releasedActions ^ 0xFFFFFFFFFFFFFFFFL;
+		releasedActions = 0L;
+		heldKeysPos &= releasedKeysPos ^ 0xFFFFFFFFFFFFFFFFL;
+		releasedKeysPos = 0L;
+		heldKeysNeg &= releasedKeysNeg ^ 0xFFFFFFFFFFFFFFFFL;
+		releasedKeysNeg = 0L;
 	}
 
 	/**
@@ -1994,10 +1994,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 					heldKeysPos |= (1L << key);
 					// A new press cancels a release of the same key still queued from earlier in
 					// this frame.
-					lastTickTime &= ~(1L << key);
+					releasedKeysPos &= ~(1L << key);
 				} else if (key < 0 && key >= -63) {
 					heldKeysNeg |= (1L << -key);
-					lastTime3 &= ~(1L << -key);
+					releasedKeysNeg &= ~(1L << -key);
 				}
 
 				// While busy, the key is still tracked as held but triggers no game action or
@@ -2007,7 +2007,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 				}
 				if ((action = keyToAction(key)) != 0) {
 					pressedKeys |= 1L << action;
-					loadStart &= ~(1L << action);
+					releasedActions &= ~(1L << action);
 				}
 				handleDigit(key);
 				if (adjustValue()) {
@@ -2043,15 +2043,15 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 						heldKeysNeg &= ~(1L << -key);
 					}
 				} else if (key >= 0 && key <= 63) {
-					lastTickTime |= (1L << key);
+					releasedKeysPos |= (1L << key);
 				} else if (key < 0 && key >= -63) {
-					lastTime3 |= (1L << -key);
+					releasedKeysNeg |= (1L << -key);
 				}
 				if ((action = keyToAction(key)) != 0) {
 					if (frameNo > bonusA) {
 						pressedKeys &= ~(1L << action);
 					} else {
-						loadStart |= (1L << action);
+						releasedActions |= (1L << action);
 					}
 				}
 			}
@@ -2140,7 +2140,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 		RecordStore rs = null;
 		try {
 			// A missing store, an empty one or any error, including a record longer than
-			// stringTable2, falls back to verifyResource. Only record 1 is read.
+			// ioBuffer, falls back to verifyResource. Only record 1 is read.
 			if ((rs = RecordStore.openRecordStore(recordName, false)) == null) {
 				instance.verifyResource(recordName);
 				return;
@@ -2151,10 +2151,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 				instance.verifyResource(recordName);
 				return;
 			} else {
-				rs.getRecord(1, stringTable2, 0);
+				rs.getRecord(1, ioBuffer, 0);
 			}
 
-			readGameData(recordName, stringTable2, 0);
+			readGameData(recordName, ioBuffer, 0);
 
 			rs.closeRecordStore();
 		} catch (Exception pe) {
@@ -2183,16 +2183,16 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 	 */
 	public final static void writeRecord(String recordName) {
 		try {
-			int length = readGameSize(recordName, stringTable2, 0);
+			int length = readGameSize(recordName, ioBuffer, 0);
 
 			RecordStore rs;
 
 			// The first save creates record 1 and later saves overwrite it. Errors are swallowed,
 			// so the caller gets no signal.
 			if ((rs = RecordStore.openRecordStore(recordName, true)).getNumRecords() == 0) {
-				rs.addRecord(stringTable2, 0, length);
+				rs.addRecord(ioBuffer, 0, length);
 			} else {
-				rs.setRecord(1, stringTable2, 0, length);
+				rs.setRecord(1, ioBuffer, 0, length);
 			}
 
 			rs.closeRecordStore();
@@ -2243,16 +2243,16 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 		// Layout from offset 3 is the table count, then per table a field count, one byte width
 		// per field, the row count and the values. Counts are read as signed bytes, so they must
 		// stay within 0..127.
-		gridCells = new int[stringTable2[p++]][];
+		gridCells = new int[ioBuffer[p++]][];
 		ids = new int[gridCells.length];
 
 		for (currentID = 0; currentID < gridCells.length; currentID++) {
-			byte[] status = new byte[stringTable2[p++]];
+			byte[] status = new byte[ioBuffer[p++]];
 			for (int b = 0; b < status.length; ++b)
-				status[b] = stringTable2[p++];
+				status[b] = ioBuffer[p++];
 			// The row count is two bytes, big-endian and unsigned. The table is stored flat, one
 			// record after another, with ids holding the field count.
-			int[] table = new int[((numRows = ((stringTable2[p++] & 0xFF) << 8) | (stringTable2[p++] & 0xFF)) * status.length)];
+			int[] table = new int[((numRows = ((ioBuffer[p++] & 0xFF) << 8) | (ioBuffer[p++] & 0xFF)) * status.length)];
 
 			int cell = 0;
 
@@ -2265,7 +2265,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 						value <<= 8;
 						// With width 2, bytes FF 38 give 0xFFFFFF38, which is -200. A width of 0
 						// gives 0.
-						value |= (stringTable2[p++] & ((digit > 0) ? 0xFF : 0xFFFFFFFF));
+						value |= (ioBuffer[p++] & ((digit > 0) ? 0xFF : 0xFFFFFFFF));
 					}
 
 					table[cell++] = value;
@@ -2383,11 +2383,11 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 		}
 	}
 
-	public static void skipFrame() {
+	public static void startFrameLoop() {
 		startWorker(2);
 	}
 
-	public static void pauseGame2() {
+	public static void stopFrameLoop() {
 		clearWorker(2);
 	}
 
@@ -2426,7 +2426,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 			((Displayable) currentScreen).addCommand(this.backCommand);
 		}
 
-		this.okCommand2 = this.leftCommand;
+		this.resumeCommand = this.leftCommand;
 	}
 
 	public static boolean isBusy() {
@@ -2441,9 +2441,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 		synchronized (lock) {
 
 			if (isPaused()) {
-				// While running, only okCommand2 acts, and it resumes. setupCommands makes it the
+				// While paused, only resumeCommand acts, and it resumes. setupCommands makes it the
 				// same object as the left command.
-				if (command == this.okCommand2) {
+				if (command == this.resumeCommand) {
 					requestResume();
 				}
 
@@ -2631,10 +2631,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                      width += advance;
                      ch = text.charAt(pos);
                      advance = glyphAdvance(font, ch);
-                     width += charWidth3(font, ch);
+                     width += charWidth(font, ch);
                   }
                } else {
-                  width += charWidth3(font, ch);
+                  width += charWidth(font, ch);
                }
 
                if (ch != ' ' && ch != '\t') {
@@ -2651,7 +2651,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                      breakPos = pos;
                      rememberHyphenated(text);
                      ++pos;
-                     indent = width - (charWidth3(font, ch) + advance);
+                     indent = width - (charWidth(font, ch) + advance);
                      continue lines;
                   }
 
@@ -2724,7 +2724,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
          short length = lengths[first + line];
          alignTagBefore(text, pos + length - 2);
          font = fontForLine(font, text, pos, headerFont, bodyFont);
-         int width = unpackY(getCurrentClip());
+         int width = rectWidth(getCurrentClip());
          drawLineText(g, font, text, pos, length, x, y, anchor, hasHyphen(text, pos, length), width);
          y = y + fontHeight(font) + 0;
          pos += length;
@@ -3191,9 +3191,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       resetInput();
       if (appState == 2) {
          appState = 1;
-         resumeAudio();
-         skipFrame();
-         resumeAudio2();
+         resumeClock();
+         startFrameLoop();
+         resumeMusic();
          requestRedraw(true);
          currentScreen.refresh();
       }
@@ -3209,10 +3209,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
          appState = 2;
          releaseKeys();
          resetInput();
-         pauseAudio2();
+         pauseMusic();
          requestRedraw(true);
-         pauseAudio();
-         pauseGame2();
+         pauseClock();
+         stopFrameLoop();
          currentScreen.refresh();
       }
    }
@@ -3437,7 +3437,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     private static boolean flagU;
 
     /** Screen to return to from each screen */
-    private static int[] counters2 = new int[33];
+    private static int[] returnScreens = new int[33];
     public static int difficulty;
     private static boolean flagY;
     public static boolean editMode;
@@ -3457,15 +3457,15 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         return flagT || isPaused();
     }
 
-    public static final void pauseAudio() {
+    public static final void pauseClock() {
         clock.pause();
     }
 
-    public static final void resumeAudio() {
+    public static final void resumeClock() {
         clock.resume();
     }
 
-    public static final void releaseAudio() {
+    public static final void stopClock() {
         clock.stop();
     }
 
@@ -3477,10 +3477,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      */
     private static final void changeState(int next, boolean isBack) {
         // Only forward moves record the previous screen as the return target. Going back leaves
-        // counters2 alone, so screen A's own return target survives a trip back to A.
+        // returnScreens alone, so screen A's own return target survives a trip back to A.
         int prev = currentState;
         if (!isBack) {
-            counters2[next] = prev;
+            returnScreens[next] = prev;
         }
         // While flagX is set, refreshLayout does nothing. This keeps the leave and load actions
         // from rebuilding options half-way through the switch.
@@ -3630,7 +3630,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 stopSelected();
                 break;
             case 25:
-                resetAll3();
+                clearObjectives();
                 break;
             case 26:
                 instance.updateGame();
@@ -3728,7 +3728,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             boolean isBack;
             int finalDest;
             if (dest == -4) {
-                finalDest = counters2[currentState];
+                finalDest = returnScreens[currentState];
                 isBack = true;
             } else if (dest >= 33) {
                 // runSequence chooses its own screen change, so true is returned without
@@ -4690,7 +4690,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     /**
      * Converts a pixel value to 16.16 fixed-point tile units (12 pixels per tile).
      */
-    public static final int toFixed(final int n) {
+    public static final int pixelsToFixed(final int n) {
         // Gives a 16.16 value: 24 pixels become 0x20000 (2.0 tiles). n << 16 overflows when n is
         // 32768 or more in size.
         return (n << 16) / 12;
@@ -4840,9 +4840,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      * Moves the actor's grid entry when the packed position lies in another cell.
      */
     public static final void moveActor(final Task task, final long n) {
-        final int fixedToInt = fixedToInt(unpackX2(n));
+        final int fixedToInt = fixedToInt(pointX(n));
         final int x = task.getX();
-        final int fixedToInt2 = fixedToInt(unpackY2(n));
+        final int fixedToInt2 = fixedToInt(pointY(n));
         final int y = task.getY();
         if (x != fixedToInt || y != fixedToInt2) {
             unplaceActorFromGrid(task, fixedToInt, fixedToInt2);
@@ -5364,14 +5364,14 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     /**
-     * Resets the run counters.
+     * Resets the run sharedTrack.
      */
-    public static final void resetAll2() {
+    public static final void resetRunCounters() {
         resetCounters();
     }
 
     /**
-     * Resets the run counters and sets the level to the difficulty.
+     * Resets the run sharedTrack and sets the level to the difficulty.
      */
     public static final void resetCounters() {
         Main.eventCount = 0;
@@ -5396,7 +5396,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     public static final void countEvent(final int n) {
         switch (n) {
             case 7: {
-                // Event 7 counts aircraft and events 8 to 10 count SAM sites. Both counters are
+                // Event 7 counts aircraft and events 8 to 10 count SAM sites. Both sharedTrack are
                 // bytes and wrap to -128 after 127.
                 ++Main.numOfAircraftShot;
                 break;
@@ -5428,7 +5428,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   private static int hitCount;
   private static boolean finished;
   public static Unit[] playerUnits = new Unit[1];
-  private static byte[] backBuffer2 = new byte[884];
+  private static byte[] tileMap = new byte[884];
   public static int experience;
   public static Clock gameTimer = new Clock(getClock());
 
@@ -5486,7 +5486,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     if (cardStates == null) {
       cardStates = new byte[5][2];
     }
-    activeCount2 = 0;
+    requiredObjectiveCount = 0;
     closedCount = 0;
     int skipped = 0;
     countV = keys;
@@ -5497,7 +5497,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       if (!editMode) {
         if (isOpen(entry)) {
           if (isMarked(entry)) {
-            ++activeCount2;
+            ++requiredObjectiveCount;
           }
           // Open entries are packed to the front of cardStates. With slot 0 closed, slot 1 lands
           // in row 0. Rows after the last open entry keep their old values.
@@ -5547,9 +5547,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     if (cardStates[id - 1][1] == 1) {
       return false;
     }
-    // Within the first activeCount2 rows, an id unlocks only after the row before it is done
+    // Within the first requiredObjectiveCount rows, an id unlocks only after the row before it is done
     // (state 1).
-    if (id > 1 && id - 1 < activeCount2) {
+    if (id > 1 && id - 1 < requiredObjectiveCount) {
       if (cardStates[id - 1 - 1][1] == 1) {
         return true;
       }
@@ -5633,7 +5633,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public static final boolean allCleared() {
-    for (int index = 0; index < activeCount2; ++index) {
+    for (int index = 0; index < requiredObjectiveCount; ++index) {
       if (cardStates[index][1] != 1) {
         return false;
       }
@@ -5646,7 +5646,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public static boolean hasPending() {
-    for (int index = 0; index < activeCount2; ++index) {
+    for (int index = 0; index < requiredObjectiveCount; ++index) {
       if (cardStates[index][1] == 2) {
         return true;
       }
@@ -5665,12 +5665,12 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
   }
 
-  public static final void resetAll3() {
+  public static final void clearObjectives() {
     for (int index = 0; index < 5; ++index) {
       cardStates[index][0] = 0;
       cardStates[index][1] = 0;
     }
-    activeCount2 = 0;
+    requiredObjectiveCount = 0;
     // -1 means no stage is set; initCards later sets countV from listSelection.
     countV = -1;
     hitCount = 0;
@@ -5681,7 +5681,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
   public static final String buildStatus(boolean showEq) {
     int index;
-    // countV is -1 after resetAll3, which selects string 181; stage 0 selects string 182.
+    // countV is -1 after clearObjectives, which selects string 181; stage 0 selects string 182.
     setText(getString(index = 180 + countV + 2));
     for (int slot = 0; slot < 5; ++slot) {
       StringBuffer buf;
@@ -5712,8 +5712,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
   public static final int countVisible() {
     int count = 0;
-    // Only rows from activeCount2 up are counted, and a zero index marks an empty row.
-    for (int slot = activeCount2; slot < 5; ++slot) {
+    // Only rows from requiredObjectiveCount up are counted, and a zero index marks an empty row.
+    for (int slot = requiredObjectiveCount; slot < 5; ++slot) {
       if (cardStates[slot][0] != 0 && cardStates[slot][1] == 1) {
         ++count;
       }
@@ -5732,7 +5732,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       finished = true;
       // Unfinished rows are set to state 2 unless every row is done and soundEnabled is set.
       if (!allCleared() || !soundEnabled) {
-        for (int index = 0; index < activeCount2; ++index) {
+        for (int index = 0; index < requiredObjectiveCount; ++index) {
           if (cardStates[index][1] != 1) {
             cardStates[index][1] = 2;
           }
@@ -5765,7 +5765,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       long pos;
       centerCamera(pos = findTilePosition(14));
       // Shifting right by 16 keeps only the upper bits of each unpacked coordinate.
-      Task.startBurst(unpackX2(pos) >> 16, unpackY2(pos) >> 16, 999, 4, false);
+      Task.startBurst(pointX(pos) >> 16, pointY(pos) >> 16, 999, 4, false);
       cardStates[1][1] = 1;
     }
   }
@@ -6095,7 +6095,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     return false;
   }
 
-  public static final boolean isSolidTile(byte tile) {
+  public static final boolean isBreakableTile(byte tile) {
     if (tile <= 0) {
       return false;
     }
@@ -6171,7 +6171,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
       // Cells are stored row by row, so with mapWidth 20 the cell (3, 2) is at index 43. Anything
       // out of range reads as 0.
-      return stripMark(backBuffer2[x + y * mapWidth]);
+      return stripMark(tileMap[x + y * mapWidth]);
     }
     return 0;
   }
@@ -6189,12 +6189,12 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     public static int controlMode;
 
     /**
-     * Parallel arrays: buffer holds the command, bytesG the x and imageData2 the y, all stored as
+     * Parallel arrays: commandType holds the command, commandX the x and commandY the y, all stored as
      * bytes.
      */
-    private static byte[] buffer;
-    private static byte[] bytesG;
-    private static byte[] imageData2;
+    private static byte[] commandType;
+    private static byte[] commandX;
+    private static byte[] commandY;
     private static int counterN;
 
     public static int[] ints;
@@ -6222,7 +6222,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
  
             // No bounds check: the cell index is x + y * mapWidth, so it stays below 884 only for
             // maps that fit.
-            backBuffer2[ x + y * mapWidth ] = value;
+            tileMap[ x + y * mapWidth ] = value;
         
     }
 
@@ -6233,7 +6233,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         
         byte tile;
         
-        tile = stripMark( backBuffer2[ x + y * mapWidth ] );
+        tile = stripMark( tileMap[ x + y * mapWidth ] );
         
         if ( ( ( tile >= 30 && tile <= 33 ) || tile == 68 ) && !force ) return;
         
@@ -6245,7 +6245,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             // The stored byte differs from its stripped copy only when the mark bit is set, so the
             // mark is carried over. For example, stored 0x85 becomes tile 5, and the new value
             // gets 0x80 again.
-            if ( tile != backBuffer2[ x + y * mapWidth ] )
+            if ( tile != tileMap[ x + y * mapWidth ] )
             {
                 
                 value |= 0x80;
@@ -6266,7 +6266,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         for ( int k = 0; k < 884; k++ )
         {
             
-            backBuffer2[ k ] = 0;
+            tileMap[ k ] = 0;
             
         }
         
@@ -6370,9 +6370,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         
         int e = 0;
         
-        buffer = new byte[ counterN ];
-        bytesG = new byte[ counterN ];
-        imageData2 = new byte[ counterN ];
+        commandType = new byte[ counterN ];
+        commandX = new byte[ counterN ];
+        commandY = new byte[ counterN ];
         
         for ( int y = 0; y < mapHeight; y++ )
         {
@@ -6395,11 +6395,11 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         
         // Points sit at the cell centre in 16.16 fixed point: x = 3 becomes (3 << 16) + 32768,
         // which is 3.5 cells.
-        long position = packPoint( toFixed2( x ) + 32768, toFixed2( y ) + 32768 );
+        long position = packPoint( intToFixed( x ) + 32768, intToFixed( y ) + 32768 );
         
         // Object tiles 1..13 and the random tiles 99..101 never reach setTile. Their cell byte is
         // left untouched by this pass.
-        if ( isSolidTile2( type ) )
+        if ( isSpawnTile( type ) )
         {
             
             if ( force ) spawnObject( position, type );
@@ -6537,10 +6537,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         // Commands not handled above are stored in the parallel arrays at slot e and their cell
         // gets the mark bit. The count in the layer header must cover every such cell, or the
         // arrays overflow.
-        buffer [ e ] = command;
+        commandType [ e ] = command;
         
-        bytesG [ e ] = (byte) x;
-        imageData2 [ e ] = (byte) y;
+        commandX [ e ] = (byte) x;
+        commandY [ e ] = (byte) y;
         
         markTile( x, y );
         
@@ -6552,7 +6552,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
 
 
-    public static final int toFixed2 ( int value )
+    public static final int intToFixed ( int value )
     {
         
         return value << 16;
@@ -6590,7 +6590,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         
     }
 
-    private static final boolean isSolidTile2( byte tile )
+    private static final boolean isSpawnTile( byte tile )
     {
         
         if ( tile >= 1 && tile <= 13 ) return true;
@@ -6684,7 +6684,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 
             case 2:
                 
-                loadLevel( stringTable2, 0, false );
+                loadLevel( ioBuffer, 0, false );
                 
                 break;
                 
@@ -7106,11 +7106,11 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     public static final boolean hasClearLine(long from, long to)
     {
 
-        int x0 = unpackX2( from );
-        int y0 = unpackY2( from );
+        int x0 = pointX( from );
+        int y0 = pointY( from );
        
-        int x1 = unpackX2( to );
-        int y1 = unpackY2( to );
+        int x1 = pointX( to );
+        int y1 = pointY( to );
        
         int dx = x1 - x0;
         int dy = y1 - y0;
@@ -7202,7 +7202,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
 
     
-    public static void setVolume2(int value)
+    public static void setControlMode(int value)
     {
 
         controlMode = value;
@@ -7237,7 +7237,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         byte tile;
         
         // The byte is sign-extended, but masking with 0x80 still isolates the mark bit.
-        if( ( ( tile = backBuffer2[ x + y * mapWidth ] ) & 0x80 ) == 128 )
+        if( ( ( tile = tileMap[ x + y * mapWidth ] ) & 0x80 ) == 128 )
         {
             
             return true;
@@ -7263,18 +7263,18 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     public static final byte getTileType( long point )
     {
         
-        int x = unpackX2( point ) >> 16;
-        int y = unpackY2( point ) >> 16;
+        int x = pointX( point ) >> 16;
+        int y = pointY( point ) >> 16;
         
         // The first entry at the cell wins. 0 means no command, and clearTile zeroes entries so
         // they read as none afterwards.
         for ( int k = 0; k < counterN; k++ )
         {
             
-            if ( bytesG[ k ] == x && imageData2[ k ] == y )
+            if ( commandX[ k ] == x && commandY[ k ] == y )
             {
                 
-                return buffer[ k ];
+                return commandType[ k ];
                 
             }
             
@@ -7292,10 +7292,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         for (int k = 0; k < counterN; k++)
         {
             
-            if ( buffer[k] == type )
+            if ( commandType[k] == type )
             {
                 
-                return fixedPoint( bytesG[k], imageData2[k] );
+                return fixedPoint( commandX[k], commandY[k] );
             
             }
         
@@ -7311,9 +7311,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     public static final void clearTileData()
     {
         
-        buffer = null;
-        bytesG = null;
-        imageData2 = null;
+        commandType = null;
+        commandX = null;
+        commandY = null;
         
         // A zero count keeps the search loops away from the nulled arrays.
         counterN = 0;
@@ -7340,10 +7340,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         for (int i = 0; i < counterN; i++)
         {
         
-            if (bytesG[i] == x && imageData2[i] == y)
+            if (commandX[i] == x && commandY[i] == y)
             {
             
-                buffer [i] = 0;
+                commandType [i] = 0;
                 
                 return;
                 
@@ -7430,7 +7430,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         
         viewMarginY = 36;
         
-        resetAll2();
+        resetRunCounters();
     
     }
 
@@ -7521,7 +7521,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         {
             
             countD = 0;
-            lastTime = 0L;
+            lastEnemyMoveTime = 0L;
             selectObjects();
             counterO = 0;
             incrementEventCount();
@@ -7580,12 +7580,12 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         pathStarts = null;
         pathLengths = null;
         
-        lastTime = 0L;
+        lastEnemyMoveTime = 0L;
         
         countD = 0;
         pendingObject = null;
         hasKey = false;
-        dirty = false;
+        enemyActed = false;
        
     }    
 
@@ -7621,16 +7621,16 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         }
         
         // pause between enemy moves
-        if (dirty && ( gameTimer.ticks - lastTime ) < 800L )
+        if (enemyActed && ( gameTimer.ticks - lastEnemyMoveTime ) < 800L )
         {
             
             return;
             
         }
 
-        dirty = false;
+        enemyActed = false;
 
-        lastTime = gameTimer.ticks;
+        lastEnemyMoveTime = gameTimer.ticks;
 
         
 
@@ -7902,8 +7902,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     public static final void alignToPath(int path, Unit unit, int tileX, int tileY) {
-        int startX = unpackX2(pathStarts[path]) >> 16;
-        int startY = unpackY2(pathStarts[path]) >> 16;
+        int startX = pointX(pathStarts[path]) >> 16;
+        int startY = pointY(pathStarts[path]) >> 16;
         int x = startX;
         int y = startY;
         int step;
@@ -7946,18 +7946,18 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 // Rule 2: a blocked tile holding object 30 is cleared, using up the key if one is
                 // held and otherwise granting it. Any other blocked tile returns false. The key
                 // branches break without setting allowed, so they show no message.
-                if (isSolidAt(null, unit.getX2(), unit.getY2(), false)) {
+                if (isSolidAt(null, unit.frontX(), unit.frontY(), false)) {
                     if (hasKey) {
-                        if (tileAt(unit.getX2(), unit.getY2()) == 30) {
+                        if (tileAt(unit.frontX(), unit.frontY()) == 30) {
                             consumeKey();
-                            paintTile(unit.getX2(), unit.getY2(), (byte) 0, true);
+                            paintTile(unit.frontX(), unit.frontY(), (byte) 0, true);
                             break;
                         }
                         return false;
                     }
-                    if (tileAt(unit.getX2(), unit.getY2()) == 30) {
+                    if (tileAt(unit.frontX(), unit.frontY()) == 30) {
                         hasKey = true;
-                        paintTile(unit.getX2(), unit.getY2(), (byte) 0, true);
+                        paintTile(unit.frontX(), unit.frontY(), (byte) 0, true);
                         break;
                     }
                     return false;
@@ -7975,10 +7975,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     public static final int directionBetween(long from, long to) {
-        int toX = unpackX2(to) >> 16;
-        int toY = unpackY2(to) >> 16;
-        int fromX = unpackX2(from) >> 16;
-        int fromY = unpackY2(from) >> 16;
+        int toX = pointX(to) >> 16;
+        int toY = pointY(to) >> 16;
+        int fromX = pointX(from) >> 16;
+        int fromY = pointY(from) >> 16;
         int deltaY = fromY - toY;
         int deltaX = fromX - toX;
         // A zero position means no target and gives direction 0. When both distances are equal,
@@ -8174,7 +8174,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
     public static void resumeGame() {
         requestRedraw(true);
-        resumeAudio2();
+        resumeMusic();
         if (followingLeader) {
             followingLeader = false;
         }
@@ -8237,8 +8237,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         viewHeight = LayoutBounds.worldViewH - 0;
         // Rounds half the view up when the width is not a multiple of 12. Width 176 gives 88 + 1 =
         // 89.
-        halfViewX = toFixed((viewWidth >> 1) + (viewWidth % 12 > 0 ? 1 : 0));
-        halfViewY = toFixed((viewHeight >> 1) + (viewHeight % 12 > 0 ? 1 : 0));
+        halfViewX = pixelsToFixed((viewWidth >> 1) + (viewWidth % 12 > 0 ? 1 : 0));
+        halfViewY = pixelsToFixed((viewHeight >> 1) + (viewHeight % 12 > 0 ? 1 : 0));
         initCache();
     }
 
@@ -8466,19 +8466,19 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
     // positions are packed fixed-point coordinates
     public static final boolean centerCamera(long position) {
-        int x = unpackX2(position);
-        int y = unpackY2(position);
+        int x = pointX(position);
+        int y = pointY(position);
         long clamped;
         // Clamps so the view never shows beyond the map edge. An unchanged result returns false
         // and skips the redraw.
-        if ((clamped = packPoint(clamp(x, halfViewX, toFixed2(mapWidth - 1) - halfViewX),
-                clamp(y, halfViewY, toFixed2(mapHeight - 1) - halfViewY))) == cameraPosition) {
+        if ((clamped = packPoint(clamp(x, halfViewX, intToFixed(mapWidth - 1) - halfViewX),
+                clamp(y, halfViewY, intToFixed(mapHeight - 1) - halfViewY))) == cameraPosition) {
             return false;
         }
         cameraPosition = clamped;
         // cameraX and cameraY are the pixel top-left of the view.
-        cameraX = fromFixed(unpackX2(clamped)) - (viewWidth >> 1);
-        cameraY = fromFixed(unpackY2(clamped)) - (viewHeight >> 1);
+        cameraX = fromFixed(pointX(clamped)) - (viewWidth >> 1);
+        cameraY = fromFixed(pointY(clamped)) - (viewHeight >> 1);
         requestRepaint();
         return true;
     }
@@ -8555,7 +8555,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     public static final void drawLineTo(int x, int y, long target, int color) {
         Graphics g;
         (g = Main.graphics).setColor(color);
-        drawLine(g, x, y, x - fromFixed(unpackX2(target)), y - fromFixed(unpackY2(target)));
+        drawLine(g, x, y, x - fromFixed(pointX(target)), y - fromFixed(pointY(target)));
     }
 
     // redraws the map tiles that lie in front of the overlapping corner
@@ -8793,7 +8793,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     return false;
   }
 
-  public static int getDefaultMode2() {
+  public static int countMissingExtras() {
     return 0;
   }
 
@@ -8904,7 +8904,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     // fill the background behind each word, leaving the spaces empty
     for (int index = start; index < end; index++) {
       char ch = isString ? str.charAt(index) : chars[index];
-      int advance = charWidth3(5, ch);
+      int advance = charWidth(5, ch);
       // Spacing is added only between characters, so a run never extends past the last glyph.
       if (index < end - 1) {
         advance += glyphAdvance(5, ch);
@@ -9524,7 +9524,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
     // Marks the map tile under a packed position for redraw.
     public static final void markDirty(long position) {
-        invalidateCell(unpackX2(position) >> 16, unpackY2(position) >> 16);
+        invalidateCell(pointX(position) >> 16, pointY(position) >> 16);
     }
 
     public static final int randomBetween(int low, int high) {

@@ -2,9 +2,9 @@ public final class Mover extends Task {
     /**
      * Pixel sizes in fixed units. TYPE_TWO sets the length of the drawn direction vector.
      */
-    public static final int TYPE_ONE = Main.toFixed(3);
-    public static final int TYPE_TWO = Main.toFixed(4);
-    public static final int TYPE_THREE = Main.toFixed(7);
+    public static final int TYPE_ONE = Main.pixelsToFixed(3);
+    public static final int TYPE_TWO = Main.pixelsToFixed(4);
+    public static final int TYPE_THREE = Main.pixelsToFixed(7);
     public long target;
     public int speed;
     public boolean expired;
@@ -24,7 +24,7 @@ public final class Mover extends Task {
     public int power;
     public int distance;
 
-    private byte kind2;
+    private byte shooterFacing;
     public int mode;
 
     private Mover(Main game, byte kind, int weaponId, long origin) {
@@ -32,11 +32,11 @@ public final class Mover extends Task {
         this.origin = origin;
     }
 
-    public static Mover spawn(Main game, byte kind, int weaponId, long position, int power, byte weaponId2, int resizeTo) {
+    public static Mover spawn(Main game, byte kind, int weaponId, long position, int power, byte facing, int resizeTo) {
         Mover mover = new Mover(game, kind, weaponId, position);
         mover.moving = true;
         mover.power = power;
-        mover.kind2 = weaponId2;
+        mover.shooterFacing = facing;
         mover.mode = resizeTo;
         mover.place(position);
         mover.updateFacing();
@@ -58,17 +58,17 @@ public final class Mover extends Task {
         int toy = getY() + Main.dirDy(dir);
         if (Main.inMapBounds(tox, toy)) {
             if (mode != 2 && kind == 1
-                    && Main.oppositeDirection(dir) == kind2) {
+                    && Main.oppositeDirection(dir) == shooterFacing) {
                 // Refuses a matching move that leaves the origin's column sideways or its row
                 // vertically, and shows text 37.
-                boolean longEnough = (tox != getX() && getX() == Main.unpackX2(origin) >> 16) || (toy != getY() && getY() == Main.unpackY2(origin) >> 16);
+                boolean longEnough = (tox != getX() && getX() == Main.pointX(origin) >> 16) || (toy != getY() && getY() == Main.pointY(origin) >> 16);
                 if (longEnough) {
                     Main.setMessage(Main.getString(37));
                     return;
                 }
             }
             // Snaps to the tile centre (half a tile, 32768) and sets it 2 units lower.
-            long tpos = Main.packPoint(Main.toFixed2(tox) + 32768, Main.toFixed2(toy) + 32768);
+            long tpos = Main.packPoint(Main.intToFixed(tox) + 32768, Main.intToFixed(toy) + 32768);
             Main.markDirty(tpos);
             setPosition(Main.addPacked(tpos, Main.packPoint(0, 2)));
             updateFacing();
@@ -79,8 +79,8 @@ public final class Mover extends Task {
     public final void updateFacing() {
         // moving is false on the origin tile or without line of sight from the origin.
         distance = tileDistance(origin, position);
-        this.moving = !(getX() == Main.unpackX2(origin) >> 16
-                && getY() == Main.unpackY2(origin) >> 16)
+        this.moving = !(getX() == Main.pointX(origin) >> 16
+                && getY() == Main.pointY(origin) >> 16)
                 && Main.hasClearLine(origin, position);
     }
 
@@ -96,8 +96,8 @@ public final class Mover extends Task {
         this.startTick = Main.getTicks();
         // mode -1 marks a projectile. It counts as static and is removed once expired.
         this.mode = -1;
-        this.targetY = Main.unpackY2(origin) >> 16;
-        this.targetX = Main.unpackX2(origin) >> 16;
+        this.targetY = Main.pointY(origin) >> 16;
+        this.targetX = Main.pointX(origin) >> 16;
         this.lag = 0;
         dirty = true;
         expired = false;
@@ -107,8 +107,8 @@ public final class Mover extends Task {
     public final void setRange(int dEffective) {
         speed = dEffective;
 
-        int dx = Main.unpackX2(target) - Main.unpackX2(origin);
-        int dy = Main.unpackY2(target) - Main.unpackY2(origin);
+        int dx = Main.pointX(target) - Main.pointX(origin);
+        int dy = Main.pointY(target) - Main.pointY(origin);
         // Each 120 ms advances dx/(2*range): 4 tiles at range 4 gives 32768, half a tile.
         stepX = dx / (dEffective << 1);
         stepY = dy / (dEffective << 1);

@@ -288,8 +288,8 @@ public class Task {
 
         long prevPosition = position;
         position = pos;
-        x = Main.unpackX2(position);
-        y = Main.unpackY2(position);
+        x = Main.pointX(position);
+        y = Main.pointY(position);
         pixelX = Main.fromFixed(x);
         pixelY = Main.fromFixed(y);
 
@@ -395,10 +395,10 @@ public class Task {
 
     /** Tile distance measured as |dx| + |dy|. */
     public static final int tileDistance(long a, long b) {
-        int ax = Main.unpackX2(a) >> 16;
-        int ay = Main.unpackY2(a) >> 16;
-        int bx = Main.unpackX2(b) >> 16;
-        int by = Main.unpackY2(b) >> 16;
+        int ax = Main.pointX(a) >> 16;
+        int ay = Main.pointY(a) >> 16;
+        int bx = Main.pointX(b) >> 16;
+        int by = Main.pointY(b) >> 16;
 
         return sumAbs(by - ay, bx - ax);
     }
@@ -424,8 +424,8 @@ public class Task {
                     || Main.abs(mover.targetY - ty) != 1)) {
             // Off the first diagonal step, a mover at least 4 pixels from the tile centre on
             // either axis passes. Otherwise only a static blocker it can target stops it.
-            int h = Main.abs(x - Main.unpackX2(Main.fixedPoint(tx, ty)));
-            int v = Main.abs(y - Main.unpackY2(Main.fixedPoint(tx, ty)));
+            int h = Main.abs(x - Main.pointX(Main.fixedPoint(tx, ty)));
+            int v = Main.abs(y - Main.pointY(Main.fixedPoint(tx, ty)));
             if (Main.fromFixed(h) >= 4 || Main.fromFixed(v) >= 4) return true;
 
             if (!mover.hasBlockerAt(tx, ty)) {
@@ -461,8 +461,8 @@ public class Task {
         long travel = Main.subtractPacked(mover.target, mover.origin);
         // The miss offset grows with the miss margin and travel length: a 50-point miss over 1000
         // fixed units of travel gives 50*1000/500 = 100.
-        int misDeg = (100 - hitChanceOnMove) * (Main.abs(Main.unpackX2(travel))
-                + Main.abs(Main.unpackY2(travel))) / 500;
+        int misDeg = (100 - hitChanceOnMove) * (Main.abs(Main.pointX(travel))
+                + Main.abs(Main.pointY(travel))) / 500;
         int degRoll = Main.nextRandomBelow(360);
         long misMerge = Main.packRotated(degRoll, misDeg);
         mover.target = Main.addPacked(mover.target, misMerge);
@@ -506,7 +506,7 @@ public class Task {
             byte tile = Main.tileAt(dx, dy);
             // Unbreakable tiles, or restricted play with no charges left, leave only a kind 17
             // marker, and only if no unit was hit.
-            if (!Main.isSolidTile(tile) || (Main.isRestricted() && Main.charges <= 0)) {
+            if (!Main.isBreakableTile(tile) || (Main.isRestricted() && Main.charges <= 0)) {
                 if (!hitSomething) create(Main.instance, (byte) 17, 0, mover.position);
             } else if (tile == 41) {
                 // this tile explodes in a strong burst

@@ -53,7 +53,7 @@ public final class TextEntry {
         if (laidOut || text == null) {
             return;
         }
-        int width = Main.unpackY(style) - 2 * margin;
+        int width = Main.rectWidth(style) - 2 * margin;
         short[] found = new short[text.length() + 1];
         int pos = 0;
         int font = -1;
@@ -68,7 +68,7 @@ public final class TextEntry {
             pos += length;
         }
         lengths = found;
-        pageLines = Math.max(1, (Main.unpackX(style) - offset) / Main.fontHeight(0));
+        pageLines = Math.max(1, (Main.rectHeight(style) - offset) / Main.fontHeight(0));
         laidOut = true;
     }
 

@@ -37,7 +37,7 @@ public final class Unit extends Task {
     // === HP ===
     private int hp;
     public int maxHp;
-    private int hp2; // shield HP
+    private int shieldHp; // shield HP
     public String hpText;
 
     // === Equipment ===
@@ -124,12 +124,12 @@ public final class Unit extends Task {
 
             // While the shield lasts, the bar shows it against the accessory's maximum shield
             // instead of HP.
-            if (hp2 > 0) {
+            if (shieldHp > 0) {
                 Main.drawHitPoint(
                         this,
                         hbX,
                         hbY,
-                        hp2,
+                        shieldHp,
                         Main.tableValue(14, equipped[1], 1),
                         8969727);
             } else {
@@ -235,7 +235,7 @@ public final class Unit extends Task {
                                 friendly
                                         ? Main.units[targetIndex].position
                                         : Main.playerUnits[targetIndex].position);
-                        Main.dirty = true;
+                        Main.enemyActed = true;
                         break;
                     case 1:
                         setState((byte) 6, 0);
@@ -370,7 +370,7 @@ public final class Unit extends Task {
                     }
                     if (Main.isKeyPressed(8) || Main.isKeyHeldRaw(53)) {
                         if (Main.canStepOn(
-                                this, getX2(), getY2())
+                                this, frontX(), frontY())
                                 && canAffordMove(3))
                             tryAttackTarget();
                         Main.clearHeld();
@@ -422,7 +422,7 @@ public final class Unit extends Task {
         int nx = getX() + Main.dirDx((int) dir);
         int ny = getY() + Main.dirDy(dir);
         if (!Main.isSolidAt(this, nx, ny, true)) move = true;
-        else if (!friendly && Main.canStepOn(this, getX2(), getY2())) {
+        else if (!friendly && Main.canStepOn(this, frontX(), frontY())) {
             setState((byte) 3, 0);
             captureTile();
             move = !Main.isSolidAt(this, nx, ny, true);
@@ -433,7 +433,7 @@ public final class Unit extends Task {
     }
 
     private final void attack() {
-        setPosition(Main.fixedPoint(getX2(), getY2()));
+        setPosition(Main.fixedPoint(frontX(), frontY()));
         stateTicks = 4;
         if (friendly || Main.getSelectedUnit() == this)
             Main.centerCamera(position);
@@ -463,8 +463,8 @@ public final class Unit extends Task {
     }
 
     private void tryAttackTarget() {
-        if (Main.canStepOn(this, getX2(), getY2())) {
-            Task target = Main.getObjectAt(getX2(), getY2());
+        if (Main.canStepOn(this, frontX(), frontY())) {
+            Task target = Main.getObjectAt(frontX(), frontY());
             Unit enemy = null;
             if (target != null && target.kind == 0)
                 enemy = (Unit) target;
@@ -485,8 +485,8 @@ public final class Unit extends Task {
     private final void captureTile() {
         boolean replaced = false;
         if (stateTicks == 0) {
-            int x2 = getX2();
-            int y2 = getY2();
+            int x2 = frontX();
+            int y2 = frontY();
             if (friendly || Main.getSelectedUnit() == this)
                 Main.centerCamera(position);
             byte beacon = Main.getCellAt(x2, y2);
@@ -559,7 +559,7 @@ public final class Unit extends Task {
         // A visible unit that is not the active one is followed by the camera while it acts.
         if (s != 4 && s != 0 && Main.getSelectedUnit() != this && (ready || Main.showHealthBars)) {
             Main.selectUnit(this, true);
-            Main.dirty = true;
+            Main.enemyActed = true;
         }
         refreshMoves();
     }
@@ -582,8 +582,8 @@ public final class Unit extends Task {
             if (getAccessory() >= 0
                     && Main.tableValue(14, getAccessory(), 2)
                             == 1) {
-                hp2 =
-                        Main.min(hp2
+                shieldHp =
+                        Main.min(shieldHp
                                 + Main.tableValue(14, getAccessory(), 5), Main.tableValue(14, getAccessory(), 1));
             }
             aiWait = false;
@@ -600,12 +600,12 @@ public final class Unit extends Task {
         long dFrom = position;
         long dTo = Main.addOffset(dFrom, Main.randomBetween(0, 3));
         // The shield absorbs damage first and any overflow goes to hp. For example, a shield of 3
-        // hit for 5 leaves hp2 at -2 and takes 2 from hp. Popup kind 2 means the shield only, and
+        // hit for 5 leaves shieldHp at -2 and takes 2 from hp. Popup kind 2 means the shield only, and
         // kind 3 means hp was hurt.
-        if (hp2 > 0) {
-            hp2 -= dmg;
-            if (hp2 < 0) {
-                setHp(hp + hp2);
+        if (shieldHp > 0) {
+            shieldHp -= dmg;
+            if (shieldHp < 0) {
+                setHp(hp + shieldHp);
                 Task.create(
                         game,
                         (byte) 3, dmg,
@@ -660,11 +660,11 @@ public final class Unit extends Task {
     /**
      * The tile in front of the unit.
      */
-    public final int getX2() { return getX() + Main.dirDx((int) facing); }
+    public final int frontX() { return getX() + Main.dirDx((int) facing); }
 
-    public final int getY2() { return getY() + Main.dirDy(facing); }
+    public final int frontY() { return getY() + Main.dirDy(facing); }
 
-    public final byte getTerrain() { return Main.getCellAt(getX2(), getY2()); }
+    public final byte getTerrain() { return Main.getCellAt(frontX(), frontY()); }
 
     private final void refreshMoves() {
         radiusOf(movePoints - rangeOf((int) state));
@@ -773,8 +773,8 @@ public final class Unit extends Task {
             oldSpeed = Main.tableValue(14, equipped[1], 3);
         if (id >= 0) {
             newSpeed = Main.tableValue(14, id, 3);
-            hp2 = Main.tableValue(14, id, 1);
-        } else hp2 = 0;
+            shieldHp = Main.tableValue(14, id, 1);
+        } else shieldHp = 0;
         maxMovePoints = maxMovePoints + oldSpeed - newSpeed;
         equipped[1] = (byte) id;
     }
@@ -836,6 +836,6 @@ public final class Unit extends Task {
     // The armour is a full shield: the unit takes the first accessory, whose bar shows it.
     public final void setArmor(int armor) {
         setAccessory(0);
-        hp2 = armor;
+        shieldHp = armor;
     }
 }

@@ -130,7 +130,7 @@ public class PlayMissionTest {
             Emulator.waitFor(() -> points(p) == points - 14, 5000); // fired: 14 points
             Emulator.waitFor(() -> task(21) != null, 5000);
             Mover shot = (Mover) task(21); // each 120 ms it flies dy / (2 * range), never ahead of the clock
-            int from = Main.unpackY2(shot.origin), step = Math.abs(Main.unpackY2(shot.target) - from) / (2 * shot.speed);
+            int from = Main.pointY(shot.origin), step = Math.abs(Main.pointY(shot.target) - from) / (2 * shot.speed);
             for (; !shot.expired; pause(5)) {
                 long flown = Math.abs(from - shot.y), ms = Main.getTicks() - shot.startTime;
                 assertTrue(flown + " in " + ms + " ms", flown * 120 <= ms * step);

@@ -95,7 +95,7 @@ public class SavedDataMusicCodesTest {
         assertEquals(100, Main.credits);
         assertTrue(Main.cheatUsed);
         type("3265");
-        assertEquals(99, get(unit, "hp2")); // armour
+        assertEquals(99, get(unit, "shieldHp")); // armour
         type("9849"); // '9' also opens the objectives
         assertEquals(500, get(unit, "hp"));
         assertEquals(500, unit.maxHp);

@@ -192,7 +192,7 @@ public class StartAndMenusTest {
         assertNull("last page: no More", Main.leftSoftKeyLabel());
         assertFalse("no down arrow", has(Emulator.screenshot(), 61, 102, 68, 106, 0x88BBDD));
         synchronized (Main.lock) { // lineLength keeps state that drawing shares
-            int upToBlank = Main.charWidth3(0, 'a') + Main.charWidth3(0, 'b') + Main.charWidth3(0, ' ');
+            int upToBlank = Main.charWidth(0, 'a') + Main.charWidth(0, 'b') + Main.charWidth(0, ' ');
             assertEquals("a line full at a blank takes the blanks after it", 4, Main.lineLength(0, upToBlank, "ab  cd", 0));
         }
         key(Emulator.SOFT2);
