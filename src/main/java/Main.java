@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -1553,7 +1552,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 		byte[] data = fontData[id];
 		switch (data[1]) {
 		case 0:
-			return glyphAdvance((int) data[2], c);
+			return glyphAdvance(data[2], c);
 		default:
 			return 0;
 		}
@@ -2099,7 +2098,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 			return 0;
 		}
 
-		return ((Canvas) currentScreen).getGameAction(key);
+		return currentScreen.getGameAction(key);
 	}
 
 	/**
@@ -2409,7 +2408,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 	}
 
 	public final void setupCommands() {
-		((Displayable) currentScreen).setCommandListener(this);
+		currentScreen.setCommandListener(this);
 
 		try {
 			System.getProperty("microedition.platform");
@@ -2419,11 +2418,11 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 		this.leftCommand = new Command(" -", Command.SCREEN, 1);
 		this.okCommand = new Command("- ", Command.SCREEN, 0);
 
-		((Displayable) currentScreen).addCommand(this.leftCommand);
-		((Displayable) currentScreen).addCommand(this.okCommand);
+		currentScreen.addCommand(this.leftCommand);
+		currentScreen.addCommand(this.okCommand);
 
 		if (this.backCommand != null) {
-			((Displayable) currentScreen).addCommand(this.backCommand);
+			currentScreen.addCommand(this.backCommand);
 		}
 
 		this.resumeCommand = this.leftCommand;
@@ -3919,7 +3918,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 instance.drawDialogScreen(getString(11), formatLevel(countV), 1);
                 break;
             case 14:
-                instance.drawDialogScreen(getString(13), (String) null, 1);
+                instance.drawDialogScreen(getString(13), null, 1);
                 break;
             case 15:
                 instance.drawDialogScreen(getString(12), formatLevel(countV), 1);
@@ -3955,10 +3954,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 instance.drawGameScreen();
                 break;
             case 24:
-                instance.drawGamePanel((String) null, false);
+                instance.drawGamePanel(null, false);
                 break;
             case 25:
-                instance.drawGamePanel((String) null, false);
+                instance.drawGamePanel(null, false);
                 break;
             case 26:
                 if (isPaused()) {
@@ -6910,12 +6909,12 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         for ( int k = 0; k < unitCount; k++ )
         {
 
-            ( (Task) units[ k ] ).ready = false;
+            units[ k ].ready = false;
 
             if ( canReachTarget( playerUnits[ 0 ], units[ k ], true ) )
             {
                 
-                ( (Task) units[ k ] ).ready = true;
+                units[ k ].ready = true;
             
             }
 
@@ -6925,7 +6924,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             
         }
 
-        ( (Task) playerUnits[ 0 ] ).ready = false;
+        playerUnits[ 0 ].ready = false;
 
         // The player is marked ready if at least one item other than type 13 can see it.
         for ( int k = 0; k < unitCount; k++ )
@@ -6937,7 +6936,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 if ( canReachTarget( units[ k ], playerUnits[ 0 ], true ) )
                 {
                     
-                    ( (Task) playerUnits[ 0 ] ).ready = true;
+                    playerUnits[ 0 ].ready = true;
                     
                 }
             
@@ -7404,8 +7403,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             if ( units[k].cmdType == 2 )
             {
                 
-                int x = units[k].getX() + dirDx( (int) units[k].cmdDir );
-                int y = units[k].getY() + dirDy( (int) units[k].cmdDir );
+                int x = units[k].getX() + dirDx( units[k].cmdDir );
+                int y = units[k].getY() + dirDy( units[k].cmdDir );
                 
                 byte tile;
                 
@@ -7575,7 +7574,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     public static void resetMapData()
     {
         
-        paths = (byte[][]) null;
+        paths = null;
         
         pathStarts = null;
         pathLengths = null;
@@ -7914,8 +7913,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         for (step = 0; x != tileX || y != tileY || paths[path][step] < 99 && step != 0; step++) {
             byte direction;
             if ((direction = paths[path][step]) < 99) {
-                x += dirDx((int) direction);
-                y += dirDy((int) direction);
+                x += dirDx(direction);
+                y += dirDy(direction);
             }
         }
         // A tile equal to the path start stops the walk at step 0, which is then mapped to the
@@ -8505,7 +8504,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             Unit unit;
             // Markers are skipped for types 12 and 13, dead or player-owned units, and hidden type
             // 14 units.
-            if (((Task) (unit = units[index])).ready && unit.typeId != 13 && unit.typeId != 12 && !unit.isDead()
+            if ((unit = units[index]).ready && unit.typeId != 13 && unit.typeId != 12 && !unit.isDead()
                     && !unit.friendly && (unit.typeId != 14 || !unit.exhausted)) {
                 int unitX = unit.pixelX;
                 int unitY = unit.pixelY;
@@ -8668,7 +8667,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   public static final void drawHitPoint(Unit unit, int x, int y, int value, int maxValue, int color) {
     boolean active = unit.friendly;
     Graphics g = Main.graphics;
-    if (active || ((Task) unit).ready || showHealthBars) {
+    if (active || unit.ready || showHealthBars) {
       g.setColor(0);
       int left = x - 4;
       // The top and bottom edges are 2 px shorter than the 8 px fill below, which cuts off the

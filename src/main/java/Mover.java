@@ -242,7 +242,7 @@ public final class Mover extends Task {
         if (other.kind == 0) {
             Unit marker = (Unit) other;
             if (marker.isDead()) return false;
-            if (!marker.friendly && !((Task) marker).ready
+            if (!marker.friendly && !marker.ready
                     && Main.nextRandomBelow(100) > 25) return false;
         }
         if (other.kind == 16) return false;

@@ -419,7 +419,7 @@ public final class Unit extends Task {
     private boolean tryMove(byte dir) {
         if (!friendly) cancelAction();
         boolean move = false;
-        int nx = getX() + Main.dirDx((int) dir);
+        int nx = getX() + Main.dirDx(dir);
         int ny = getY() + Main.dirDy(dir);
         if (!Main.isSolidAt(this, nx, ny, true)) move = true;
         else if (!friendly && Main.canStepOn(this, frontX(), frontY())) {
@@ -588,7 +588,7 @@ public final class Unit extends Task {
             }
             aiWait = false;
             // An invalid patrol direction falls back to the current facing.
-            if (Main.directionIndex((int) cmdDir) == -1) cmdDir = facing;
+            if (Main.directionIndex(cmdDir) == -1) cmdDir = facing;
         }
     }
 
@@ -660,14 +660,14 @@ public final class Unit extends Task {
     /**
      * The tile in front of the unit.
      */
-    public final int frontX() { return getX() + Main.dirDx((int) facing); }
+    public final int frontX() { return getX() + Main.dirDx(facing); }
 
     public final int frontY() { return getY() + Main.dirDy(facing); }
 
     public final byte getTerrain() { return Main.getCellAt(frontX(), frontY()); }
 
     private final void refreshMoves() {
-        radiusOf(movePoints - rangeOf((int) state));
+        radiusOf(movePoints - rangeOf(state));
     }
 
     /**
@@ -680,7 +680,7 @@ public final class Unit extends Task {
     }
 
     private final int getDirectionValue() {
-        return Main.directionIndex((int) facing);
+        return Main.directionIndex(facing);
     }
 
     public final boolean update() { return true; }
