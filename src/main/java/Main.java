@@ -317,7 +317,6 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      * entry whose player it shares.
      */
     public static final void loadAudioIndex() {
-        Object o = null;
         try {
             final InputStream resourceAsStream;
             if ((resourceAsStream = instance.getClass().getResourceAsStream("/audio")) == null) {
@@ -417,9 +416,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                     final int unsignedShort = Main.trackStream.readUnsignedShort();
                     if (Main.trackPlayers[Main.frameCount] == null) {
                         Main.trackPlayers[Main.frameCount] = instance.createPlayer(Main.frameCount, Main.trackStream, unsignedShort);
-                        final int[] progress = Main.progress;
-                        final int n3 = 1;
-                        progress[n3]++;
+                        Main.progress[1]++;
                     } else {
                         Main.trackStream.skipBytes(unsignedShort);
                     }
@@ -757,9 +754,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             final int unsignedShort = Main.stringStream.readUnsignedShort();
             if (Main.stringTable[Main.selectedIndex] == null) {
                 Main.stringTable[Main.selectedIndex] = Main.stringStream.readUTF();
-                final int[] progress = Main.progress;
-                final int n = 1;
-                ++progress[n];
+                ++Main.progress[1];
                 b = true;
             } else {
                 Main.stringStream.skipBytes(unsignedShort);
@@ -1385,8 +1380,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         int frame = 0;
         int interval = interval2 != 0 ? (data[3] & 127) * 10 : data[3] & 127;
         if (interval > 0) {
-            int ticks = flag;
-            frame = ticks / interval % count;
+            frame = flag / interval % count;
         }
         int drawMode = 0;
         int totalFrames = (data[0] & 255) << 8 | data[1] & 255;
@@ -1830,8 +1824,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 		if (c >= '!' && c <= 255) {
 			return data[1] - getFrameWidth(data[7]);
 		}
-		byte spacing;
-		if ((spacing = data[2]) < 0) {
+		if (data[2] < 0) {
 			return getFrameWidth(data[7]);
 		}
 		return data[2];
@@ -2342,9 +2335,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
-		int imageW;
 
-		int cols = (imageW = image.getWidth()) / cellW;
+		int cols = image.getWidth() / cellW;
 
 		// Frames run left to right, then down the sheet, so with 4 columns of 16x16 cells frame 5
 		// sits at (16, 16). The image must be at least cellW wide, or cols is 0 and % throws.
@@ -2541,8 +2533,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
    }
 
    public static final TextEntry findTextEntry() {
-      int hasEntry;
-      if ((hasEntry = tableValue(0, currentScreen(), 4)) != 1) {
+      if (tableValue(0, currentScreen(), 4) != 1) {
          return null;
       }
       return textEntries[tableValue(0, currentScreen(), 8)];
@@ -2602,7 +2593,6 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
          int breakPos = -1;
          int forcedBreak = 0;
          int pos = start;
-         int extra = 0;
          int advance = 0;
          alignTagBefore(text, start - 2);
          int indent = "{i}".equals(alignTag) ? 12 : 0;
@@ -2667,7 +2657,6 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                   continue;
                }
 
-               int candidate;
                // A space before a digit is a break point only when the character before it is not
                // a digit, so digit groups such as "1 000" stay together. A space before ':', '?'
                // or '!' is never a break point, so these marks stay with their word.
@@ -2676,16 +2665,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                   if ((next = text.charAt(pos + 1)) >= '0' && next <= '9') {
                      char previous;
                      if (pos > 0 && ((previous = text.charAt(pos - 1)) < '0' || previous > '9')) {
-                        candidate = pos;
-                        breakPos = candidate;
+                        breakPos = pos;
                      }
                   } else if (next != ':' && next != '?' && next != '!') {
-                     candidate = pos;
-                     breakPos = candidate;
+                     breakPos = pos;
                   }
                } else {
-                  candidate = pos;
-                  breakPos = candidate;
+                  breakPos = pos;
                }
 
                ++pos;
@@ -2960,8 +2946,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
    }
 
    public final String screenTitle() {
-      int id;
-      switch(id = currentScreen()) {
+      switch(currentScreen()) {
          case 12:
             return statusText();
          case 13:
@@ -3760,10 +3745,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         // Column 0 of the sequence row is the first entry in table 3. For example, dest 35 reads
         // sequence row 2.
         int entry = tableValue(2, sequence - 33, 0);
-        int condition;
         // Entries are tried in order with no bound. Each sequence must end with an entry whose
         // condition is 0 or otherwise always true.
-        while (!checkCondition(condition = tableValue(3, entry, 1))) {
+        while (!checkCondition(tableValue(3, entry, 1))) {
             entry++;
         }
         // Column 2 is the action and column 0 the target of the chosen entry.
@@ -5444,9 +5428,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       int partial = min(total2 = tableValue(11, 0, 2), total2 * tableValue(10, countV, 6) / eventCount);
       pendingPoints += partial;
     }
-    int total2;
     // Integer division truncates, so a table value of 50 with score 3 adds 15.
-    int bonus = (total2 = tableValue(11, 0, 8)) * score / 10;
+    int bonus = tableValue(11, 0, 8) * score / 10;
     pendingPoints += bonus;
     int countThree = tableValue(11, 0, 3);
     pendingPoints += countThree * numOfAircraftShot;
@@ -5679,9 +5662,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public static final String buildStatus(boolean showEq) {
-    int index;
     // countV is -1 after clearObjectives, which selects string 181; stage 0 selects string 182.
-    setText(getString(index = 180 + countV + 2));
+    setText(getString(180 + countV + 2));
     for (int slot = 0; slot < 5; ++slot) {
       StringBuffer buf;
       int pos;
@@ -5804,8 +5786,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       if (isWall(cell)) {
         return true;
       }
-      byte tile;
-      if (isHazard(tile = tileAt(x, y))) {
+      if (isHazard(tileAt(x, y))) {
         return true;
       }
       if (checkLock) {
@@ -5874,8 +5855,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
           if (isTileFlagged(cellRight)) {
             graphics.fillRect(px, py, 6, 12);
           }
-          byte cornerCell;
-          if (isTileFlagged(cornerCell = getCellAt(mapX - 1, mapY - 1))) {
+          if (isTileFlagged(getCellAt(mapX - 1, mapY - 1))) {
             graphics.fillRect(px, py, 6, 6);
           }
         } else {
@@ -6047,15 +6027,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     if (isSeenAt(x, y, range)) {
       return true;
     }
-    byte cell;
-    if (isWall(cell = getCellAt(x, y)) || isHazard(tileAt(x, y))) {
+    if (isWall(getCellAt(x, y)) || isHazard(tileAt(x, y))) {
       if (range <= 2) {
         return false;
       }
-      int roll;
       // The chance grows with range: at range 5, a roll below 25 passes. A range of 2 or less
       // never gets this chance.
-      if ((roll = nextRandomBelow(100)) < 20 + range) {
+      if (nextRandomBelow(100) < 20 + range) {
         return true;
       }
     }
@@ -6135,14 +6113,12 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public static final boolean canStepOn(Unit card, int x, int y) {
-    byte cell;
-    if (isEnemyTile(cell = getCellAt(x, y))) {
+    if (isEnemyTile(getCellAt(x, y))) {
       return true;
     }
     // Friendly units may also step onto tiles 30 to 33 of the upper layer.
     if (card.friendly) {
-      byte tile;
-      switch (tile = tileAt(x, y)) {
+      switch (tileAt(x, y)) {
       case 30:
       case 31:
       case 32:
@@ -6408,11 +6384,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         if ( type >= 99 && type <= 101 )
         {
             
-            int random;
             
             // Difficulty 0 never spawns. Difficulty 1 uses a threshold of 28 against
             // nextRandomBelow(100), and any other difficulty uses 60.
-            if ( force && difficulty != 0 && ( ( random = difficulty == 1 ? 28 : 60 ) > nextRandomBelow( 100 ) ) )
+            if ( force && difficulty != 0 && ( ( difficulty == 1 ? 28 : 60 ) > nextRandomBelow( 100 ) ) )
             {
                 
                 // Tiles 99, 100 and 101 spawn object types 3, 4 and 5.
@@ -7023,10 +6998,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
         int to2 = angleOfPacked( packPoint( dx, dy ) );
         
-        int angle;
         
         // only targets within 90 degrees of the facing direction
-        if ( ( angle = abs( angleDiff(direction, to2) ) ) > 90 )
+        if ( abs( angleDiff(direction, to2) ) > 90 )
         {
             
             return false;
@@ -7233,10 +7207,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     public static final boolean isTileMarked( int x, int y )
     {
 
-        byte tile;
         
         // The byte is sign-extended, but masking with 0x80 still isolates the mark bit.
-        if( ( ( tile = tileMap[ x + y * mapWidth ] ) & 0x80 ) == 128 )
+        if( ( tileMap[ x + y * mapWidth ] & 0x80 ) == 128 )
         {
             
             return true;
@@ -7251,9 +7224,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     private static final void markTile( int x, int y )
     {
 
-        byte tile;
         
-        setTile( x, y, (byte) ( ( tile = tileAt( x, y ) ) | 0x80 ) );
+        setTile( x, y, (byte) ( tileAt( x, y ) | 0x80 ) );
         
     }
 
@@ -7406,9 +7378,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 int x = units[k].getX() + dirDx( units[k].cmdDir );
                 int y = units[k].getY() + dirDy( units[k].cmdDir );
                 
-                byte tile;
                 
-                alignToPath( ( tile = tileAt( x, y ) ) - 78, units[ k ], x, y );
+                alignToPath( tileAt( x, y ) - 78, units[ k ], x, y );
             
             }
             
@@ -7466,9 +7437,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         playerCount = 0;
         
         // The player always takes slot 0. ints must be set by initLevelFlags first.
-        Unit ld = new Unit( instance, (byte) 0, playerCount, true, ints[ 0 ] );
-        
-        playerUnits[ playerCount ] = ld;
+        playerUnits[ playerCount ] = new Unit( instance, (byte) 0, playerCount, true, ints[ 0 ] );
 
         playerCount++;
         
@@ -7541,9 +7510,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         if ( !hasMessage() )
         {
             
-            StringBuffer buffer = null;
-            
-            buffer =  new StringBuffer( getString( 4 ) );
+            StringBuffer buffer = new StringBuffer( getString( 4 ) );
             
             for ( int k = 0; k < counterO; k++ )
             {
@@ -7901,10 +7868,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     public static final void alignToPath(int path, Unit unit, int tileX, int tileY) {
-        int startX = pointX(pathStarts[path]) >> 16;
-        int startY = pointY(pathStarts[path]) >> 16;
-        int x = startX;
-        int y = startY;
+        int x = pointX(pathStarts[path]) >> 16;
+        int y = pointY(pathStarts[path]) >> 16;
         int step;
         // Walks the path from its start, applying each direction code below 99 and leaving the
         // position unchanged for codes of 99 or more. It stops at the first step where the walked
@@ -8562,10 +8527,6 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         saveClip(graphics);
         int bottom = y + height;
         int right = x + width;
-        int spareX = 0;
-        int spareY = 0;
-        int spareWidth = 0;
-        int spareHeight = 0;
         // Only the last column and last row of tiles under the corner are redrawn, and only those
         // whose layer is 1. The clip keeps them inside the overlap area.
         int firstRow = (bottom - overlapHeight) / 12 + 1;
@@ -8713,23 +8674,19 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         && unit.state == 0 && !unit.isMoving() && !unit.isDead()) {
       String hint = null;
       byte terrain;
-      int idx;
       // The hint depends on the terrain: 56 or 60 gives string 174, 57 or 61 gives 175, and
       // otherwise a tile in 30..33 gives 176. Any other case shows no hint.
       if ((terrain = unit.getTerrain()) != 56 && terrain != 60) {
         if (terrain != 57 && terrain != 61) {
           byte tile;
           if ((tile = tileAt(unit.getX(), unit.getY())) >= 30 && tile <= 33) {
-            idx = 176;
-            hint = getString(idx);
+            hint = getString(176);
           }
         } else {
-          idx = 175;
-          hint = getString(idx);
+          hint = getString(175);
         }
       } else {
-        idx = 174;
-        hint = getString(idx);
+        hint = getString(174);
       }
       if (hint != null) {
         int x = unit.pixelX;

@@ -444,7 +444,6 @@ public class Task {
 
     private static final void applyMoveEffect(Mover mover, Unit unit) {
         int dEffective = rangeOf(mover.weight);
-        int dMax = 0;
         int dEffectiveLeft = mover.speed;
         // The base chance is 60 plus a random roll. Enemy shots gain 5 per difficulty level above
         // 2 and lose 5 per level below.

@@ -141,7 +141,6 @@ public final class Unit extends Task {
     public final boolean isBlocking() { return false; }
 
     public final boolean canTarget(Task other) {
-        Unit o;
         // A kind 16 object is picked up by a friendly unit and removed. It is never a target.
         if (other.kind == 16 && friendly) {
             Main.addScore(10);
@@ -151,7 +150,7 @@ public final class Unit extends Task {
         if (other.kind == 16 && !friendly) return false;
         if (isDead()) return false;
         if (other.kind == 0)
-            if ((o = (Unit) other).isDead()) return false;
+            if (((Unit) other).isDead()) return false;
         return true;
     }
 
@@ -597,8 +596,7 @@ public final class Unit extends Task {
         // Records the direction to the attacker for the turn-to-face reaction.
         queuedDir = (byte) Main.directionBetween(position, fromPos);
         wasHit = true;
-        long dFrom = position;
-        long dTo = Main.addOffset(dFrom, Main.randomBetween(0, 3));
+        long dTo = Main.addOffset(position, Main.randomBetween(0, 3));
         // The shield absorbs damage first and any overflow goes to hp. For example, a shield of 3
         // hit for 5 leaves shieldHp at -2 and takes 2 from hp. Popup kind 2 means the shield only, and
         // kind 3 means hp was hurt.
@@ -622,10 +620,9 @@ public final class Unit extends Task {
                     dTo);
         }
         hitsTaken++;
-        int mhp = maxHp;
         // A single hit of at least maxHp has a 50% chance to exhaust the unit unless retreat is
         // disabled.
-        if (!retreatDisabled && mhp <= dmg && Main.nextRandomBelow(100) < 50) {
+        if (!retreatDisabled && maxHp <= dmg && Main.nextRandomBelow(100) < 50) {
             Main.setMessage(Main.getString(38));
             exhaust();
         }
