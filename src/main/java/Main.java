@@ -53,7 +53,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         resetClipStack();
         if (isPaused()) {
             Main.graphics.setColor(0);
-            Main.graphics.fillRect(0, 0, 128, 127);
+            Main.graphics.fillRect(0, 0, LayoutBounds.screenWidth, LayoutBounds.screenHeight);
         }
     }
 
@@ -69,7 +69,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     public static final long getCurrentClip() {
         final int i;
         if ((i = Main.clipTop) < 6) {
-            return packRect(0, 0, 128, 127);
+            return LayoutBounds.wholeScreen;
         }
         return packRect(Main.clipStack[i - 6], Main.clipStack[i - 5], Main.clipStack[i - 2], Main.clipStack[i - 1]);
     }
@@ -197,10 +197,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         Main.clipTop = 0;
         Main.offsetX = 0;
         Main.offsetY = 0;
-        Main.clipStack[Main.clipTop++] = 128;
-        Main.canvasWidth = 128;
-        Main.clipStack[Main.clipTop++] = 127;
-        Main.canvasHeight = 127;
+        Main.clipStack[Main.clipTop++] = LayoutBounds.screenWidth;
+        Main.canvasWidth = LayoutBounds.screenWidth;
+        Main.clipStack[Main.clipTop++] = LayoutBounds.screenHeight;
+        Main.canvasHeight = LayoutBounds.screenHeight;
     }
 
     // main track fields
@@ -3271,9 +3271,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
    private static void clearScreen() {
       // The screen is 128 by 127. 16777215 is white.
-      setClip(graphics, 0, 0, 128, 127);
+      setClip(graphics, 0, 0, LayoutBounds.screenWidth, LayoutBounds.screenHeight);
       graphics.setColor(16777215);
-      graphics.fillRect(0, 0, 128, 127);
+      graphics.fillRect(0, 0, LayoutBounds.screenWidth, LayoutBounds.screenHeight);
    }
 
    public void pauseApp() {
@@ -9351,7 +9351,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       clearBackground();
       drawSoftKeys();
       applyClipPacked(LayoutBounds.contentFrame);
-      drawWrappedText(graphics, 0, 0, 128, 127, getString(158), 4, 4, 3);
+      drawWrappedText(graphics, 0, 0, LayoutBounds.screenWidth, LayoutBounds.screenHeight, getString(158), 4, 4, 3);
       popClip();
     }
   }
