@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 5: playing a mission with the phone's keys. The tests run in name order on one MIDlet;
+ * Playing a mission with the phone's keys. The tests run in name order on one MIDlet;
  * each starts and ends on the title screen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 6: saved data, music and typed codes. The game boots once for the class (Main's statics
+ * Saved data, music and typed codes. The game boots once for the class (Main's statics
  * cannot start over in one JVM); each test starts and ends on the title screen, and the last one
  * closes the game and starts it again in a second JVM. Record stores are files under a home of
  * their own, so the restarted game reads what this one wrote.

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 4: from the phone's launcher to every menu screen. The MIDlet boots once; each test starts
+ * From the phone's launcher to every menu screen. The MIDlet boots once; each test starts
  * and ends on the title screen, and the exit test, which ends the MIDlet, runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
