@@ -206,9 +206,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     // main track fields
     private static final int[] trackOffsets = new int[19];
     private static DataInputStream trackStream;
-    private static int pendingFlagU;
+    private static int trackStreamPos;
     public static int trackMask;
-    private static int frameCount;
+    private static int trackIndex;
     private static boolean musicLoop = true;
     private static boolean running = true;
     private static final byte[] flagBytes = new byte[19];
@@ -380,9 +380,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         }
         // Position 0 assumes trackStream is at its start. It must be opened fresh, after the
         // previous pass closed it.
-        Main.pendingFlagU = 0;
+        Main.trackStreamPos = 0;
         Main.trackMask = i;
-        Main.frameCount = -1;
+        Main.trackIndex = -1;
         advanceTrackIndex();
         return n2;
     }
@@ -406,33 +406,33 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     /**
      * Handles one track per call, so loading can be spread over frames. Track indices only
      * increase, which lets the forward-only stream reach each offset by skipping. An exception
-     * leaves frameCount unchanged, so the same track is tried again on the next call.
+     * leaves trackIndex unchanged, so the same track is tried again on the next call.
      */
     public static final boolean loadNextTrack() {
-        if (Main.frameCount < 19) {
+        if (Main.trackIndex < 19) {
             try {
-                if (Main.sharedTrack[Main.frameCount] == -1) {
-                    Main.trackStream.skipBytes(Main.trackOffsets[Main.frameCount] - Main.pendingFlagU);
+                if (Main.sharedTrack[Main.trackIndex] == -1) {
+                    Main.trackStream.skipBytes(Main.trackOffsets[Main.trackIndex] - Main.trackStreamPos);
                     final int unsignedShort = Main.trackStream.readUnsignedShort();
-                    if (Main.trackPlayers[Main.frameCount] == null) {
-                        Main.trackPlayers[Main.frameCount] = instance.createPlayer(Main.frameCount, Main.trackStream, unsignedShort);
+                    if (Main.trackPlayers[Main.trackIndex] == null) {
+                        Main.trackPlayers[Main.trackIndex] = instance.createPlayer(Main.trackIndex, Main.trackStream, unsignedShort);
                         Main.progress[1]++;
                     } else {
                         Main.trackStream.skipBytes(unsignedShort);
                     }
                     // This is the stream position just past the track data. Example: offset 10
                     // with length 300 gives 312.
-                    Main.pendingFlagU = Main.trackOffsets[Main.frameCount] + 2 + unsignedShort;
+                    Main.trackStreamPos = Main.trackOffsets[Main.trackIndex] + 2 + unsignedShort;
                 } else {
                     // Shared tracks take the referenced entry's player. That entry must already
                     // have been loaded in this or an earlier pass for this to be non-null.
-                    Main.trackPlayers[Main.frameCount] = Main.trackPlayers[Main.sharedTrack[Main.frameCount]];
+                    Main.trackPlayers[Main.trackIndex] = Main.trackPlayers[Main.sharedTrack[Main.trackIndex]];
                 }
                 advanceTrackIndex();
             } catch (Exception ex) {
             }
         }
-        if (Main.frameCount == 19) {
+        if (Main.trackIndex == 19) {
             closeTrackStream();
             return true;
         }
@@ -441,8 +441,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
     private static void advanceTrackIndex() {
         do {
-            ++Main.frameCount;
-        } while (Main.frameCount < 19 && (tableValue(7, Main.frameCount, 0) & Main.trackMask) == 0x0);
+            ++Main.trackIndex;
+        } while (Main.trackIndex < 19 && (tableValue(7, Main.trackIndex, 0) & Main.trackMask) == 0x0);
     }
 
     public static final Object getTrackPlayer(final int n) {
@@ -604,10 +604,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
     // main string / message table fields
     private static final String[] stringTable = new String[293];
-    private static final int[] levelData = new int[293];
+    private static final int[] stringOffsets = new int[293];
     private static DataInputStream stringStream;
-    private static int lastIndex = 0;
-    private static int frameCounter = 0;
+    private static int stringStreamPos = 0;
+    private static int stringMask = 0;
     private static int selectedIndex = -1;
     private static String statusText;
 
@@ -627,7 +627,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     private static Image[] images;
     private static byte[][] fontData = new byte[6][];
     private static Font[] fonts = new Font[6];
-    private static int frameTicks;
+    private static int requestLastImage;
     private Command okCommand;
     private Command backCommand;
     private static int viewWidth;
@@ -682,13 +682,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             open.readUnsignedByte();
             final int unsignedShort = open.readUnsignedShort();
             // 3 header bytes plus the 2-byte count. Each entry then moves the position past its id
-            // short, so levelData[id] is the absolute offset of the length short. Example: the
+            // short, so stringOffsets[id] is the absolute offset of the length short. Example: the
             // first entry gets 7. A real offset is never 0, so 0 marks an id absent from the file.
             int n = 5;
             for (int i = 0; i < unsignedShort; ++i) {
                 final int unsignedShort2 = open.readUnsignedShort();
                 n += 2;
-                Main.levelData[unsignedShort2] = n;
+                Main.stringOffsets[unsignedShort2] = n;
                 final int unsignedShort3 = open.readUnsignedShort();
                 open.skipBytes(unsignedShort3);
                 n += 2 + unsignedShort3;
@@ -701,21 +701,21 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     /**
      * Strings whose table-5 value shares a bit with the mask are kept, and the rest are dropped.
      * The return value counts kept strings present in the file but not yet loaded.
-     * openStringStream must give a stream at position 0 to match lastIndex = 0.
+     * openStringStream must give a stream at position 0 to match stringStreamPos = 0.
      */
     public static final int loadStringsMask(final int n) {
         int n2 = 0;
         for (int j = 0; j < 293; ++j) {
             if ((tableValue(5, j, 0) & n) != 0) {
-                if (Main.stringTable[j] == null && Main.levelData[j] != 0) {
+                if (Main.stringTable[j] == null && Main.stringOffsets[j] != 0) {
                     ++n2;
                 }
             } else {
                 Main.stringTable[j] = null;
             }
         }
-        Main.lastIndex = 0;
-        Main.frameCounter = n;
+        Main.stringStreamPos = 0;
+        Main.stringMask = n;
         Main.selectedIndex = -1;
         advanceStringIndex();
         return n2;
@@ -750,7 +750,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     private static boolean readNextString() {
         boolean b = false;
         try {
-            Main.stringStream.skipBytes(Main.levelData[Main.selectedIndex] - Main.lastIndex);
+            Main.stringStream.skipBytes(Main.stringOffsets[Main.selectedIndex] - Main.stringStreamPos);
             final int unsignedShort = Main.stringStream.readUnsignedShort();
             if (Main.stringTable[Main.selectedIndex] == null) {
                 Main.stringTable[Main.selectedIndex] = Main.stringStream.readUTF();
@@ -761,7 +761,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             }
             // Past the entry, the stream is at this position only when the stored length covers
             // readUTF's own 2-byte prefix plus its data.
-            Main.lastIndex = Main.levelData[Main.selectedIndex] + 2 + unsignedShort;
+            Main.stringStreamPos = Main.stringOffsets[Main.selectedIndex] + 2 + unsignedShort;
             advanceStringIndex();
         } catch (Exception ex) {
             advanceStringIndex();
@@ -778,7 +778,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         do {
             ++selectedIndex;
             Main.selectedIndex = selectedIndex;
-        } while (selectedIndex < 293 && ((tableValue(5, Main.selectedIndex, 0) & Main.frameCounter) == 0x0 || Main.levelData[Main.selectedIndex] == 0));
+        } while (selectedIndex < 293 && ((tableValue(5, Main.selectedIndex, 0) & Main.stringMask) == 0x0 || Main.stringOffsets[Main.selectedIndex] == 0));
     }
 
     /**
@@ -833,15 +833,15 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     private static boolean tracksReady;
     private static boolean extrasReady;
 
-    private static int cameraDirty;
-    public static int minIndex;
+    private static int requestMask;
+    public static int requestFirstImage;
     private static long loadRequestTime;
     private static byte[][] imageHeaders;
     private static int paletteCount;
 
     private static DataInputStream resourceStream;
-    private static int flagMask;
-    private static byte[] bitmapData;
+    private static int imageMask;
+    private static byte[] wantedFrames;
     private static int loadIndex;
     private static boolean groupBlockPending;
     private static int frameType;
@@ -852,8 +852,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     private static boolean groupBlockLoaded;
 
     private static long releasedActions;
-    private static boolean flagS;
-    private static boolean didExit;
+    private static boolean fullRedrawRequested;
+    private static boolean taskStarted;
 
     private static boolean drawn;
     private static boolean active = true;
@@ -1022,7 +1022,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
     public static final boolean refreshIfChanged(int mask, int first, int last, boolean canDefer, boolean forceGc) {
         long now = System.currentTimeMillis();
-        if (mask == cameraDirty && first == minIndex && last == frameTicks) {
+        if (mask == requestMask && first == requestFirstImage && last == requestLastImage) {
             if (stringsReady && imagesReady && tracksReady && extrasReady) {
                 if (canDefer && now - loadRequestTime < 1000L) return false;
                 return true;
@@ -1033,11 +1033,11 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 return false;
             }
         } else {
-            cameraDirty = mask; minIndex = first; frameTicks = last;
+            requestMask = mask; requestFirstImage = first; requestLastImage = last;
             loadRequestTime = now;
             // progress[0] holds the total still missing. progress[1] counts frames decoded
             // since then, since readFrame increments it.
-            progress[0] = computeFlags();
+            progress[0] = countAllMissing();
             progress[1] = 0;
             if (forceGc) System.gc();
             return false;
@@ -1087,14 +1087,14 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         dis.readFully(buf, offset, len); return len;
     }
 
-    private static int computeFlags() {
-        int missingImages = countMissing(cameraDirty);
+    private static int countAllMissing() {
+        int missingImages = countMissing(requestMask);
         imagesReady = missingImages == 0;
-        int missingTracks = loadTracks(cameraDirty);
+        int missingTracks = loadTracks(requestMask);
         tracksReady = missingTracks == 0;
         int missingDefault = countMissingExtras();
         extrasReady = missingDefault == 0;
-        int missingStrings = loadStringsMask(cameraDirty);
+        int missingStrings = loadStringsMask(requestMask);
         stringsReady = missingStrings == 0;
         return missingImages + missingTracks + missingDefault + missingStrings;
     }
@@ -1163,19 +1163,19 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      * Resetting loadIndex and groupBlockPending restarts the sequential scan in finishLoading.
      */
     public static final int countMissing(int mask) {
-        flagMask = mask;
+        imageMask = mask;
         int missing = 0;
-        for (int i = 0; i < imageCount; i++) bitmapData[i] = 0;
+        for (int i = 0; i < imageCount; i++) wantedFrames[i] = 0;
         for (int i = 0; i < 107; i++) {
-            if (isVisible(i)) {
+            if (isImageWanted(i)) {
                 int count = getFrameSizeOf(i);
                 for (int j = 0; j < count; j++)
-                    bitmapData[getFrameIndex(i, j)] = 1;
+                    wantedFrames[getFrameIndex(i, j)] = 1;
             }
         }
         long now = System.currentTimeMillis();
         for (int i = 0; i < imageCount; i++) {
-            if (bitmapData[i] == 0) {
+            if (wantedFrames[i] == 0) {
                 images[i] = null;
                 System.gc();
                 if (System.currentTimeMillis() - now > 1000L) {
@@ -1231,7 +1231,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 groupBlockPending = true;
             }
             boolean reuse = canReuseImage(headerId, loadIndex);
-            if (bitmapData[loadIndex] == 1 && images[loadIndex] == null) {
+            if (wantedFrames[loadIndex] == 1 && images[loadIndex] == null) {
                 groupBlockPending = false;
                 images[loadIndex] = readFrame(reuse);
                 loaded = true;
@@ -1242,11 +1242,11 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     /**
-     * An image is wanted when its column-6 flags meet flagMask or its index lies inclusively
-     * within minIndex..frameTicks. It also needs frame data.
+     * An image is wanted when its column-6 flags meet imageMask or its index lies inclusively
+     * within requestFirstImage..requestLastImage. It also needs frame data.
      */
-    private static boolean isVisible(int i) {
-        return (tableValue(6, i, 0) & flagMask) != 0 || (minIndex <= i && i <= frameTicks) ? hasImage(i) : false;
+    private static boolean isImageWanted(int i) {
+        return (tableValue(6, i, 0) & imageMask) != 0 || (requestFirstImage <= i && i <= requestLastImage) ? hasImage(i) : false;
     }
 
     /**
@@ -1260,7 +1260,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
     private static void buildSizes() {
         for (int i = 0; i < 107; i++) {
-            if (isVisible(i)) {
+            if (isImageWanted(i)) {
                 int count = getFrameSizeOf(i);
                 if (count > 0) {
                     Image img = images[getFrameIndex(i, 0)];
@@ -1318,7 +1318,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     private static final void readImageHeaders(DataInputStream dis) throws Exception {
         imageCount = dis.readUnsignedShort();
         imageHeaders = new byte[imageCount][];
-        bitmapData = new byte[imageCount];
+        wantedFrames = new byte[imageCount];
         images = new Image[imageCount];
         for (int i = 0; i < imageCount; i++) {
             byte[] hdr = new byte[5];
@@ -1496,17 +1496,17 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 	private static long 					heldKeysNeg;
 	private static long 					releasedKeysPos;
 	private static long 					releasedKeysNeg;
-	private static int 						bonusA;
-	public static int[][]					gridCells;
+	private static int 						pressFrame;
+	public static int[][]					dbTables;
 	public static  int[] 					ids;
 	private static int[] 					offsets;
 	private Command leftCommand;
 	private Command 						resumeCommand;
 
-	private static int                      bonusB;
-	private static int                      bonusC;
-	private static int                      bonusD;
-	private static int                      bonusE;
+	private static int                      savedClipX;
+	private static int                      savedClipY;
+	private static int                      savedClipWidth;
+	private static int                      savedClipHeight;
 	public static int                       frameNo;
 	private static boolean                  visible;
 
@@ -1514,8 +1514,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
 	public static boolean                  enemyActed;
 
-	private static byte[][]                 cardStates;
-	public static int                       countV;
+	private static byte[][]                 objectiveStates;
+	public static int                       stageIndex;
 	public static int                       requiredObjectiveCount;
 
 	private static boolean                  locked;
@@ -1969,7 +1969,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 	}
 
 	/**
-	 * Records the frame of the press in bonusA so releaseKey can tell a release within the same
+	 * Records the frame of the press in pressFrame so releaseKey can tell a release within the same
 	 * frame. Codes must lie in -63..63 to be tracked as held, and negative codes go to heldKeysNeg
 	 * indexed by their magnitude. Code 0 is ignored.
 	 */
@@ -1977,7 +1977,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 		int action;
 
 		synchronized (lock) {
-			Main.bonusA = Main.frameNo;
+			Main.pressFrame = Main.frameNo;
 			if (key == 0) {
 				return;
 			}
@@ -2028,7 +2028,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 				// A release in a later frame clears the bit at once. One in the press frame is
 				// only queued in the pending masks, so the frame still sees the press, and
 				// releaseKeys applies it later.
-				if (Main.frameNo > Main.bonusA) {
+				if (Main.frameNo > Main.pressFrame) {
 					if (key >= 0 && key <= 63) {
 						heldKeysPos &= ~(1L << key);
 					} else if (key < 0 && key >= -63) {
@@ -2040,7 +2040,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 					releasedKeysNeg |= (1L << -key);
 				}
 				if ((action = keyToAction(key)) != 0) {
-					if (frameNo > bonusA) {
+					if (frameNo > pressFrame) {
 						pressedKeys &= ~(1L << action);
 					} else {
 						releasedActions |= (1L << action);
@@ -2208,7 +2208,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 	 * column selects the record and row the field, matching the order loadTables stores them in.
 	 */
 	public static final int tableValue(int index, int column, int row) {
-		return gridCells[index][ids[index] * column + row];
+		return dbTables[index][ids[index] * column + row];
 	}
 
 	/**
@@ -2220,7 +2220,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 	 */
 	public static final int tableLength(int index) {
 		// ids holds the field count per record, so this is the record count.
-		return gridCells[index].length / ids[index];
+		return dbTables[index].length / ids[index];
 	}
 
 	public static final void loadTables() {
@@ -2235,10 +2235,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 		// Layout from offset 3 is the table count, then per table a field count, one byte width
 		// per field, the row count and the values. Counts are read as signed bytes, so they must
 		// stay within 0..127.
-		gridCells = new int[ioBuffer[p++]][];
-		ids = new int[gridCells.length];
+		dbTables = new int[ioBuffer[p++]][];
+		ids = new int[dbTables.length];
 
-		for (currentID = 0; currentID < gridCells.length; currentID++) {
+		for (currentID = 0; currentID < dbTables.length; currentID++) {
 			byte[] status = new byte[ioBuffer[p++]];
 			for (int b = 0; b < status.length; ++b)
 				status[b] = ioBuffer[p++];
@@ -2264,7 +2264,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 				}
 			}
 
-			gridCells[currentID] = table;
+			dbTables[currentID] = table;
 			ids[currentID] = status.length;
 		}
 	}
@@ -2472,17 +2472,17 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 	 */
 	public static final void saveClip(Graphics g) {
 		// There is only one slot, so a second saveClip before restoreClip overwrites the first.
-		bonusB = g.getClipX();
-		bonusC = g.getClipY();
-		bonusD = g.getClipWidth();
-		bonusE = g.getClipHeight();
+		savedClipX = g.getClipX();
+		savedClipY = g.getClipY();
+		savedClipWidth = g.getClipWidth();
+		savedClipHeight = g.getClipHeight();
 	}
 
 	/**
 	 * Restores clipping bounds.
 	 */
 	public static final void restoreClip(Graphics g) {
-		setClip(g, bonusB, bonusC, bonusD, bonusE);
+		setClip(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 	}
    private static boolean ready;
    private static long lastTick;
@@ -3407,38 +3407,38 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     private static long[] stateMasks = new long[33];
 
     /** Tick count of the last render */
-    private static int bestScore;
+    private static int renderTick;
 
     /** Flag for needing redraw/repaint */
-    private static boolean flagR;
+    private static boolean redrawRequested;
 
     /** Flag for needing redraw/repaint */
-    private static boolean flagT;
+    private static boolean fullRedraw;
 
     private static TextEntry current;
-    private static int scrollLimit;
+    private static int listSize;
     private static int delay;
-    private static boolean flagU;
+    private static boolean enterActionRun;
 
     /** Screen to return to from each screen */
     private static int[] returnScreens = new int[33];
     public static int difficulty;
-    private static boolean flagY;
+    private static boolean pauseBegun;
     public static boolean editMode;
 
     /** Marks the screen for a redraw */
     public static void requestRedraw(boolean urgent) {
-        Main.flagR = true;
-        Main.flagS |= urgent;
+        Main.redrawRequested = true;
+        Main.fullRedrawRequested |= urgent;
     }
 
     private static final boolean canRender() {
         boolean hasFlag = tableValue(0, currentState, 3) != 0;
-        return flagR || hasFlag || isPaused();
+        return redrawRequested || hasFlag || isPaused();
     }
 
     public static final boolean isPending() {
-        return flagT || isPaused();
+        return fullRedraw || isPaused();
     }
 
     public static final void pauseClock() {
@@ -3454,7 +3454,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     /** Flag to prevent re-entry */
-    private static boolean flagX = false;
+    private static boolean switchingScreen = false;
 
     /**
      * Change game state, optionally saving previous state for back-navigation
@@ -3466,15 +3466,15 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         if (!isBack) {
             returnScreens[next] = prev;
         }
-        // While flagX is set, refreshLayout does nothing. This keeps the leave and load actions
+        // While switchingScreen is set, refreshLayout does nothing. This keeps the leave and load actions
         // from rebuilding options half-way through the switch.
-        Main.flagX = true;
+        Main.switchingScreen = true;
         // Unloading runs while currentState still names the old screen, so its table row (leave
         // action, column 7) is the one read. Loading then reads the new screen's row.
         unloadScene();
         currentState = next;
         loadScene();
-        Main.flagX = false;
+        Main.switchingScreen = false;
         // The redraw is urgent only when the screen actually changed.
         requestRedraw(prev != next);
     }
@@ -3508,11 +3508,11 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     public static final boolean handleAction(int action) {
-        // On a scrolling-list screen every action steps delay within scrollLimit. The value is
+        // On a scrolling-list screen every action steps delay within listSize. The value is
         // stored with setSelectedIndex only when it changed.
-        if (Main.scrollLimit > 0) {
+        if (Main.listSize > 0) {
             int originalDelay = Main.delay;
-            Main.delay = cycleIndex(Main.delay, Main.scrollLimit, true);
+            Main.delay = cycleIndex(Main.delay, Main.listSize, true);
             if (Main.delay != originalDelay) {
                 requestRedraw(false);
                 setSelectedIndex(Main.delay);
@@ -3657,7 +3657,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         }
     }
 
-    private static final void applyIndex(int type) {
+    private static final void startScreenTask(int type) {
         int volumeIndex;
         switch (type) {
             // Types 1-6 start task type-1; 0 and unknown types do nothing.
@@ -3848,15 +3848,15 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     public static final void render(Graphics graphics) {
         // The tick is stamped before the early return, so update sees a current tick for the
         // timeout even when nothing is painted.
-        bestScore = clockTime();
+        renderTick = clockTime();
         if (!canRender()) {
             return;
         }
-        flagR = false;
-        // The urgent request is moved into flagT for the length of the paint, so isPending is true
+        redrawRequested = false;
+        // The urgent request is moved into fullRedraw for the length of the paint, so isPending is true
         // while drawing. It is cleared once painting ends.
-        flagT = Main.flagS;
-        Main.flagS = false;
+        fullRedraw = Main.fullRedrawRequested;
+        Main.fullRedrawRequested = false;
         paint(graphics);
         switch (currentState) {
             case 1:
@@ -3896,16 +3896,16 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 instance.drawMenuScreen(getString(75), getString(119), 1);
                 break;
             case 12:
-                instance.drawDialogScreen(formatLevel(countV), getString(7), 1);
+                instance.drawDialogScreen(formatLevel(stageIndex), getString(7), 1);
                 break;
             case 13:
-                instance.drawDialogScreen(getString(11), formatLevel(countV), 1);
+                instance.drawDialogScreen(getString(11), formatLevel(stageIndex), 1);
                 break;
             case 14:
                 instance.drawDialogScreen(getString(13), null, 1);
                 break;
             case 15:
-                instance.drawDialogScreen(getString(12), formatLevel(countV), 1);
+                instance.drawDialogScreen(getString(12), formatLevel(stageIndex), 1);
                 break;
             case 16:
                 instance.drawLoadingScreen(getString(212));
@@ -3931,7 +3931,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 }
                 redrawMenu();
                 setText(getString(233));
-                replacePlaceholder(textBuffer, 0, String.valueOf(getPhase() + 1));
+                replacePlaceholder(textBuffer, 0, String.valueOf(getTurnCount() + 1));
                 drawStatusText(textBuffer.toString());
                 break;
             case 23:
@@ -3951,7 +3951,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 }
                 break;
             case 27:
-                instance.drawDialogScreen(editMode ? formatLevel(countV) : formatLevel(countV), editMode ? getString(7) : getString(7), editMode ? 0 : 1);
+                instance.drawDialogScreen(editMode ? formatLevel(stageIndex) : formatLevel(stageIndex), editMode ? getString(7) : getString(7), editMode ? 0 : 1);
                 break;
             case 28:
                 if (isPending()) {
@@ -3979,7 +3979,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             default: break;
         }
         clearGraphics();
-        flagT = false;
+        fullRedraw = false;
         // update waits for this first completed render before it runs the screen's enter action.
         drawn = true;
     }
@@ -3990,23 +3990,23 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
     public static final void update() {
         // When the screen times out, slot 58 is handled instead of the per-tick action.
-        if (bestScore >= endTime) {
+        if (renderTick >= endTime) {
             handleAction(58);
             return;
         }
         // Column 6 of the screen row is run on every tick.
         runAction(tableValue(0, currentState, 6));
         if (drawn) {
-            // flagU is shared with unloadScene, so the enter action (column 0) runs exactly once
+            // enterActionRun is shared with unloadScene, so the enter action (column 0) runs exactly once
             // per visit, even when the screen is left before its first render.
-            if (!flagU) {
-                flagU = true;
+            if (!enterActionRun) {
+                enterActionRun = true;
                 runAction(tableValue(0, currentState, 0));
             }
-            if (!didExit) {
-                didExit = true;
-                // Column 1 goes through applyIndex once per visit.
-                applyIndex(tableValue(0, currentState, 1));
+            if (!taskStarted) {
+                taskStarted = true;
+                // Column 1 goes through startScreenTask once per visit.
+                startScreenTask(tableValue(0, currentState, 1));
             }
         }
         if (current != null) {
@@ -4038,7 +4038,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     public static final void refreshLayout() {
         // This is skipped during a screen switch. Otherwise the options are rebuilt only when they
         // no longer match their conditions.
-        if (!flagX) {
+        if (!switchingScreen) {
             if (!hasOptions()) {
                 return;
             }
@@ -4050,10 +4050,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
     private static final void loadScene() {
         // These per-visit flags must be reset before any load action runs, so the enter action and
-        // applyIndex fire again for the new screen.
-        Main.flagU = false;
+        // startScreenTask fire again for the new screen.
+        Main.enterActionRun = false;
         Main.drawn = false;
-        Main.didExit = false;
+        Main.taskStarted = false;
         // Screen row columns used here: 0 enter, 1 task index, 2 timeout, 3 redraw every tick, 4
         // body type, 5 load action, 6 tick action, 7 leave action.
         runAction(tableValue(0, currentState, 5));
@@ -4063,10 +4063,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         if (bodyType == 1) {
             Main.current = currentTextEntry();
         } else if (bodyType == 2) {
-            Main.scrollLimit = itemCount();
+            Main.listSize = itemCount();
             Main.delay = selectedIndex();
-            if (Main.delay >= Main.scrollLimit) {
-                Main.delay = Main.scrollLimit - 1;
+            if (Main.delay >= Main.listSize) {
+                Main.delay = Main.listSize - 1;
                 setSelectedIndex(Main.delay);
             }
         }
@@ -4079,16 +4079,16 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     private static final void unloadScene() {
         // If the screen is left before its first render, its enter action still runs once before
         // the leave action.
-        if (!flagU) {
+        if (!enterActionRun) {
             runAction(tableValue(0, currentState, 0));
-            flagU = true;
+            enterActionRun = true;
         }
         runAction(tableValue(0, currentState, 7));
         if (Main.current != null) {
             TextEntry.closeAll();
         }
         Main.current = null;
-        Main.scrollLimit = 0;
+        Main.listSize = 0;
         Main.delay = 0;
         clearOptions();
     }
@@ -4339,14 +4339,14 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
     public static void endPause() {
         // The value is reset only if beginPause ran since the last endPause.
-        if (flagY) {
+        if (pauseBegun) {
             setSelectedIndex(0);
-            flagY = false;
+            pauseBegun = false;
         }
     }
 
     public static void beginPause() {
-        flagY = true;
+        pauseBegun = true;
         stopCurrentTrack();
     }
 
@@ -4447,13 +4447,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     private static boolean repaintRequest = false;
     private static boolean repaintAll = true;
     private static boolean tileRedrawPending;
-    private static int eventCount;
+    private static int turnCount;
     private static byte numOfAircraftShot;
     private static byte numOfSamSitesShot;
-    public static byte playerCurrentLevel;
+    public static byte runDifficulty;
 
     public static int pendingPoints;
-    public static boolean soundEnabled;
+    public static boolean objectivesDone;
 
     /**
      * Reads three bytes in order: volume, difficulty, and a flag where 0 sets cheatUsed.
@@ -4579,7 +4579,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      */
     public static final void setMode(final int mode) {
         Main.mode = mode;
-        Main.soundEnabled = true;
+        Main.objectivesDone = true;
         handleAction(70);
     }
 
@@ -5357,20 +5357,20 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      * Resets the run sharedTrack and sets the level to the difficulty.
      */
     public static final void resetCounters() {
-        Main.eventCount = 0;
+        Main.turnCount = 0;
         Main.numOfAircraftShot = 0;
         Main.numOfSamSitesShot = 0;
         Main.score = 0;
         // difficulty is narrowed to a byte.
-        Main.playerCurrentLevel = (byte) Main.difficulty;
+        Main.runDifficulty = (byte) Main.difficulty;
         Main.pendingPoints = 0;
     }
 
     /**
      * Increments the turn counter that the "Turn n" banner shows.
      */
-    public static final void incrementEventCount() {
-        ++Main.eventCount;
+    public static final void incrementTurnCount() {
+        ++Main.turnCount;
     }
 
     /**
@@ -5417,15 +5417,15 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
   public static void computeTotal() {
     boolean hidden = editMode && experience == 0;
-    pendingPoints = tableValue(11, 0, 0) * (countV + 1);
+    pendingPoints = tableValue(11, 0, 0) * (stageIndex + 1);
     int visible = countVisible();
     int countOne = tableValue(11, 0, 1);
     pendingPoints += countOne * visible;
     if (!hidden) {
       int total2;
-      // eventCount is the divisor here, so it must be nonzero before this runs; markStarted lifts
+      // turnCount is the divisor here, so it must be nonzero before this runs; markStarted lifts
       // 0 to 1. The share is capped at tableValue(11, 0, 2).
-      int partial = min(total2 = tableValue(11, 0, 2), total2 * tableValue(10, countV, 6) / eventCount);
+      int partial = min(total2 = tableValue(11, 0, 2), total2 * tableValue(10, stageIndex, 6) / turnCount);
       pendingPoints += partial;
     }
     // Integer division truncates, so a table value of 50 with score 3 adds 15.
@@ -5437,7 +5437,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     pendingPoints += countFour * numOfSamSitesShot;
     // Level 0 halves the total and level 2 doubles it, so 30 becomes 15 or 60. Any other level
     // keeps it unchanged.
-    switch (playerCurrentLevel) {
+    switch (runDifficulty) {
     case 0:
       pendingPoints >>= 1;
       return;
@@ -5450,13 +5450,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public static final void markStarted() {
-    if (eventCount == 0) {
-      eventCount = 1;
+    if (turnCount == 0) {
+      turnCount = 1;
     }
   }
 
-  public static final int getPhase() {
-    return eventCount;
+  public static final int getTurnCount() {
+    return turnCount;
   }
 
   public static void refreshState() {
@@ -5465,26 +5465,26 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
   public static final void initCards() {
     int keys = listSelection;
-    if (cardStates == null) {
-      cardStates = new byte[5][2];
+    if (objectiveStates == null) {
+      objectiveStates = new byte[5][2];
     }
     requiredObjectiveCount = 0;
     closedCount = 0;
     int skipped = 0;
-    countV = keys;
+    stageIndex = keys;
     for (int slot = 0; slot < 5; ++slot) {
       int entry = tableValue(10, keys, slot);
-      // In edit mode no row is written, so cardStates keeps whatever the previous stage left
+      // In edit mode no row is written, so objectiveStates keeps whatever the previous stage left
       // there.
       if (!editMode) {
         if (isOpen(entry)) {
           if (isMarked(entry)) {
             ++requiredObjectiveCount;
           }
-          // Open entries are packed to the front of cardStates. With slot 0 closed, slot 1 lands
+          // Open entries are packed to the front of objectiveStates. With slot 0 closed, slot 1 lands
           // in row 0. Rows after the last open entry keep their old values.
-          cardStates[slot - skipped][0] = extractIndex(entry);
-          cardStates[slot - skipped][1] = 0;
+          objectiveStates[slot - skipped][0] = extractIndex(entry);
+          objectiveStates[slot - skipped][1] = 0;
         } else {
           ++skipped;
           if (isMarked(entry)) {
@@ -5526,13 +5526,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       }
       return true;
     }
-    if (cardStates[id - 1][1] == 1) {
+    if (objectiveStates[id - 1][1] == 1) {
       return false;
     }
     // Within the first requiredObjectiveCount rows, an id unlocks only after the row before it is done
     // (state 1).
     if (id > 1 && id - 1 < requiredObjectiveCount) {
-      if (cardStates[id - 1 - 1][1] == 1) {
+      if (objectiveStates[id - 1 - 1][1] == 1) {
         return true;
       }
       return false;
@@ -5547,10 +5547,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     if (slot < 1 || slot > 10) {
       return;
     }
-    switch (countV) {
+    switch (stageIndex) {
     case 0:
       if (card.friendly) {
-        cardStates[slot - 1][1] = 1;
+        objectiveStates[slot - 1][1] = 1;
         setMessage(getString(33));
         clearTile(card.getX(), card.getY());
         if (slot == 1) {
@@ -5571,12 +5571,12 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
           ++hitCount;
           if (hitCount == 3) {
             setMessage(getString(33));
-            cardStates[1][1] = 1;
+            objectiveStates[1][1] = 1;
           } else {
             setMessage(getString(21));
           }
         } else {
-          cardStates[slot - 1][1] = 1;
+          objectiveStates[slot - 1][1] = 1;
           setMessage(getString(33));
           if (slot == 1) {
             setMode(1);
@@ -5603,8 +5603,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     if (card.friendly) {
       if (slot == 2) {
         clearTile(card.getX(), card.getY());
-      } else if (cardStates[slot - 1][1] != 1) {
-        cardStates[slot - 1][1] = 1;
+      } else if (objectiveStates[slot - 1][1] != 1) {
+        objectiveStates[slot - 1][1] = 1;
         setMessage(getString(33));
         clearTile(card.getX(), card.getY());
         if (slot == 4) {
@@ -5616,7 +5616,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
   public static final boolean allCleared() {
     for (int index = 0; index < requiredObjectiveCount; ++index) {
-      if (cardStates[index][1] != 1) {
+      if (objectiveStates[index][1] != 1) {
         return false;
       }
     }
@@ -5629,7 +5629,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
   public static boolean hasPending() {
     for (int index = 0; index < requiredObjectiveCount; ++index) {
-      if (cardStates[index][1] == 2) {
+      if (objectiveStates[index][1] == 2) {
         return true;
       }
     }
@@ -5641,35 +5641,35 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
   public static final void markAvailable() {
     for (int index = 0; index < 5; ++index) {
-      if (cardStates[index][0] != 0) {
-        cardStates[index][1] = 1;
+      if (objectiveStates[index][0] != 0) {
+        objectiveStates[index][1] = 1;
       }
     }
   }
 
   public static final void clearObjectives() {
     for (int index = 0; index < 5; ++index) {
-      cardStates[index][0] = 0;
-      cardStates[index][1] = 0;
+      objectiveStates[index][0] = 0;
+      objectiveStates[index][1] = 0;
     }
     requiredObjectiveCount = 0;
-    // -1 means no stage is set; initCards later sets countV from listSelection.
-    countV = -1;
+    // -1 means no stage is set; initCards later sets stageIndex from listSelection.
+    stageIndex = -1;
     hitCount = 0;
     closedCount = 0;
-    soundEnabled = false;
+    objectivesDone = false;
     finished = false;
   }
 
   public static final String buildStatus(boolean showEq) {
-    // countV is -1 after clearObjectives, which selects string 181; stage 0 selects string 182.
-    setText(getString(180 + countV + 2));
+    // stageIndex is -1 after clearObjectives, which selects string 181; stage 0 selects string 182.
+    setText(getString(180 + stageIndex + 2));
     for (int slot = 0; slot < 5; ++slot) {
       StringBuffer buf;
       int pos;
       String s;
       // Row states are 0 for open, 1 for done, and 2 for rows left unfinished when the run ended.
-      switch (cardStates[slot][1]) {
+      switch (objectiveStates[slot][1]) {
       case 0:
         buf = textBuffer;
         pos = slot;
@@ -5695,7 +5695,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     int count = 0;
     // Only rows from requiredObjectiveCount up are counted, and a zero index marks an empty row.
     for (int slot = requiredObjectiveCount; slot < 5; ++slot) {
-      if (cardStates[slot][0] != 0 && cardStates[slot][1] == 1) {
+      if (objectiveStates[slot][0] != 0 && objectiveStates[slot][1] == 1) {
         ++count;
       }
     }
@@ -5709,13 +5709,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
     // The run ends on type 0, on type 13, or on type 10 in stage 3 when edit mode is on and
     // retreat is disabled.
-    if (card.typeId == 0 || card.typeId == 13 || countV == 3 && editMode && Unit.retreatDisabled && card.typeId == 10) {
+    if (card.typeId == 0 || card.typeId == 13 || stageIndex == 3 && editMode && Unit.retreatDisabled && card.typeId == 10) {
       finished = true;
-      // Unfinished rows are set to state 2 unless every row is done and soundEnabled is set.
-      if (!allCleared() || !soundEnabled) {
+      // Unfinished rows are set to state 2 unless every row is done and objectivesDone is set.
+      if (!allCleared() || !objectivesDone) {
         for (int index = 0; index < requiredObjectiveCount; ++index) {
-          if (cardStates[index][1] != 1) {
-            cardStates[index][1] = 2;
+          if (objectiveStates[index][1] != 1) {
+            objectiveStates[index][1] = 2;
           }
         }
       }
@@ -5734,20 +5734,20 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     setMessageBuffer(buffer);
     // In stage 1, a score of 100 or more completes row 2. The state check keeps the message from
     // showing twice.
-    if (countV == 1 && score >= 100 && cardStates[2][1] != 1) {
-      cardStates[2][1] = 1;
+    if (stageIndex == 1 && score >= 100 && objectiveStates[2][1] != 1) {
+      objectiveStates[2][1] = 1;
       setMessage(getString(33));
     }
   }
 
   public static final void revealHint() {
     // Row 1 is set to done afterwards, so the hint burst fires only once until the rows are reset.
-    if (cardStates[1][1] != 1) {
+    if (objectiveStates[1][1] != 1) {
       long pos;
       centerCamera(pos = findTilePosition(14));
       // Shifting right by 16 keeps only the upper bits of each unpacked coordinate.
       Task.startBurst(pointX(pos) >> 16, pointY(pos) >> 16, 999, 4, false);
-      cardStates[1][1] = 1;
+      objectiveStates[1][1] = 1;
     }
   }
 
@@ -5756,7 +5756,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public static final void checkFinish() {
-    if (allCleared() && !soundEnabled) {
+    if (allCleared() && !objectivesDone) {
       setMode(1);
     }
     // Input state is cleared after every turn, whether or not the mode changed.
@@ -5903,8 +5903,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     boolean downFlag = isTileFlagged(down);
     boolean fallback = false;
     if (leftFlag && upFlag) {
-      // The corner frame is drawn only while countV is below 6.
-      if (countV < 6) {
+      // The corner frame is drawn only while stageIndex is below 6.
+      if (stageIndex < 6) {
         drawFrameAt(graphics, 11, x, y, 27);
       }
     } else if (!leftFlag) {
@@ -5927,16 +5927,16 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
     if (upFlag) {
       byte frame = !isEnemyTile(up) && tableValue(8, up, 1) == 1 ? (up != 0 ? up : tile) : tile;
-      // Frames are numbered from tile 32, so tile 32 draws frame 0. getTileSize() is passed where
+      // Frames are numbered from tile 32, so tile 32 draws frame 0. blockFaceImage() is passed where
       // other calls pass a frame-set number.
-      drawFrameAt(graphics, getTileSize(), x12, y6, frame - 32);
+      drawFrameAt(graphics, blockFaceImage(), x12, y6, frame - 32);
     }
     if (leftFlag) {
       byte frame = !isEnemyTile(left) && tableValue(8, left, 1) == 1 ? (left != 0 ? left : tile) : tile;
-      drawFrameAt(graphics, getTileSize(), x6, y12, frame - 32);
+      drawFrameAt(graphics, blockFaceImage(), x6, y12, frame - 32);
     }
     if (upFlag || downFlag || leftFlag || rightFlag) {
-      drawFrameAt(graphics, getTileSize(), x12, y12, tile - 32);
+      drawFrameAt(graphics, blockFaceImage(), x12, y12, tile - 32);
     }
   }
 
@@ -6108,7 +6108,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
   }
 
-  public static final int getTileSize() {
+  public static final int blockFaceImage() {
     return 16;
   }
 
@@ -6159,7 +6159,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     private static Unit[] activeList;
     private static int activeListCount;
     private static int selectedEntry;
-    private static int stateFlags;
+    private static int levelLoadMask;
 
     public static int controlMode;
 
@@ -6170,7 +6170,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     private static byte[] commandType;
     private static byte[] commandX;
     private static byte[] commandY;
-    private static int counterN;
+    private static int commandCount;
 
     public static int[] ints;
 
@@ -6178,11 +6178,11 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     private static int[] pathLengths;
     private static long[] pathStarts;
 
-    public static int countD;
+    public static int enemyCursor;
     private static Unit pendingObject;
     public static boolean hasKey;
 
-    private static int counterO;
+    private static int dotCount;
 
     public static int lifecycleStage;
 
@@ -6314,7 +6314,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                             
                             // Path tiles 78..87 give slots 0..9. These match the ten pathStarts
                             // entries and the sprite sheet ids used as pathLengths.
-                            ld.targetSlot = tile - 78;
+                            ld.pathIndex = tile - 78;
                             
                         }
                         
@@ -6339,15 +6339,15 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
         // The 4-byte little-endian header here is the entry count and sizes all three parallel
         // arrays.
-        counterN = readIntLe( byteData, start );
+        commandCount = readIntLe( byteData, start );
 
         int index = start + 4;
         
         int e = 0;
         
-        commandType = new byte[ counterN ];
-        commandX = new byte[ counterN ];
-        commandY = new byte[ counterN ];
+        commandType = new byte[ commandCount ];
+        commandX = new byte[ commandCount ];
+        commandY = new byte[ commandCount ];
         
         for ( int y = 0; y < mapHeight; y++ )
         {
@@ -6410,7 +6410,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             if ( type >= 78 && type <= 87 )
             {
                 
-                setStartTime( type - 78, fixedPoint( x, y ) );
+                setPathStart( type - 78, fixedPoint( x, y ) );
                 
             }
             
@@ -6498,7 +6498,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
                 ld.aiState = 1;
                   
-                ld.targetSlot = -1;
+                ld.pathIndex = -1;
                 
             }
 
@@ -6549,8 +6549,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         {
             
             // By operator precedence, type 8 never spawns. Type 9 spawns only in edit mode or when
-            // countV is 5.
-            if ( ( !editMode && countV != 5 ) && type == 9 || type == 8 ) return;
+            // stageIndex is 5.
+            if ( ( !editMode && stageIndex != 5 ) && type == 9 || type == 8 ) return;
             
             Unit ld;
             
@@ -6618,7 +6618,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         try
         {
             
-            while ( !refreshIfChanged( stateFlags, -1, -1, true, false ) );
+            while ( !refreshIfChanged( levelLoadMask, -1, -1, true, false ) );
             
             resetState();
                         
@@ -6723,7 +6723,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         
         index = readTileLayer( byteData, index );
             
-        return readSpriteSheets( byteData, index );
+        return readPaths( byteData, index );
         
     }
     
@@ -7129,34 +7129,34 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         
         // Every level starts from 11. Levels 0, 1, 2 and 4 add 0x10 plus one extra bit; level 1
         // gives 11 | 0x10 | 0x200 = 539. Bits are ORed into loadFlags and never cleared here, so
-        // stateFlags mirrors the running total.
-        stateFlags = 11;
+        // levelLoadMask mirrors the running total.
+        levelLoadMask = 11;
         
         switch (value)
         {
             case 0:
-                stateFlags |= 0x10;
-                stateFlags |= 0x100;
+                levelLoadMask |= 0x10;
+                levelLoadMask |= 0x100;
                 break;
             case 1:
-                stateFlags |= 0x10;
-                stateFlags |= 0x200;
+                levelLoadMask |= 0x10;
+                levelLoadMask |= 0x200;
                 break;
             case 2:
-                stateFlags |= 0x10;
-                stateFlags |= 0x400;
+                levelLoadMask |= 0x10;
+                levelLoadMask |= 0x400;
                 break;
             case 4:
-                stateFlags |= 0x10;
-                stateFlags |= 128;
+                levelLoadMask |= 0x10;
+                levelLoadMask |= 128;
                 break;
             default:
                 break;
         }
 
-        loadFlags |= stateFlags;
+        loadFlags |= levelLoadMask;
 
-        stateFlags = loadFlags;
+        levelLoadMask = loadFlags;
         
     }
 
@@ -7239,7 +7239,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         
         // The first entry at the cell wins. 0 means no command, and clearTile zeroes entries so
         // they read as none afterwards.
-        for ( int k = 0; k < counterN; k++ )
+        for ( int k = 0; k < commandCount; k++ )
         {
             
             if ( commandX[ k ] == x && commandY[ k ] == y )
@@ -7260,7 +7260,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     public static final long findTilePosition(int type)
     {
    
-        for (int k = 0; k < counterN; k++)
+        for (int k = 0; k < commandCount; k++)
         {
             
             if ( commandType[k] == type )
@@ -7287,7 +7287,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         commandY = null;
         
         // A zero count keeps the search loops away from the nulled arrays.
-        counterN = 0;
+        commandCount = 0;
         
     }
 
@@ -7308,7 +7308,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         
         setTile( x, y, stripMark( tileAt( x, y ) ) );
         
-        for (int i = 0; i < counterN; i++)
+        for (int i = 0; i < commandCount; i++)
         {
         
             if (commandX[i] == x && commandY[i] == y)
@@ -7326,7 +7326,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
 
 
-    private static final int readSpriteSheets( byte[] byteData, int start )
+    private static final int readPaths( byte[] byteData, int start )
     {
         
         byte[][] sheets = new byte[ 10 ][];
@@ -7363,7 +7363,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         
         
         // Sheet lengths double as pathLengths, indexed by path slot.
-        setTerrain( sheets, lengths, null );
+        setPaths( sheets, lengths, null );
 
         
         
@@ -7488,11 +7488,11 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         try 
         {
             
-            countD = 0;
+            enemyCursor = 0;
             lastEnemyMoveTime = 0L;
             selectObjects();
-            counterO = 0;
-            incrementEventCount();
+            dotCount = 0;
+            incrementTurnCount();
             
             showLoadingDots();
             
@@ -7512,7 +7512,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             
             StringBuffer buffer = new StringBuffer( getString( 4 ) );
             
-            for ( int k = 0; k < counterO; k++ )
+            for ( int k = 0; k < dotCount; k++ )
             {
                 
                 buffer.append( "." );
@@ -7548,7 +7548,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         
         lastEnemyMoveTime = 0L;
         
-        countD = 0;
+        enemyCursor = 0;
         pendingObject = null;
         hasKey = false;
         enemyActed = false;
@@ -7573,12 +7573,12 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         {
             
             // Loading dots cycle through 0 to 3.
-            counterO++;
+            dotCount++;
             
-            if (counterO > 3)
+            if (dotCount > 3)
             {
                 
-                counterO = 0;
+                dotCount = 0;
             
             }
 
@@ -7611,10 +7611,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             
         }
         else
-        if (countD < unitCount)
+        if (enemyCursor < unitCount)
         {
             
-            ld = units[countD];
+            ld = units[enemyCursor];
             
         }
 
@@ -7641,7 +7641,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                     else
                     {
                         
-                        countD++;
+                        enemyCursor++;
                         
                     }
 
@@ -7658,7 +7658,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             else
             {
                 
-                countD++;
+                enemyCursor++;
             
             }
 
@@ -7682,7 +7682,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
 
 
-    public static final void setTerrain(byte[][] rows, int[] counts, byte[] assetBytes)
+    public static final void setPaths(byte[][] rows, int[] counts, byte[] assetBytes)
     {
 
         paths = rows;
@@ -7693,7 +7693,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
 
 
-    public static final byte getTerrainAt( int x, int y )
+    public static final byte pathDirectionAt( int x, int y )
     {
         
         // Values of 99 and above read as empty terrain.
@@ -7719,18 +7719,18 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         
         int index;
 
-        // A targetId of 0 starts from the last frame. Otherwise the index advances and wraps; with
+        // A pathStep of 0 starts from the last frame. Otherwise the index advances and wraps; with
         // a cycle length of 4, frame 3 goes to 0.
-        if ( ( index = ld.targetId ) == 0 )
+        if ( ( index = ld.pathStep ) == 0 )
         {
             
-            index = pathLengths[ld.targetSlot]-1;
+            index = pathLengths[ld.pathIndex]-1;
             
         }
             
         index++;
             
-        if ( index >= pathLengths[ld.targetSlot] )
+        if ( index >= pathLengths[ld.pathIndex] )
         {
             
             index = 0;
@@ -7753,7 +7753,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
 
 
-    public static final void setStartTime( int index, long time )
+    public static final void setPathStart( int index, long time )
     {
         
         if (pathStarts == null)
@@ -7795,8 +7795,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             // Without a path, a unit in mode 1 may not switch and any other mode may. With a path,
             // switching is allowed only while the current step code is 0.
             int canSwitch = unit.aiState == 1 ? 0 : 1;
-            if (unit.targetSlot != -1) {
-                canSwitch = getTerrainAt(unit.targetSlot, unit.targetId) == 0 ? 1 : 0;
+            if (unit.pathIndex != -1) {
+                canSwitch = pathDirectionAt(unit.pathIndex, unit.pathStep) == 0 ? 1 : 0;
             }
             byte tile = tileAt(unit.getX(), unit.getY());
             switch (trigger) {
@@ -7807,15 +7807,15 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                         unit.aiState = (byte) (2 + (trigger - 16));
                         // The path number comes from the object tile under the unit, so tile 78
                         // selects path 0 and tile 80 selects path 2.
-                        unit.targetSlot = tile - 78;
-                        unit.targetId = nextCycleFrame(unit);
+                        unit.pathIndex = tile - 78;
+                        unit.pathStep = nextCycleFrame(unit);
                         return;
                     }
                     break;
                 case 19:
                     if (canSwitch != 0) {
                         unit.aiState = 1;
-                        unit.targetSlot = -1;
+                        unit.pathIndex = -1;
                         return;
                     }
                     break;
@@ -7825,9 +7825,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 case 21:
                     {
                         // wake the unit that follows the next path
-                        int nextPath = unit.targetSlot + 1;
+                        int nextPath = unit.pathIndex + 1;
                         for (int index = 0; index < unitCount; index++) {
-                            if (units[index].targetSlot == nextPath) {
+                            if (units[index].pathIndex == nextPath) {
                                 setUnitMode(units[index], (byte) 4);
                                 return;
                             }
@@ -7858,9 +7858,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     public static final int nextPathStep(Unit unit) {
-        int step = unit.targetId;
+        int step = unit.pathStep;
         // 99 marks the end of a path
-        if (paths[unit.targetSlot][unit.targetId] == 99) {
+        if (paths[unit.pathIndex][unit.pathStep] == 99) {
             return step;
         }
         step++;
@@ -7885,9 +7885,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         // A tile equal to the path start stops the walk at step 0, which is then mapped to the
         // last step of the unit's current path instead.
         if (step == 0) {
-            step = pathLengths[unit.targetSlot] - 1;
+            step = pathLengths[unit.pathIndex] - 1;
         }
-        unit.targetId = step;
+        unit.pathStep = step;
     }
 
     public static final void markUnit(Unit unit) {
@@ -7896,13 +7896,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
     public static final void setUnitMode(Unit unit, byte mode) {
         unit.aiState = mode;
-        unit.targetId = nextCycleFrame(unit);
+        unit.pathStep = nextCycleFrame(unit);
         pendingObject = unit;
     }
 
     public static final boolean canEnter(Unit unit) {
         int allowed = 0;
-        switch (countV) {
+        switch (stageIndex) {
             case 0:
                 allowed = 1;
                 break;

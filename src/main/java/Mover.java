@@ -16,9 +16,9 @@ public final class Mover extends Task {
     private int stepX;
     private int stepY;
     private int angle;
-    public int lag;
-    public int targetY;
-    public int targetX;
+    public int tilesFlown;
+    public int originTileY;
+    public int originTileX;
     public long origin;
     public boolean moving;
     public int power;
@@ -96,9 +96,9 @@ public final class Mover extends Task {
         this.startTick = Main.getTicks();
         // mode -1 marks a projectile. It counts as static and is removed once expired.
         this.mode = -1;
-        this.targetY = Main.pointY(origin) >> 16;
-        this.targetX = Main.pointX(origin) >> 16;
-        this.lag = 0;
+        this.originTileY = Main.pointY(origin) >> 16;
+        this.originTileX = Main.pointX(origin) >> 16;
+        this.tilesFlown = 0;
         dirty = true;
         expired = false;
         this.friendly = friendly;
@@ -161,7 +161,7 @@ public final class Mover extends Task {
             break;
 
         default:
-            if (lag > 0) {
+            if (tilesFlown > 0) {
                 int y = pixelY - 6;
                 // 16777215 is white, 0xFFFFFF.
                 Main.drawLineTo(pixelX, y, stepVector, 16777215);
@@ -170,7 +170,7 @@ public final class Mover extends Task {
     }
 
     public final void onTick() {
-        lag = tileDistance(origin, position);
+        tilesFlown = tileDistance(origin, position);
 
         int done = Main.getTicks() - startTick;
         // The time not replayed yet is replayed in chunks of at most 60 ms, checking each tile
@@ -189,7 +189,7 @@ public final class Mover extends Task {
             int nextY = toY >> 16;
             stepTimer = Main.min(60, done - stepEnd);
             stepEnd += stepTimer;
-            int dEffectiveLeft = Main.abs(targetY - nextY) + Main.abs(targetX - nextX);
+            int dEffectiveLeft = Main.abs(originTileY - nextY) + Main.abs(originTileX - nextX);
             if (nextX == spillX && nextY == spillY) {
                 // Staying in the last allowed tile hits only if isBlocked returns false.
                 if (isBlocked(this, nextX, nextY, toX, toY, dEffectiveLeft)) continue;

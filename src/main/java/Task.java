@@ -416,12 +416,12 @@ public class Task {
 
     /** Returns true while the mover may keep going through the tile. */
     public static final boolean isBlocked(Mover mover, int tx, int ty, int x, int y, int dEffectiveLeft) {
-        // targetX and targetY hold the origin tile, set by the constructor, so dEffectiveLeft is
+        // originTileX and originTileY hold the origin tile, set by the constructor, so dEffectiveLeft is
         // the distance travelled from the launch tile.
         if (dEffectiveLeft < 1) return true;
         if (dEffectiveLeft != 1 && (
-                    Main.abs(mover.targetX - tx) != 1
-                    || Main.abs(mover.targetY - ty) != 1)) {
+                    Main.abs(mover.originTileX - tx) != 1
+                    || Main.abs(mover.originTileY - ty) != 1)) {
             // Off the first diagonal step, a mover at least 4 pixels from the tile centre on
             // either axis passes. Otherwise only a static blocker it can target stops it.
             int h = Main.abs(x - Main.pointX(Main.fixedPoint(tx, ty)));

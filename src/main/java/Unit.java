@@ -25,8 +25,8 @@ public final class Unit extends Task {
 
     // === AI working state ===
     private boolean aiWait;
-    public int targetId;
-    public int targetSlot;
+    public int pathStep;
+    public int pathIndex;
 
     // === Hit tracking ===
     public boolean wasHit;
@@ -70,8 +70,8 @@ public final class Unit extends Task {
         equipped = new byte[3];
         for (int i = 0; i < 3; i++)
             equipped[i] = -1;
-        targetId = -1;
-        targetSlot = -1;
+        pathStep = -1;
+        pathIndex = -1;
         aiState = 0;
         cmdType = -1;
         ammo = -1;
@@ -253,13 +253,13 @@ public final class Unit extends Task {
                 byte dir;
                 // A direction of 0 ends the path. State 4 then reports false, and the other states
                 // report true.
-                if ((dir = Main.getTerrainAt(targetSlot, targetId)) != 0) {
+                if ((dir = Main.pathDirectionAt(pathIndex, pathStep)) != 0) {
                     if (dir != facing) {
                         startMove(dir);
                         return true;
                     }
                     if (tryMove(dir)) {
-                        targetId = Main.nextPathStep(this);
+                        pathStep = Main.nextPathStep(this);
                         return true;
                     }
                     return false;

@@ -38,11 +38,11 @@ public class PlayMissionTest {
     public void a_newGameListsMissionsAndBriefsTheChosenOne() {
         Emulator.key(FIRE);
         screen(11, 2000);
-        assertEquals(3, (int) (Integer) field("scrollLimit"));
+        assertEquals(3, (int) (Integer) field("listSize"));
         Emulator.key(DOWN);
         Emulator.key(FIRE);
         screen(12, 2000);
-        assertEquals(1, Main.countV);
+        assertEquals(1, Main.stageIndex);
         assertEquals("\u00bd Reach the locked room|\u00bd Check 3 posts|\u00bd Find the cache or score 100",
                 Main.statusText());
         Emulator.key(RIGHT_SOFT); // Back
@@ -189,7 +189,7 @@ public class PlayMissionTest {
             pause(5);
         }
         assertTrue(turned + " " + stepped, turned >= 0 && stepped - turned >= 800); // the pause between moves
-        assertEquals(1, Main.getPhase()); // the banner shows "Turn 2"
+        assertEquals(1, Main.getTurnCount()); // the banner shows "Turn 2"
         screen(23, 4000);
         assertEquals("A40", p.moveText);
         assertEquals("4,8 2 1", where(guard) + " " + guard.aiState + " " + guard.facing); // on path 0: up first
@@ -402,11 +402,11 @@ public class PlayMissionTest {
 
     /** Ends the player's turn (left soft key, OK) and waits for the next one. */
     static void endTurn() {
-        int turn = Main.getPhase();
+        int turn = Main.getTurnCount();
         Emulator.key(LEFT_SOFT);
         screen(28, 2000);
         Emulator.key(FIRE);
-        Emulator.waitFor(() -> Main.getPhase() == turn + 1 && Main.currentScreen() == 23, 40000);
+        Emulator.waitFor(() -> Main.getTurnCount() == turn + 1 && Main.currentScreen() == 23, 40000);
     }
 
     static String where(Task u) { return u.getX() + "," + u.getY(); }
