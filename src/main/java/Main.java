@@ -210,16 +210,16 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     public static int trackMask;
     private static int trackIndex;
     private static boolean musicLoop = true;
-    private static boolean running = true;
+    private static boolean oneShotEnabled = true;
     private static final byte[] flagBytes = new byte[19];
     private static final Object[] trackPlayers = new Object[19];
     private static final int[] sharedTrack = new int[19];
     private static int currentTrack = -1;
     private static Object currentPlayer;
     private static int pendingTrack = -1;
-    private static boolean paused;
+    private static boolean audioLoaded;
     private static boolean audioPaused;
-    public static int level = 1;
+    public static int volume = 1;
 
     /**
      * Restarts the current persistent track when it is allowed to play. Otherwise it stops the
@@ -281,11 +281,11 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     public static final int getVolume() {
-        return Main.level;
+        return Main.volume;
     }
 
     public static final void setVolume(final int level) {
-        Main.level = level;
+        Main.volume = level;
     }
 
     public static final boolean isLooping(final int n) {
@@ -303,7 +303,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     public static final boolean isAudioEnabled() {
-        if (Main.level > 0) {
+        if (Main.volume > 0) {
             return true;
         }
         return false;
@@ -359,7 +359,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         }
         // Set after parsing even if parsing threw, but not when the resource is missing.
         // resumeMusic and pauseMusic treat an unset flag as no audio.
-        Main.paused = true;
+        Main.audioLoaded = true;
     }
 
     /**
@@ -454,7 +454,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     public static final void pauseMusic() {
-        if (Main.paused || Main.currentTrack != -1) {
+        if (Main.audioLoaded || Main.currentTrack != -1) {
             // Read before stopCurrentTrack, which clears both currentTrack and pendingTrack.
             final int currentTrack = Main.currentTrack;
             stopCurrentTrack();
@@ -468,7 +468,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     public static final void resumeMusic() {
-        if (!Main.paused) {
+        if (!Main.audioLoaded) {
             Main.audioPaused = false;
             return;
         }
@@ -501,7 +501,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     /**
-     * Looping tracks follow musicLoop and the rest follow running. Both need a volume level above
+     * Looping tracks follow musicLoop and the rest follow oneShotEnabled. Both need a volume level above
      * 0.
      */
     private static final boolean shouldPlay(final int n) {
@@ -511,7 +511,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         if (isLooping(n)) {
             return Main.musicLoop;
         }
-        return Main.running;
+        return Main.oneShotEnabled;
     }
 
     public static void initAudio() {
@@ -608,8 +608,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     private static DataInputStream stringStream;
     private static int stringStreamPos = 0;
     private static int stringMask = 0;
-    private static int selectedIndex = -1;
-    private static String statusText;
+    private static int stringIndex = -1;
+    private static String languagePath;
 
     // Sine of 0..90 degrees in 16.16 fixed point
     public static final int[] sineTable = {0, 1144, 2287, 3430, 4572, 5712, 6850, 7987, 9121, 10252, 11380, 12505, 13626,
@@ -674,9 +674,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      * count, each entry is an id short, a length short, and that many bytes.
      */
     public static final void loadStringTable() {
-        Main.statusText = new StringBuffer().append('/').append(getLanguage()).toString();
+        Main.languagePath = new StringBuffer().append('/').append(getLanguage()).toString();
         try {
-            final DataInputStream open = new DataInputStream(instance.getClass().getResourceAsStream(Main.statusText));
+            final DataInputStream open = new DataInputStream(instance.getClass().getResourceAsStream(Main.languagePath));
             open.readUnsignedByte();
             open.readUnsignedByte();
             open.readUnsignedByte();
@@ -716,14 +716,14 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         }
         Main.stringStreamPos = 0;
         Main.stringMask = n;
-        Main.selectedIndex = -1;
+        Main.stringIndex = -1;
         advanceStringIndex();
         return n2;
     }
 
     public static final void openStringStream() {
         if (Main.stringStream == null) {
-            Main.stringStream = new DataInputStream(instance.getClass().getResourceAsStream(Main.statusText));
+            Main.stringStream = new DataInputStream(instance.getClass().getResourceAsStream(Main.languagePath));
         }
     }
 
@@ -733,10 +733,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      */
     public static final boolean loadNextString() {
         boolean b = false;
-        while (Main.selectedIndex < 293 && !b) {
+        while (Main.stringIndex < 293 && !b) {
             b = readNextString();
         }
-        if (Main.selectedIndex == 293) {
+        if (Main.stringIndex == 293) {
             try {
                 Main.stringStream.close();
             } catch (Exception ex) {
@@ -750,10 +750,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     private static boolean readNextString() {
         boolean b = false;
         try {
-            Main.stringStream.skipBytes(Main.stringOffsets[Main.selectedIndex] - Main.stringStreamPos);
+            Main.stringStream.skipBytes(Main.stringOffsets[Main.stringIndex] - Main.stringStreamPos);
             final int unsignedShort = Main.stringStream.readUnsignedShort();
-            if (Main.stringTable[Main.selectedIndex] == null) {
-                Main.stringTable[Main.selectedIndex] = Main.stringStream.readUTF();
+            if (Main.stringTable[Main.stringIndex] == null) {
+                Main.stringTable[Main.stringIndex] = Main.stringStream.readUTF();
                 ++Main.progress[1];
                 b = true;
             } else {
@@ -761,7 +761,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             }
             // Past the entry, the stream is at this position only when the stored length covers
             // readUTF's own 2-byte prefix plus its data.
-            Main.stringStreamPos = Main.stringOffsets[Main.selectedIndex] + 2 + unsignedShort;
+            Main.stringStreamPos = Main.stringOffsets[Main.stringIndex] + 2 + unsignedShort;
             advanceStringIndex();
         } catch (Exception ex) {
             advanceStringIndex();
@@ -774,11 +774,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      * takes as done.
      */
     private static void advanceStringIndex() {
-        int selectedIndex = Main.selectedIndex;
         do {
-            ++selectedIndex;
-            Main.selectedIndex = selectedIndex;
-        } while (selectedIndex < 293 && ((tableValue(5, Main.selectedIndex, 0) & Main.stringMask) == 0x0 || Main.stringOffsets[Main.selectedIndex] == 0));
+            ++Main.stringIndex;
+        } while (Main.stringIndex < 293 && ((tableValue(5, Main.stringIndex, 0) & Main.stringMask) == 0x0 || Main.stringOffsets[Main.stringIndex] == 0));
     }
 
     /**
@@ -1498,8 +1496,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 	private static long 					releasedKeysNeg;
 	private static int 						pressFrame;
 	public static int[][]					dbTables;
-	public static  int[] 					ids;
-	private static int[] 					offsets;
+	public static  int[] 					tableFieldCounts;
+	private static int[] 					tanTable;
 	private Command leftCommand;
 	private Command 						resumeCommand;
 
@@ -2208,7 +2206,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 	 * column selects the record and row the field, matching the order loadTables stores them in.
 	 */
 	public static final int tableValue(int index, int column, int row) {
-		return dbTables[index][ids[index] * column + row];
+		return dbTables[index][tableFieldCounts[index] * column + row];
 	}
 
 	/**
@@ -2219,8 +2217,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 	 * @return row count
 	 */
 	public static final int tableLength(int index) {
-		// ids holds the field count per record, so this is the record count.
-		return dbTables[index].length / ids[index];
+		// tableFieldCounts holds the field count per record, so this is the record count.
+		return dbTables[index].length / tableFieldCounts[index];
 	}
 
 	public static final void loadTables() {
@@ -2236,14 +2234,14 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 		// per field, the row count and the values. Counts are read as signed bytes, so they must
 		// stay within 0..127.
 		dbTables = new int[ioBuffer[p++]][];
-		ids = new int[dbTables.length];
+		tableFieldCounts = new int[dbTables.length];
 
 		for (currentID = 0; currentID < dbTables.length; currentID++) {
 			byte[] status = new byte[ioBuffer[p++]];
 			for (int b = 0; b < status.length; ++b)
 				status[b] = ioBuffer[p++];
 			// The row count is two bytes, big-endian and unsigned. The table is stored flat, one
-			// record after another, with ids holding the field count.
+			// record after another, with tableFieldCounts holding the field count.
 			int[] table = new int[((numRows = ((ioBuffer[p++] & 0xFF) << 8) | (ioBuffer[p++] & 0xFF)) * status.length)];
 
 			int cell = 0;
@@ -2265,7 +2263,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 			}
 
 			dbTables[currentID] = table;
-			ids[currentID] = status.length;
+			tableFieldCounts[currentID] = status.length;
 		}
 	}
 
@@ -2283,9 +2281,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 	 * value with 12 fractional bits.
 	 */
 	public static final int atanDeg(int value) {
-		if (offsets == null) {
+		if (tanTable == null) {
 			// tangents of 0..45 degrees with 16 fractional bits
-			offsets = new int[] { 0, 1144, 2289, 3435, 4583, 5734, 6888, 8047, 9210, 10380, 11556, 12739, 13930,
+			tanTable = new int[] { 0, 1144, 2289, 3435, 4583, 5734, 6888, 8047, 9210, 10380, 11556, 12739, 13930,
 					15130, 16340, 17560, 18792, 20036, 21294, 22566, 23853, 25157, 26478, 27818, 29179, 30560, 31964,
 					33392, 34846, 36327, 37837, 39378, 40951, 42560, 44205, 45889, 47615, 49385, 51202, 53070, 54991,
 					56970, 59009, 61113, 63287, 65536 };
@@ -2294,13 +2292,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 		// returns 45. Negative values end at 0 and values above 1.0 at 45.
 		int target = value << 4;
 		int low = 0;
-		int high = offsets.length - 1;
+		int high = tanTable.length - 1;
 		// Parsed as (0 + high) >> 1, because addition binds tighter than the shift.
 		int mid = 0 + high >> 1;
 		int tan;
 		// 572 is half of the smallest table step, so a close enough entry stops the search.
 		// Otherwise it ends when low meets high.
-		while (abs((tan = offsets[mid]) - target) >= 572) {
+		while (abs((tan = tanTable[mid]) - target) >= 572) {
 			if (tan > target) {
 				high = mid - 1;
 			} else {
@@ -3256,7 +3254,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             return;
          }
 
-         if (isPending()) {
+         if (isFullRedraw()) {
             clearScreen();
          }
 
@@ -3417,7 +3415,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
     private static TextEntry current;
     private static int listSize;
-    private static int delay;
+    private static int listCursor;
     private static boolean enterActionRun;
 
     /** Screen to return to from each screen */
@@ -3437,7 +3435,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         return redrawRequested || hasFlag || isPaused();
     }
 
-    public static final boolean isPending() {
+    public static final boolean isFullRedraw() {
         return fullRedraw || isPaused();
     }
 
@@ -3508,14 +3506,14 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     public static final boolean handleAction(int action) {
-        // On a scrolling-list screen every action steps delay within listSize. The value is
+        // On a scrolling-list screen every action steps listCursor within listSize. The value is
         // stored with setSelectedIndex only when it changed.
         if (Main.listSize > 0) {
-            int originalDelay = Main.delay;
-            Main.delay = cycleIndex(Main.delay, Main.listSize, true);
-            if (Main.delay != originalDelay) {
+            int originalDelay = Main.listCursor;
+            Main.listCursor = cycleIndex(Main.listCursor, Main.listSize, true);
+            if (Main.listCursor != originalDelay) {
                 requestRedraw(false);
-                setSelectedIndex(Main.delay);
+                setSelectedIndex(Main.listCursor);
             }
         }
         // A text entry whose key code equals the action takes it. The key code may change after
@@ -3853,7 +3851,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             return;
         }
         redrawRequested = false;
-        // The urgent request is moved into fullRedraw for the length of the paint, so isPending is true
+        // The urgent request is moved into fullRedraw for the length of the paint, so isFullRedraw is true
         // while drawing. It is cleared once painting ends.
         fullRedraw = Main.fullRedrawRequested;
         Main.fullRedrawRequested = false;
@@ -3926,7 +3924,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 instance.drawGameScreen();
                 break;
             case 22:
-                if (isPending()) {
+                if (isFullRedraw()) {
                     instance.drawGameScreen();
                 }
                 redrawMenu();
@@ -3954,7 +3952,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 instance.drawDialogScreen(editMode ? formatLevel(stageIndex) : formatLevel(stageIndex), editMode ? getString(7) : getString(7), editMode ? 0 : 1);
                 break;
             case 28:
-                if (isPending()) {
+                if (isFullRedraw()) {
                     instance.drawGameScreen();
                 }
                 redrawMenu();
@@ -4064,10 +4062,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             Main.current = currentTextEntry();
         } else if (bodyType == 2) {
             Main.listSize = itemCount();
-            Main.delay = selectedIndex();
-            if (Main.delay >= Main.listSize) {
-                Main.delay = Main.listSize - 1;
-                setSelectedIndex(Main.delay);
+            Main.listCursor = selectedIndex();
+            if (Main.listCursor >= Main.listSize) {
+                Main.listCursor = Main.listSize - 1;
+                setSelectedIndex(Main.listCursor);
             }
         }
         // The menu is built after the body so updateSelection sees the new text entry. The timer
@@ -4089,7 +4087,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         }
         Main.current = null;
         Main.listSize = 0;
-        Main.delay = 0;
+        Main.listCursor = 0;
         clearOptions();
     }
 
@@ -8563,7 +8561,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         Graphics g;
         (g = Main.graphics).setColor(0xff0000 | green << 8 | 0);
         int color;
-        if (marker.moving) {
+        if (marker.inSight) {
             if (visibleTile) {
                 color = green + 102 << 16 | 0;
             } else {
@@ -8578,8 +8576,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         int tickLength = 4;
         // Once the timer passes the delay, the ring grows by up to 6 pixels and the ticks lengthen
         // by half that growth.
-        if (marker.distance > marker.power) {
-            int grow = min(marker.distance - marker.power, 6);
+        if (marker.distance > marker.weaponRange) {
+            int grow = min(marker.distance - marker.weaponRange, 6);
             radius += grow;
             tickLength = 4 + (grow >> 1);
         }
@@ -9202,7 +9200,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
   public static void drawPanelDialog(boolean flag) {
     applyClipPacked(LayoutBounds.panelBox);
-    if (isPending()) {
+    if (isFullRedraw()) {
       fillBackground(0);
       drawBorderBars(false);
     }
@@ -9213,7 +9211,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
   public static void drawPanelText(String text) {
     applyClipPacked(LayoutBounds.panelBox);
-    if (isPending()) {
+    if (isFullRedraw()) {
       fillBackground(0);
       drawBorderBars(false);
     }
@@ -9293,7 +9291,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public final void drawTitleScreen(String title) {
-    if (isPending()) {
+    if (isFullRedraw()) {
       drawSoftKeys();
     }
     drawTitleBackground();
@@ -9306,12 +9304,12 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public final void drawGameScreen() {
-    if (isPending()) {
+    if (isFullRedraw()) {
       fillBackground(0);
     }
     drawWorld();
     drawUnitInfo();
-    if (isPending()) {
+    if (isFullRedraw()) {
       drawSoftKeys();
     }
     if (hasMessage()) {
@@ -9324,7 +9322,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public final void drawDialogScreen(String title, String text, int anchor, boolean withDialog) {
-    if (isPending()) {
+    if (isFullRedraw()) {
       clearBackground();
       drawFrame();
       if (title != null) {
@@ -9346,7 +9344,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public final void drawInfoScreen() {
-    if (isPending()) {
+    if (isFullRedraw()) {
       fillBackground(0);
       clearBackground();
       drawSoftKeys();
@@ -9357,7 +9355,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public final void drawMenuScreen(String title, String text, int anchor) {
-    if (isPending()) {
+    if (isFullRedraw()) {
       clearBackground();
       drawFrame();
       if (title != null) {
@@ -9371,14 +9369,14 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public final void drawInGameMenu() {
-    if (isPending()) {
+    if (isFullRedraw()) {
       drawGameScreen();
     }
     drawMenu(true);
   }
 
   public final void drawTitlePanel(String title, String text) {
-    if (isPending()) {
+    if (isFullRedraw()) {
       drawTitleBackground();
       if (title != null) {
         drawTitleText(title);
@@ -9396,7 +9394,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public final void drawGamePanel(String text, boolean flag) {
-    if (isPending()) {
+    if (isFullRedraw()) {
       drawGameScreen();
     }
     if (text != null) {

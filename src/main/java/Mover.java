@@ -6,7 +6,7 @@ public final class Mover extends Task {
     public static final int TYPE_TWO = Main.pixelsToFixed(4);
     public static final int TYPE_THREE = Main.pixelsToFixed(7);
     public long target;
-    public int speed;
+    public int flightRange;
     public boolean expired;
     public boolean friendly;
     private int startTick;
@@ -20,8 +20,8 @@ public final class Mover extends Task {
     public int originTileY;
     public int originTileX;
     public long origin;
-    public boolean moving;
-    public int power;
+    public boolean inSight;
+    public int weaponRange;
     public int distance;
 
     private byte shooterFacing;
@@ -32,10 +32,10 @@ public final class Mover extends Task {
         this.origin = origin;
     }
 
-    public static Mover spawn(Main game, byte kind, int weaponId, long position, int power, byte facing, int resizeTo) {
+    public static Mover spawn(Main game, byte kind, int weaponId, long position, int weaponRange, byte facing, int resizeTo) {
         Mover mover = new Mover(game, kind, weaponId, position);
-        mover.moving = true;
-        mover.power = power;
+        mover.inSight = true;
+        mover.weaponRange = weaponRange;
         mover.shooterFacing = facing;
         mover.mode = resizeTo;
         mover.place(position);
@@ -77,9 +77,9 @@ public final class Mover extends Task {
     }
 
     public final void updateFacing() {
-        // moving is false on the origin tile or without line of sight from the origin.
+        // inSight is false on the origin tile or without line of sight from the origin.
         distance = tileDistance(origin, position);
-        this.moving = !(getX() == Main.pointX(origin) >> 16
+        this.inSight = !(getX() == Main.pointX(origin) >> 16
                 && getY() == Main.pointY(origin) >> 16)
                 && Main.hasClearLine(origin, position);
     }
@@ -105,7 +105,7 @@ public final class Mover extends Task {
     }
 
     public final void setRange(int dEffective) {
-        speed = dEffective;
+        flightRange = dEffective;
 
         int dx = Main.pointX(target) - Main.pointX(origin);
         int dy = Main.pointY(target) - Main.pointY(origin);
@@ -191,19 +191,19 @@ public final class Mover extends Task {
             stepEnd += stepTimer;
             int dEffectiveLeft = Main.abs(originTileY - nextY) + Main.abs(originTileX - nextX);
             if (nextX == spillX && nextY == spillY) {
-                // Staying in the last allowed tile hits only if isBlocked returns false.
-                if (isBlocked(this, nextX, nextY, toX, toY, dEffectiveLeft)) continue;
+                // Staying in the last allowed tile hits only if canPassThrough returns false.
+                if (canPassThrough(this, nextX, nextY, toX, toY, dEffectiveLeft)) continue;
                 hit = true;
             } else if (canStep(this, nextX, nextY, toX, toY, dEffectiveLeft)) {
                 // Before reaching its range the mover never stops by chance.
-                if (dEffectiveLeft < speed) {
+                if (dEffectiveLeft < flightRange) {
                     spillX = nextX;
                     spillY = nextY;
                     continue;
                 }
                 int stopChance = 20;
                 // At or past range it stops with 20% chance, or 50% exactly at range.
-                if (dEffectiveLeft == speed - 1 || dEffectiveLeft == speed) stopChance += 30;
+                if (dEffectiveLeft == flightRange - 1 || dEffectiveLeft == flightRange) stopChance += 30;
                 if (Main.nextRandomBelow(100) >= stopChance) {
                     spillX = nextX;
                     spillY = nextY;

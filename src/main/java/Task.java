@@ -411,11 +411,11 @@ public class Task {
         // A tile where Main.isVisibleAt holds always ends the flight.
         if (Main.isVisibleAt(tx, ty, dEffectiveLeft)) return false;
 
-        return isBlocked(mover, tx, ty, x, y, dEffectiveLeft);
+        return canPassThrough(mover, tx, ty, x, y, dEffectiveLeft);
     }
 
     /** Returns true while the mover may keep going through the tile. */
-    public static final boolean isBlocked(Mover mover, int tx, int ty, int x, int y, int dEffectiveLeft) {
+    public static final boolean canPassThrough(Mover mover, int tx, int ty, int x, int y, int dEffectiveLeft) {
         // originTileX and originTileY hold the origin tile, set by the constructor, so dEffectiveLeft is
         // the distance travelled from the launch tile.
         if (dEffectiveLeft < 1) return true;
@@ -444,7 +444,7 @@ public class Task {
 
     private static final void applyMoveEffect(Mover mover, Unit unit) {
         int dEffective = rangeOf(mover.weight);
-        int dEffectiveLeft = mover.speed;
+        int dEffectiveLeft = mover.flightRange;
         // The base chance is 60 plus a random roll. Enemy shots gain 5 per difficulty level above
         // 2 and lose 5 per level below.
         int hitChanceOnMove = 100 - 40 + Main.nextRandomBelow(40) + (unit.friendly? 0 : (Main.difficulty - 2) * 5);

@@ -84,7 +84,7 @@ public final class Unit extends Task {
         exhausted = false;
         setHp(maxHp);
         cancelAction();
-        radiusOf(maxMovePoints);
+        setMovePoints(maxMovePoints);
         stop();
     }
 
@@ -170,8 +170,8 @@ public final class Unit extends Task {
                     Main.centerCamera(position);
         switch (state) {
             case 0: handleInput(); break;
-            case 1: endTurn(); break;
-            case 2: attack(); break;
+            case 1: finishTurning(); break;
+            case 2: finishStep(); break;
             case 3: captureTile(); break;
             case 4: resetOrder(); break;
             case 6: advanceAnimation(); break;
@@ -205,7 +205,7 @@ public final class Unit extends Task {
                             return true;
                         }
                         cmdType = -1;
-                        tryAttackTarget();
+                        tryUseFacedTile();
                         return true;
                     }
                     break;
@@ -304,7 +304,7 @@ public final class Unit extends Task {
     }
 
     // Move-point cost of an action or state
-    private static int rangeOf(int code) {
+    private static int moveCost(int code) {
         switch (code) {
             case 0: return 0;
             case 1: return 1;
@@ -318,7 +318,7 @@ public final class Unit extends Task {
 
     public final boolean canAffordMove(int action) {
         int cost;
-        if ((cost = rangeOf(action)) <= movePoints) return true;
+        if ((cost = moveCost(action)) <= movePoints) return true;
         // Only friendly units get a notice, with the cost filled into the text.
         if (friendly && action != 7) {
             StringBuffer sb = new StringBuffer(Main.getString(40));
@@ -371,7 +371,7 @@ public final class Unit extends Task {
                         if (Main.canStepOn(
                                 this, frontX(), frontY())
                                 && canAffordMove(3))
-                            tryAttackTarget();
+                            tryUseFacedTile();
                         Main.clearHeld();
                         Main.clearPressed();
                     }
@@ -410,7 +410,7 @@ public final class Unit extends Task {
         setState((byte) 1, dir);
     }
 
-    private final void endTurn() {
+    private final void finishTurning() {
         Main.updateVisibility();
         stop();
     }
@@ -431,7 +431,7 @@ public final class Unit extends Task {
         return true;
     }
 
-    private final void attack() {
+    private final void finishStep() {
         setPosition(Main.fixedPoint(frontX(), frontY()));
         stateTicks = 4;
         if (friendly || Main.getSelectedUnit() == this)
@@ -461,7 +461,7 @@ public final class Unit extends Task {
         stateTicks++;
     }
 
-    private void tryAttackTarget() {
+    private void tryUseFacedTile() {
         if (Main.canStepOn(this, frontX(), frontY())) {
             Task target = Main.getObjectAt(frontX(), frontY());
             Unit enemy = null;
@@ -547,7 +547,7 @@ public final class Unit extends Task {
     }
 
     /**
-     * Every state change restarts stateTicks at 0 and charges rangeOf of the new state. So turning
+     * Every state change restarts stateTicks at 0 and charges moveCost of the new state. So turning
      * (1) costs 1, stepping (2) and tile use (3) cost 4, the attack animation (6) costs 14, and
      * states 0 and 4 are free.
      */
@@ -573,9 +573,9 @@ public final class Unit extends Task {
             if (!exhausted)
                 if (hp < (maxHp >> 1)) {
                     int hpBase = Main.min(maxMovePoints, maxMovePoints * hp / (maxHp >> 1) + 16);
-                    radiusOf(
+                    setMovePoints(
                             Main.min(hpBase, movePoints + 3 + (hpBase >> 2)));
-                } else radiusOf(maxMovePoints);
+                } else setMovePoints(maxMovePoints);
             // An accessory whose column 2 is 1 regenerates the shield by column 5 each turn,
             // capped at column 1.
             if (getAccessory() >= 0
@@ -638,7 +638,7 @@ public final class Unit extends Task {
      * beginTurn does not refill move points while restTurns is above 0.
      */
     public final void exhaust() {
-        radiusOf(0);
+        setMovePoints(0);
         restTurns = 1;
         exhausted = true;
     }
@@ -664,13 +664,13 @@ public final class Unit extends Task {
     public final byte getTerrain() { return Main.getCellAt(frontX(), frontY()); }
 
     private final void refreshMoves() {
-        radiusOf(movePoints - rangeOf(state));
+        setMovePoints(movePoints - moveCost(state));
     }
 
     /**
      * Move points are clamped at 0, and the label "A"+n is rebuilt each time.
      */
-    public final void radiusOf(int length) {
+    public final void setMovePoints(int length) {
         if (length < 0) length = 0;
         movePoints = length;
         moveText = new StringBuffer().append("A").append(String.valueOf(length)).toString();

@@ -130,7 +130,7 @@ public class PlayMissionTest {
             Emulator.waitFor(() -> points(p) == points - 14, 5000); // fired: 14 points
             Emulator.waitFor(() -> task(21) != null, 5000);
             Mover shot = (Mover) task(21); // each 120 ms it flies dy / (2 * range), never ahead of the clock
-            int from = Main.pointY(shot.origin), step = Math.abs(Main.pointY(shot.target) - from) / (2 * shot.speed);
+            int from = Main.pointY(shot.origin), step = Math.abs(Main.pointY(shot.target) - from) / (2 * shot.flightRange);
             for (; !shot.expired; pause(5)) {
                 long flown = Math.abs(from - shot.y), ms = Main.getTicks() - shot.startTime;
                 assertTrue(flown + " in " + ms + " ms", flown * 120 <= ms * step);
@@ -458,7 +458,7 @@ public class PlayMissionTest {
     static void openMission(int index) {
         Emulator.key(FIRE);
         screen(11, 2000);
-        while ((Integer) field("delay") != index) Emulator.key(DOWN);
+        while ((Integer) field("listCursor") != index) Emulator.key(DOWN);
         Emulator.key(FIRE);
         screen(12, 2000);
     }

@@ -68,11 +68,11 @@ public class SavedDataMusicCodesTest {
         Emulator.waitFor(() -> Main.currentScreen() == 6, 2000);
         select(49); // Sound on/off
         Emulator.key(Emulator.FIRE);
-        assertEquals(0, Main.level);
+        assertEquals(0, Main.volume);
         assertEquals(-1, get("currentTrack"));
         assertNotEquals(Player.STARTED, title.getState());
         Emulator.key(Emulator.FIRE);
-        assertEquals(1, Main.level);
+        assertEquals(1, Main.volume);
         assertEquals(4, get("currentTrack"));
         assertEquals(Player.STARTED, player().getState());
 
@@ -203,7 +203,7 @@ public class SavedDataMusicCodesTest {
     }
 
     private static String settings() {
-        return "level " + Main.level + " difficulty " + Main.difficulty + " cheat " + Main.cheatUsed + " experience " + Main.experience;
+        return "level " + Main.volume + " difficulty " + Main.difficulty + " cheat " + Main.cheatUsed + " experience " + Main.experience;
     }
 
     private static byte[] record() {
