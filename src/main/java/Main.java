@@ -131,18 +131,18 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             return 0;
         }
         int n3 = 0;
-        int n4 = (0);
+        int n4 = 0;
         if ((n2 & 0x8) != 0x0) {
-            n3 = (0 + Main.canvasWidth);
+            n3 = Main.canvasWidth;
         } else if ((n2 & 0x1) != 0x0) {
-            n3 = (0 + (Main.canvasWidth >> 1));
+            n3 = Main.canvasWidth >> 1;
         }
         if ((n2 & 0x20) != 0x0) {
-            n4 = (0 + Main.canvasHeight);
+            n4 = Main.canvasHeight;
         } else if ((n2 & 0x2) != 0x0) {
-            n4 = (0 + (Main.canvasHeight >> 1));
+            n4 = Main.canvasHeight >> 1;
         } else if ((n2 & 0x40) != 0x0) {
-            n4 = (0 + getBaseline(n));
+            n4 = getBaseline(n);
         }
         return drawString(n, s, n3, n4, n2);
     }
@@ -2568,7 +2568,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             return;
          }
 
-         int rowHeight = fontHeight(font = fontForLine(font, text, pos, headerFont, bodyFont)) + 0;
+         int rowHeight = fontHeight(font = fontForLine(font, text, pos, headerFont, bodyFont));
          if (line == 0) {
             if ((anchor & 2) != 0) {
                y = y + (height >> 1) - (totalHeight >> 1) + (rowHeight >> 1);
@@ -2709,7 +2709,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
          font = fontForLine(font, text, pos, headerFont, bodyFont);
          int width = rectWidth(getCurrentClip());
          drawLineText(g, font, text, pos, length, x, y, anchor, hasHyphen(text, pos, length), width);
-         y = y + fontHeight(font) + 0;
+         y = y + fontHeight(font);
          pos += length;
       }
    }
@@ -2761,7 +2761,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       int line = 0;
       int font = -1;
       while(line < 20 && pos < text.length() && totalHeight < maxHeight) {
-         int rowHeight = fontHeight(font = fontForLine(font, text, pos, headerFont, bodyFont)) + 0;
+         int rowHeight = fontHeight(font = fontForLine(font, text, pos, headerFont, bodyFont));
          lineLengths[line] = (short)lineLength(font, maxWidth, text, pos);
          totalHeight += rowHeight;
          pos += lineLengths[line];
@@ -3949,7 +3949,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 }
                 break;
             case 27:
-                instance.drawDialogScreen(editMode ? formatLevel(stageIndex) : formatLevel(stageIndex), editMode ? getString(7) : getString(7), editMode ? 0 : 1);
+                instance.drawDialogScreen(formatLevel(stageIndex), getString(7), editMode ? 0 : 1);
                 break;
             case 28:
                 if (isFullRedraw()) {
@@ -5882,7 +5882,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       graphics.setColor(7820612);
       graphics.fillRect(px, py, 12, 12);
       if (!isTileFlagged(cellRight) && !isTileFlagged(cellAbove)) {
-        drawFrameAt(graphics, 27 + (tile - 56 >> 1), x12 - 1 + 0, y12 + 3, 0);
+        drawFrameAt(graphics, 27 + (tile - 56 >> 1), x12 - 1, y12 + 3, 0);
       } else {
         drawFrameAt(graphics, 27 + (tile - 56 >> 1), x12 - 1, y12 + 2, 1);
       }
@@ -5962,7 +5962,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       drawFrameAt(graphics, 25, x6, y6, isTileFlagged(cell) ? 1 : 0);
       break;
     case 24:
-      drawFrame(graphics, 84, x12 - 0, y12 - 0);
+      drawFrame(graphics, 84, x12, y12);
       return;
     case 25:
     case 26:
@@ -5985,7 +5985,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       }
       break;
     case 40:
-      drawFrame(graphics, 35, x6 - 0, y6 - 0);
+      drawFrame(graphics, 35, x6, y6);
       return;
     default:
       return;
@@ -8195,8 +8195,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         // Centres the leftover space: barWidth 100 with cellWidth 12 fits 8 cells, leaving 4
         // pixels, so the offset is 2. The shift applies after the subtraction.
         menuTop = LayoutBounds.menuListH - visibleRows * LayoutBounds.menuRowH >> 1;
-        viewWidth = LayoutBounds.worldViewW - 0;
-        viewHeight = LayoutBounds.worldViewH - 0;
+        viewWidth = LayoutBounds.worldViewW;
+        viewHeight = LayoutBounds.worldViewH;
         // Rounds half the view up when the width is not a multiple of 12. Width 176 gives 88 + 1 =
         // 89.
         halfViewX = pixelsToFixed((viewWidth >> 1) + (viewWidth % 12 > 0 ? 1 : 0));
@@ -8479,19 +8479,19 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 // one.
                 if (unitX + 6 <= left) {
                     edges = 8;
-                    markerX = left + 0 + 1;
+                    markerX = left + 1;
                 }
                 if (unitX - 6 >= left + viewWidth) {
                     edges |= 2;
-                    markerX = left + viewWidth - 0 - 1;
+                    markerX = left + viewWidth - 1;
                 }
                 if (unitY < top) {
                     edges |= 1;
-                    markerY = top + 0 + 1;
+                    markerY = top + 1;
                 }
                 if (unitY - 6 >= top + viewHeight) {
                     edges |= 4;
-                    markerY = top + viewHeight - 0 - 1;
+                    markerY = top + viewHeight - 1;
                 }
                 if (edges != 0) {
                     int size = 3 + abs(sinScaled(getTicks() / 3, 3));
