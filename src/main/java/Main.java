@@ -367,7 +367,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      * return value counts kept tracks that still need a player. Afterwards, loadNextTrack must be
      * called repeatedly until it returns true.
      */
-    public static final int loadTracks(final int i) {
+    public static final int countMissingTracks(final int i) {
         int n2 = 0;
         for (int j = 0; j < 19; ++j) {
             if ((tableValue(7, j, 0) & i) != 0) {
@@ -519,7 +519,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     /**
-     * Reads exactly n2 bytes as a MIDI clip. On failure it returns null, so a later loadTracks
+     * Reads exactly n2 bytes as a MIDI clip. On failure it returns null, so a later countMissingTracks
      * counts this track as still needing a player.
      */
     public final Object createPlayer(final int n, final DataInputStream dataInputStream, final int n2) {
@@ -703,7 +703,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      * The return value counts kept strings present in the file but not yet loaded.
      * openStringStream must give a stream at position 0 to match stringStreamPos = 0.
      */
-    public static final int loadStringsMask(final int n) {
+    public static final int countMissingStrings(final int n) {
         int n2 = 0;
         for (int j = 0; j < 293; ++j) {
             if ((tableValue(5, j, 0) & n) != 0) {
@@ -1088,11 +1088,11 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     private static int countAllMissing() {
         int missingImages = countMissing(requestMask);
         imagesReady = missingImages == 0;
-        int missingTracks = loadTracks(requestMask);
+        int missingTracks = countMissingTracks(requestMask);
         tracksReady = missingTracks == 0;
         int missingDefault = countMissingExtras();
         extrasReady = missingDefault == 0;
-        int missingStrings = loadStringsMask(requestMask);
+        int missingStrings = countMissingStrings(requestMask);
         stringsReady = missingStrings == 0;
         return missingImages + missingTracks + missingDefault + missingStrings;
     }
@@ -2173,7 +2173,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 	 */
 	public final static void writeRecord(String recordName) {
 		try {
-			int length = readGameSize(recordName, ioBuffer, 0);
+			int length = writeGameData(recordName, ioBuffer, 0);
 
 			RecordStore rs;
 
@@ -2386,7 +2386,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
 	public static void paintScreen(Graphics g, int w, int h) {
 		if (!isPaused()) {
-			updateAudio();
+			updateClock();
 			update();
 
 			// Runs after update, so keys released during this frame were still visible to it.
@@ -2962,7 +2962,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
          case 27:
             return getStatusText();
          case 32:
-            return getModeTitle();
+            return getHelpTopicText();
          default:
             return null;
       }
@@ -3013,13 +3013,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
    public static final int itemCount() {
       switch(currentScreen()) {
          case 2:
-            return getLevelTwo();
+            return getOptionCount();
          case 3:
-            return getLevelTwo();
+            return getOptionCount();
          case 11:
-            return getPlayerCount();
+            return getMissionCount();
          case 31:
-            return getModeCount();
+            return getHelpTopicCount();
          default:
             return defaultItemCount();
       }
@@ -3028,13 +3028,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
    public static final String itemLabel(int index) {
       switch(currentScreen()) {
          case 2:
-            return getLabel(index);
+            return getOptionLabel(index);
          case 3:
-            return getLabel(index);
+            return getOptionLabel(index);
          case 11:
             return levelLabel(index);
          case 31:
-            return getModeName(index);
+            return getHelpTopicName(index);
          default:
             return defaultItemLabel(index);
       }
@@ -3542,13 +3542,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     private static final void runAction(int type) {
         switch (type) {
             case 1:
-                instance.scrollUp();
+                instance.stepSelectedOption();
                 break;
             case 2:
-                instance.scrollDown();
+                instance.selectOption();
                 break;
             case 3:
-                restartPlayer();
+                armPlayer();
                 break;
             case 4:
                 markStarted();
@@ -3615,10 +3615,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 clearObjectives();
                 break;
             case 26:
-                instance.updateGame();
+                instance.updateEnemyTurn();
                 break;
             case 27:
-                instance.restartGame();
+                instance.startEnemyTurn();
                 break;
             case 28:
                 toggleSelected();
@@ -3630,7 +3630,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                 startMusic();
                 break;
             case 31:
-                instance.cycleMode();
+                instance.toggleSound();
                 break;
             case 32: break;
             case 33: break;
@@ -3982,7 +3982,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         drawn = true;
     }
 
-    public static final void updateAudio() {
+    public static final void updateClock() {
         clock.update();
     }
 
@@ -4037,7 +4037,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         // This is skipped during a screen switch. Otherwise the options are rebuilt only when they
         // no longer match their conditions.
         if (!switchingScreen) {
-            if (!hasOptions()) {
+            if (!optionsOutdated()) {
                 return;
             }
             clearOptions();
@@ -4210,7 +4210,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     /** Tells whether the offered options no longer match their conditions */
-    private static final boolean hasOptions() {
+    private static final boolean optionsOutdated() {
         long mask = stateMasks[currentState];
         int slot = 0;
         long remaining = mask;
@@ -4300,7 +4300,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         }
     }
 
-    public final void cycleMode() {
+    public final void toggleSound() {
         cycleValue(0);
     }
 
@@ -4351,14 +4351,14 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     /**
      * Applies a left/right key press to the selected setting
      */
-    public final void scrollUp() {
+    public final void stepSelectedOption() {
         // Only horizontal movement counts. Row 0 wraps difficulty over 3 levels, and row 1 steps
         // the on/off setting.
         int deltaX = dirDx(getKeyMask());
         if (deltaX != 0) {
             switch (selectedIndex()) {
                 case 0:
-                    difficulty = getNewMapIndex(difficulty, 3, deltaX);
+                    difficulty = stepWrapped(difficulty, 3, deltaX);
                     break;
                 case 1:
                     if (deltaX != 0) {
@@ -4374,13 +4374,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     /** Applies the select key to the selected setting */
-    public final void scrollDown() {
+    public final void selectOption() {
         switch (selectedIndex()) {
             case 0:
-                difficulty = getNewMapIndex(difficulty, 3, 1);
+                difficulty = stepWrapped(difficulty, 3, 1);
                 break;
             case 1:
-                cycleMode();
+                toggleSound();
                 break;
             case 2:
                 handleAction(62);
@@ -4469,7 +4469,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      * n2 - 1. Example: n2 = 3, n = 2, n3 = 1 gives 0. Larger steps also land on 0 or n2 - 1 rather
      * than wrapping modulo n2.
      */
-    private static int getNewMapIndex(final int n, final int n2, final int n3) {
+    private static int stepWrapped(final int n, final int n2, final int n3) {
         int n4;
         if ((n4 = n + n3) >= n2) {
             n4 = 0;
@@ -4480,7 +4480,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         return n4;
     }
 
-    public static String getLabel(final int n) {
+    public static String getOptionLabel(final int n) {
         switch (n) {
             case 0: {
                 return getString(97);
@@ -4497,7 +4497,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         }
     }
     
-    public static int getLevelTwo() {
+    public static int getOptionCount() {
         return 2;
     }
 
@@ -4524,9 +4524,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         return textBuffer.toString();
     }
 
-    public static String getModeTitle() {
+    public static String getHelpTopicText() {
         int n;
-        // Modes 3 and 4 both map to offset 5. Modes 0..2 use strings 152..154, and both 3 and 4
+        // Topics 3 and 4 both map to offset 5. Topics 0..2 use strings 152..154, and both 3 and 4
         // use string 157.
         if ((n = Main.optionSelection) == 3) {
             ++n;
@@ -4537,12 +4537,12 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         return getString(152 + n);
     }
 
-    public static int getModeCount() {
+    public static int getHelpTopicCount() {
         return 3;
     }
 
-    public static String getModeName(int n) {
-        // Modes 0..2 use strings 140..142, and modes 3 and 4 both use string 145.
+    public static String getHelpTopicName(int n) {
+        // Topics 0..2 use strings 140..142, and topics 3 and 4 both use string 145.
         if (n == 3) {
             ++n;
         }
@@ -4573,7 +4573,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     /**
-     * Sets the current game mode, enables the sound flag and triggers action 70.
+     * Sets the current game mode, sets objectivesDone and triggers action 70.
      */
     public static final void setMode(final int mode) {
         Main.mode = mode;
@@ -4711,7 +4711,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     /**
      * Calls every actor whose position lies within the given rectangle.
      */
-    public static final void triggerActorsInRect(final int n, final int n2,
+    public static final void drawActorsInRect(final int n, final int n2,
             final int n3, final int n4) {
         Task actor = Main.taskChain;
         while (true) {
@@ -5396,7 +5396,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      */
     public static final void addScore(final int n) {
         Main.score += n;
-        appendScore(getScore());
+        showScore(getScore());
     }
 
     /**
@@ -5416,7 +5416,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   public static void computeTotal() {
     boolean hidden = editMode && experience == 0;
     pendingPoints = tableValue(11, 0, 0) * (stageIndex + 1);
-    int visible = countVisible();
+    int visible = countOptionalDone();
     int countOne = tableValue(11, 0, 1);
     pendingPoints += countOne * visible;
     if (!hidden) {
@@ -5458,10 +5458,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public static void refreshState() {
-    initCards();
+    initObjectives();
   }
 
-  public static final void initCards() {
+  public static final void initObjectives() {
     int keys = listSelection;
     if (objectiveStates == null) {
       objectiveStates = new byte[5][2];
@@ -5515,7 +5515,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     return (byte)(value & 15);
   }
 
-  public static final boolean canPlay(byte id) {
+  public static final boolean isMarkerActive(byte id) {
     // Ids of 6 and up skip the row check. Ids 6 and 7 are always playable, and ids of 8 and above
     // are playable only in edit mode.
     if (id - 1 > 4) {
@@ -5538,19 +5538,19 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     return true;
   }
 
-  public static final void playCard(Unit card, byte slot) {
+  public static final void reachMarker(Unit unit, byte slot) {
     // The command is applied before the slot range check, so a slot outside 1 to 10 still reaches
     // handleTrigger.
-    handleTrigger(card, slot);
+    handleTrigger(unit, slot);
     if (slot < 1 || slot > 10) {
       return;
     }
     switch (stageIndex) {
     case 0:
-      if (card.friendly) {
+      if (unit.friendly) {
         objectiveStates[slot - 1][1] = 1;
         setMessage(getString(33));
-        clearTile(card.getX(), card.getY());
+        clearCommandAt(unit.getX(), unit.getY());
         if (slot == 1) {
           setMode(1);
           return;
@@ -5562,7 +5562,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       }
       break;
     case 1:
-      if (card.friendly) {
+      if (unit.friendly) {
         if (slot == 2) {
           // Slot 2 in stage 1 needs three hits. The counter is not capped, so a fourth hit shows
           // string 21 again.
@@ -5582,11 +5582,11 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         }
         // The tile is cleared on every friendly hit in stage 1, including hits that do not yet
         // complete slot 2.
-        clearTile(card.getX(), card.getY());
+        clearCommandAt(unit.getX(), unit.getY());
       }
       break;
     case 2:
-      revealCard(card, slot);
+      reachStage2Marker(unit, slot);
       break;
     case 3:
       break;
@@ -5597,14 +5597,14 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
   }
 
-  private static final void revealCard(Unit card, byte slot) {
-    if (card.friendly) {
+  private static final void reachStage2Marker(Unit unit, byte slot) {
+    if (unit.friendly) {
       if (slot == 2) {
-        clearTile(card.getX(), card.getY());
+        clearCommandAt(unit.getX(), unit.getY());
       } else if (objectiveStates[slot - 1][1] != 1) {
         objectiveStates[slot - 1][1] = 1;
         setMessage(getString(33));
-        clearTile(card.getX(), card.getY());
+        clearCommandAt(unit.getX(), unit.getY());
         if (slot == 4) {
           addScore(20);
         }
@@ -5625,7 +5625,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     return allCleared();
   }
 
-  public static boolean hasPending() {
+  public static boolean isRunOver() {
     for (int index = 0; index < requiredObjectiveCount; ++index) {
       if (objectiveStates[index][1] == 2) {
         return true;
@@ -5637,7 +5637,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     return false;
   }
 
-  public static final void markAvailable() {
+  public static final void completeAllObjectives() {
     for (int index = 0; index < 5; ++index) {
       if (objectiveStates[index][0] != 0) {
         objectiveStates[index][1] = 1;
@@ -5651,7 +5651,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       objectiveStates[index][1] = 0;
     }
     requiredObjectiveCount = 0;
-    // -1 means no stage is set; initCards later sets stageIndex from listSelection.
+    // -1 means no stage is set; initObjectives later sets stageIndex from listSelection.
     stageIndex = -1;
     hitCount = 0;
     closedCount = 0;
@@ -5689,7 +5689,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     return buildStatus(false);
   }
 
-  public static final int countVisible() {
+  public static final int countOptionalDone() {
     int count = 0;
     // Only rows from requiredObjectiveCount up are counted, and a zero index marks an empty row.
     for (int slot = requiredObjectiveCount; slot < 5; ++slot) {
@@ -5700,14 +5700,14 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     return count;
   }
 
-  public static final void onCardEvent(Unit card) {
-    countEvent(card.typeId);
-    if (card.typeId >= 1 && card.typeId <= 13 && card.typeId != 11) {
-      Task.create(instance, (byte)16, 0, card.position);
+  public static final void onUnitKilled(Unit unit) {
+    countEvent(unit.typeId);
+    if (unit.typeId >= 1 && unit.typeId <= 13 && unit.typeId != 11) {
+      Task.create(instance, (byte)16, 0, unit.position);
     }
     // The run ends on type 0, on type 13, or on type 10 in stage 3 when edit mode is on and
     // retreat is disabled.
-    if (card.typeId == 0 || card.typeId == 13 || stageIndex == 3 && editMode && Unit.retreatDisabled && card.typeId == 10) {
+    if (unit.typeId == 0 || unit.typeId == 13 || stageIndex == 3 && editMode && Unit.retreatDisabled && unit.typeId == 10) {
       finished = true;
       // Unfinished rows are set to state 2 unless every row is done and objectivesDone is set.
       if (!allCleared() || !objectivesDone) {
@@ -5726,7 +5726,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
   }
 
-  public static final void appendScore(int score) {
+  public static final void showScore(int score) {
     StringBuffer buffer;
     replacePlaceholder(buffer = new StringBuffer(getString(27)), 0, String.valueOf(score));
     setMessageBuffer(buffer);
@@ -5742,7 +5742,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     // Row 1 is set to done afterwards, so the hint burst fires only once until the rows are reset.
     if (objectiveStates[1][1] != 1) {
       long pos;
-      centerCamera(pos = findTilePosition(14));
+      centerCamera(pos = findCommand(14));
       // Shifting right by 16 keeps only the upper bits of each unpacked coordinate.
       Task.startBurst(pointX(pos) >> 16, pointY(pos) >> 16, 999, 4, false);
       objectiveStates[1][1] = 1;
@@ -5762,7 +5762,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     clearHeld();
   }
 
-  public static int getPlayerCount() {
+  public static int getMissionCount() {
     return 3;
   }
 
@@ -5784,7 +5784,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       if (isWall(cell)) {
         return true;
       }
-      if (isHazard(tileAt(x, y))) {
+      if (blocksMovement(tileAt(x, y))) {
         return true;
       }
       if (checkLock) {
@@ -5795,7 +5795,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     return true;
   }
 
-  public static final boolean isTileFlagged(int flags) {
+  public static final boolean isRaisedCell(int flags) {
     if (1 == tableValue(8, flags, 3)) {
       return true;
     }
@@ -5803,7 +5803,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public static final boolean isSpecialTile(byte tile) {
-    if (tile != 62 && tile != 63 && tile != 64 && tile != 65 && tile != 66 && tile != 67 && tile != 49 && !isEnemyTile(tile)) {
+    if (tile != 62 && tile != 63 && tile != 64 && tile != 65 && tile != 66 && tile != 67 && tile != 49 && !isSwitchCell(tile)) {
       return false;
     }
     return true;
@@ -5847,13 +5847,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         if (tile >= 62 && tile <= 66) {
           drawFrameAt(graphics, 20, px, py, tile - 62);
           graphics.setColor(7820612);
-          if (isTileFlagged(cellBelow)) {
+          if (isRaisedCell(cellBelow)) {
             graphics.fillRect(px, py, 12, 6);
           }
-          if (isTileFlagged(cellRight)) {
+          if (isRaisedCell(cellRight)) {
             graphics.fillRect(px, py, 6, 12);
           }
-          if (isTileFlagged(getCellAt(mapX - 1, mapY - 1))) {
+          if (isRaisedCell(getCellAt(mapX - 1, mapY - 1))) {
             graphics.fillRect(px, py, 6, 6);
           }
         } else {
@@ -5865,7 +5865,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         graphics.fillRect(px, py, 12, 12);
         if (cellRight != 57 && cellRight != 56) {
           if (cellLeft != 57 && cellLeft != 56) {
-            if (!isTileFlagged(cellRight) && !isTileFlagged(cellAbove)) {
+            if (!isRaisedCell(cellRight) && !isRaisedCell(cellAbove)) {
               // (tile - 56) >> 1 picks frame set 27 for tiles 56 and 57, and set 29 for tile 60.
               drawFrameAt(graphics, 27 + (tile - 56 >> 1), x12, y12 + 3, 1);
             } else {
@@ -5881,7 +5881,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     } else {
       graphics.setColor(7820612);
       graphics.fillRect(px, py, 12, 12);
-      if (!isTileFlagged(cellRight) && !isTileFlagged(cellAbove)) {
+      if (!isRaisedCell(cellRight) && !isRaisedCell(cellAbove)) {
         drawFrameAt(graphics, 27 + (tile - 56 >> 1), x12 - 1, y12 + 3, 0);
       } else {
         drawFrameAt(graphics, 27 + (tile - 56 >> 1), x12 - 1, y12 + 2, 1);
@@ -5895,10 +5895,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     int y6 = y + 6;
     int x12 = x + 12;
     int y12 = y + 12;
-    boolean leftFlag = isTileFlagged(left);
-    boolean rightFlag = isTileFlagged(right);
-    boolean upFlag = isTileFlagged(up);
-    boolean downFlag = isTileFlagged(down);
+    boolean leftFlag = isRaisedCell(left);
+    boolean rightFlag = isRaisedCell(right);
+    boolean upFlag = isRaisedCell(up);
+    boolean downFlag = isRaisedCell(down);
     boolean fallback = false;
     if (leftFlag && upFlag) {
       // The corner frame is drawn only while stageIndex is below 6.
@@ -5924,13 +5924,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       drawFrameAt(graphics, 11, x, y, 27);
     }
     if (upFlag) {
-      byte frame = !isEnemyTile(up) && tableValue(8, up, 1) == 1 ? (up != 0 ? up : tile) : tile;
+      byte frame = !isSwitchCell(up) && tableValue(8, up, 1) == 1 ? (up != 0 ? up : tile) : tile;
       // Frames are numbered from tile 32, so tile 32 draws frame 0. blockFaceImage() is passed where
       // other calls pass a frame-set number.
       drawFrameAt(graphics, blockFaceImage(), x12, y6, frame - 32);
     }
     if (leftFlag) {
-      byte frame = !isEnemyTile(left) && tableValue(8, left, 1) == 1 ? (left != 0 ? left : tile) : tile;
+      byte frame = !isSwitchCell(left) && tableValue(8, left, 1) == 1 ? (left != 0 ? left : tile) : tile;
       drawFrameAt(graphics, blockFaceImage(), x6, y12, frame - 32);
     }
     if (upFlag || downFlag || leftFlag || rightFlag) {
@@ -5959,7 +5959,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       return;
     case 23:
     case 29:
-      drawFrameAt(graphics, 25, x6, y6, isTileFlagged(cell) ? 1 : 0);
+      drawFrameAt(graphics, 25, x6, y6, isRaisedCell(cell) ? 1 : 0);
       break;
     case 24:
       drawFrame(graphics, 84, x12, y12);
@@ -5977,7 +5977,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       break;
     case 30:
     case 31:
-      if (isTileFlagged(left)) {
+      if (isRaisedCell(left)) {
         // A flagged left neighbour shifts tiles 30 and 31 to frames 2 and 3.
         drawFrameAt(graphics, 86, x12, y12, tile - 30 + 2);
       } else {
@@ -6009,23 +6009,23 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     return false;
   }
 
-  public static final boolean isHazard(byte tile) {
+  public static final boolean blocksMovement(byte tile) {
     if (tile == 0) {
       return false;
     }
-    // In column 1 of table 9, bit 1 marks hazards, bit 2 marks routes and bit 4 marks solid tiles.
-    // Tile 0 never counts as a hazard.
+    // In column 1 of table 9, bit 1 marks tiles that block movement, bit 2 tiles that block
+    // sight and bit 4 breakable tiles. Tile 0 never blocks movement.
     if ((tableValue(9, tile, 1) & 1) == 1) {
       return true;
     }
     return false;
   }
 
-  public static final boolean isVisibleAt(int x, int y, int range) {
-    if (isSeenAt(x, y, range)) {
+  public static final boolean stopsShotAt(int x, int y, int range) {
+    if (blocksSightAt(x, y, range)) {
       return true;
     }
-    if (isWall(getCellAt(x, y)) || isHazard(tileAt(x, y))) {
+    if (isWall(getCellAt(x, y)) || blocksMovement(tileAt(x, y))) {
       if (range <= 2) {
         return false;
       }
@@ -6038,8 +6038,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     return false;
   }
 
-  public static final boolean isSeenAt(int x, int y, int range) {
-    if (!isBlockingFor(getCellAt(x, y), range) && !isRouteTile(tileAt(x, y), range)) {
+  public static final boolean blocksSightAt(int x, int y, int range) {
+    if (!isBlockingFor(getCellAt(x, y), range) && !blocksSight(tileAt(x, y), range)) {
       return false;
     }
     return true;
@@ -6056,12 +6056,12 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     return true;
   }
 
-  public static final boolean isRouteTile(byte tile, int level) {
+  public static final boolean blocksSight(byte tile, int range) {
     if (tile <= 0) {
       return false;
     }
-    // Tile 40 does not count as a route at level 1 or below.
-    if (level <= 1 && tile == 40) {
+    // Tile 40 does not block sight at range 1 or below.
+    if (range <= 1 && tile == 40) {
       return false;
     }
     if ((tableValue(9, tile, 1) & 2) == 2) {
@@ -6110,12 +6110,12 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     return 16;
   }
 
-  public static final boolean canStepOn(Unit card, int x, int y) {
-    if (isEnemyTile(getCellAt(x, y))) {
+  public static final boolean canUseTileAt(Unit unit, int x, int y) {
+    if (isSwitchCell(getCellAt(x, y))) {
       return true;
     }
     // Friendly units may also step onto tiles 30 to 33 of the upper layer.
-    if (card.friendly) {
+    if (unit.friendly) {
       switch (tileAt(x, y)) {
       case 30:
       case 31:
@@ -6127,7 +6127,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     return false;
   }
 
-  public static final boolean isEnemyTile(byte tile) {
+  public static final boolean isSwitchCell(byte tile) {
     switch (tile) {
     case 56:
     case 57:
@@ -6713,7 +6713,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         
         int index = start;
         
-        index = readObjects( byteData, index );
+        index = readCells( byteData, index );
         
         // The tile pass receives the inverse of force, so objects are spawned and units turned
         // only when force is false.
@@ -6765,7 +6765,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     
     
     
-    private static final int readObjects( byte[] byteData, int start )
+    private static final int readCells( byte[] byteData, int start )
     {
       
         int index = start + 4;
@@ -6924,7 +6924,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
             Task next = actor;
 
-            // Kind 6 actors become ready only when their cell holds a nonzero command that canPlay
+            // Kind 6 actors become ready only when their cell holds a nonzero command that isMarkerActive
             // accepts and the line from the player is clear. Facing is not checked here.
             if ( next.kind == 6 )
             {
@@ -6933,7 +6933,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
                     byte type;
                     
-                    if ( ( type = getTileType( next.position ) ) != 0 && canPlay( type ) )
+                    if ( ( type = commandAt( next.position ) ) != 0 && isMarkerActive( type ) )
                     {
                         
                         if ( hasClearLine( playerUnits[ 0 ].position, next.position ) )
@@ -7029,7 +7029,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
             if (px == tx && py == ty) continue;
 
-            if (isSeenAt(tx, ty, s))
+            if (blocksSightAt(tx, ty, s))
             {
 
                 return false;
@@ -7103,7 +7103,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
             if (px == tx && py == ty) continue;
 
-            if (isSeenAt(tx, ty, s))
+            if (blocksSightAt(tx, ty, s))
             {
 
                 return false;
@@ -7177,7 +7177,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     {
 
         controlMode = value;
-        markAvailable();
+        completeAllObjectives();
         
     }
 
@@ -7189,7 +7189,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         if( isTileMarked( ld.getX(), ld.getY() ) )
         {
             
-            playCard( ld, getTileType( fixedPoint( ld.getX(), ld.getY() ) ) );
+            reachMarker( ld, commandAt( fixedPoint( ld.getX(), ld.getY() ) ) );
             
             return true;
             
@@ -7229,13 +7229,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
 
 
-    public static final byte getTileType( long point )
+    public static final byte commandAt( long point )
     {
         
         int x = pointX( point ) >> 16;
         int y = pointY( point ) >> 16;
         
-        // The first entry at the cell wins. 0 means no command, and clearTile zeroes entries so
+        // The first entry at the cell wins. 0 means no command, and clearCommandAt zeroes entries so
         // they read as none afterwards.
         for ( int k = 0; k < commandCount; k++ )
         {
@@ -7255,7 +7255,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
 
 
-    public static final long findTilePosition(int type)
+    public static final long findCommand(int type)
     {
    
         for (int k = 0; k < commandCount; k++)
@@ -7301,7 +7301,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
 
 
-    public static final void clearTile( int x, int y )
+    public static final void clearCommandAt( int x, int y )
     {
         
         setTile( x, y, stripMark( tileAt( x, y ) ) );
@@ -7443,7 +7443,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     
     
     
-    public static void restartPlayer()
+    public static void armPlayer()
     {
 
         playerUnits[0].rearm();
@@ -7480,7 +7480,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
 
 
-    public final void restartGame()
+    public final void startEnemyTurn()
     {
             
         try 
@@ -7492,7 +7492,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             dotCount = 0;
             incrementTurnCount();
             
-            showLoadingDots();
+            showEnemyTurnDots();
             
             startStage();
         }
@@ -7502,7 +7502,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
 
 
-    public static void showLoadingDots()
+    public static void showEnemyTurnDots()
     {
         
         if ( !hasMessage() )
@@ -7555,7 +7555,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
     
     
-    public final void updateGame()
+    public final void updateEnemyTurn()
     {
 
         // Turns advance only in game state 3.
@@ -7580,7 +7580,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             
             }
 
-            showLoadingDots();
+            showEnemyTurnDots();
 
         }
         
@@ -8228,7 +8228,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             case 4370:
                 {
                     cheatUsed = true;
-                    markAvailable();
+                    completeAllObjectives();
                     setMode(1);
                     handleAction(71);
                     return;
@@ -8282,7 +8282,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         cheatUsed = used;
     }
 
-    public static void clearInvincible() {
+    public static void hideHealthBars() {
         showHealthBars = false;
     }
 
@@ -8302,7 +8302,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             initStage();
         }
         // The cheat's showHealthBars lasts only until the next prepare.
-        clearInvincible();
+        hideHealthBars();
         lifecycleStage = 2;
     }
 
@@ -8452,10 +8452,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         paintView();
         // World drawing uses map pixel coordinates; the translation is reversed before popClip.
         g.translate(-cameraX, -cameraY);
-        triggerActorsInRect(cameraX, cameraY, cameraX + viewWidth + viewMarginX, cameraY + viewHeight + viewMarginY);
+        drawActorsInRect(cameraX, cameraY, cameraX + viewWidth + viewMarginX, cameraY + viewHeight + viewMarginY);
         if (isPlayerListActive()) {
             drawOffscreenMarkers(cameraX, cameraY);
-            renderClouds();
+            drawUseHint();
         }
         g.translate(cameraX, cameraY);
         popClip();
@@ -8553,7 +8553,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     public static final void drawMarker(Mover marker, int x, int y) {
         int radius = 4 + abs(sinScaled(getTicks() / 3, 3));
         y -= 4;
-        boolean visibleTile = isSeenAt(marker.getX(), marker.getY(), marker.distance);
+        boolean sightBlocked = blocksSightAt(marker.getX(), marker.getY(), marker.distance);
         int green;
         if ((green = 34 * (radius >> 1)) < 0) {
             green = 0;
@@ -8562,14 +8562,14 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         (g = Main.graphics).setColor(0xff0000 | green << 8 | 0);
         int color;
         if (marker.inSight) {
-            if (visibleTile) {
+            if (sightBlocked) {
                 color = green + 102 << 16 | 0;
             } else {
                 color = 0 | green << 8;
             }
         } else {
-            // Unlocked markers are grey. Locked ones are reddish on a visible tile and green on a
-            // hidden one.
+            // Unlocked markers are grey. Locked ones are reddish on a tile that blocks sight and green
+            // on any other.
             color = green << 16 | green << 8 | green;
         }
         g.setColor(color);
@@ -8640,10 +8640,10 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
       g.fillRect(x - 4 + 1, y - 3, 1 + 5 * value / maxValue, 2);
     }
     // Drawn whether or not the bar is shown.
-    drawPlayerNumber(unit, x - 1, y - 1);
+    drawStatusIcons(unit, x - 1, y - 1);
   }
 
-  private static final void drawPlayerNumber(Unit unit, int x, int y) {
+  private static final void drawStatusIcons(Unit unit, int x, int y) {
     Graphics g = Main.graphics;
     if (unit.exhausted) {
       // three dots circling the unit, 120 degrees apart
@@ -8666,15 +8666,15 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     drawFrame(graphics, 22, x - frame - 4, y - frame - 13);
   }
 
-  private static final void renderClouds() {
+  private static final void drawUseHint() {
     Unit unit;
-    if ((unit = getSelectedUnit()) != null && unit.friendly && canStepOn(unit, unit.getX(), unit.getY())
+    if ((unit = getSelectedUnit()) != null && unit.friendly && canUseTileAt(unit, unit.getX(), unit.getY())
         && unit.state == 0 && !unit.isMoving() && !unit.isDead()) {
       String hint = null;
       byte terrain;
       // The hint depends on the terrain: 56 or 60 gives string 174, 57 or 61 gives 175, and
       // otherwise a tile in 30..33 gives 176. Any other case shows no hint.
-      if ((terrain = unit.getTerrain()) != 56 && terrain != 60) {
+      if ((terrain = unit.frontCell()) != 56 && terrain != 60) {
         if (terrain != 57 && terrain != 61) {
           byte tile;
           if ((tile = tileAt(unit.getX(), unit.getY())) >= 30 && tile <= 33) {
@@ -8765,7 +8765,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     return 0;
   }
 
-  public static int readGameSize(String name, byte[] data, int offset) {
+  public static int writeGameData(String name, byte[] data, int offset) {
     if (name.equals("gamedata")) {
       return writeExperience(data, saveState(data, offset));
     }

@@ -39,12 +39,12 @@ public final class Mover extends Task {
         mover.shooterFacing = facing;
         mover.mode = resizeTo;
         mover.place(position);
-        mover.updateFacing();
+        mover.updateLineOfSight();
         Main.markDirty(position);
         return mover;
     }
 
-    private final void stepTowardTarget() {
+    private final void moveCursorByKey() {
         // The cursor stays still while the selected unit is in state 6, 9 or 10.
         if (Main.getSelectedUnit().state == 6) return;
         if (Main.getSelectedUnit().state == 10) return;
@@ -71,12 +71,12 @@ public final class Mover extends Task {
             long tpos = Main.packPoint(Main.intToFixed(tox) + 32768, Main.intToFixed(toy) + 32768);
             Main.markDirty(tpos);
             setPosition(Main.addPacked(tpos, Main.packPoint(0, 2)));
-            updateFacing();
+            updateLineOfSight();
             Main.refreshLayout();
         }
     }
 
-    public final void updateFacing() {
+    public final void updateLineOfSight() {
         // inSight is false on the origin tile or without line of sight from the origin.
         distance = tileDistance(origin, position);
         this.inSight = !(getX() == Main.pointX(origin) >> 16
@@ -136,7 +136,7 @@ public final class Mover extends Task {
             Unit marker;
             if ((marker = Main.getSelectedUnit()) != null &&
                     (marker.hasProjectile() || marker.isMoving())) {
-                if (marker.friendly) stepTowardTarget();
+                if (marker.friendly) moveCursorByKey();
             }
         } else if (expired) {
             remove();

@@ -70,7 +70,7 @@ public class Task {
         case 6:
             // Removed when its tile fails isTileMarked or the tile value there is above 10.
             if (Main.isTileMarked(getX(), getY())) {
-                if (Main.getTileType(Main.fixedPoint(getX(), getY())) > 10) {
+                if (Main.commandAt(Main.fixedPoint(getX(), getY())) > 10) {
                     remove();
                     return false;
                 }
@@ -408,8 +408,8 @@ public class Task {
     }
 
     public static final boolean canStep(Mover mover, int tx, int ty, int x, int y, int dEffectiveLeft) {
-        // A tile where Main.isVisibleAt holds always ends the flight.
-        if (Main.isVisibleAt(tx, ty, dEffectiveLeft)) return false;
+        // A tile where Main.stopsShotAt holds always ends the flight.
+        if (Main.stopsShotAt(tx, ty, dEffectiveLeft)) return false;
 
         return canPassThrough(mover, tx, ty, x, y, dEffectiveLeft);
     }

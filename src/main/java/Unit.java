@@ -172,7 +172,7 @@ public final class Unit extends Task {
             case 0: handleInput(); break;
             case 1: finishTurning(); break;
             case 2: finishStep(); break;
-            case 3: captureTile(); break;
+            case 3: operateFacedTile(); break;
             case 4: resetOrder(); break;
             case 6: advanceAnimation(); break;
             // Unlisted states fall back to idle.
@@ -191,7 +191,7 @@ public final class Unit extends Task {
             // After a hit with no ammo, the unit first turns toward the attacker recorded in
             // queuedDir, and this uses up the hit.
             if (!retried && wasHit && !hasAmmo() && canAffordMove(1)) {
-                if (queuedDir != 0 && queuedDir != facing) startMove(queuedDir);
+                if (queuedDir != 0 && queuedDir != facing) startTurning(queuedDir);
                 wasHit = false;
                 return true;
             }
@@ -201,7 +201,7 @@ public final class Unit extends Task {
                 case 1:
                     if (cmdDir != 0 && canAffordMove(3)) {
                         if (cmdDir != facing) {
-                            startMove(cmdDir);
+                            startTurning(cmdDir);
                             return true;
                         }
                         cmdType = -1;
@@ -212,7 +212,7 @@ public final class Unit extends Task {
                 case 2:
                     if (cmdDir != 0 && canAffordMove(2)) {
                         if (cmdDir != facing) {
-                            startMove(cmdDir);
+                            startTurning(cmdDir);
                             return true;
                         }
                         if (tryMove(cmdDir)) {
@@ -255,7 +255,7 @@ public final class Unit extends Task {
                 // report true.
                 if ((dir = Main.pathDirectionAt(pathIndex, pathStep)) != 0) {
                     if (dir != facing) {
-                        startMove(dir);
+                        startTurning(dir);
                         return true;
                     }
                     if (tryMove(dir)) {
@@ -272,9 +272,9 @@ public final class Unit extends Task {
                 return true;
             } else if (aiState == 1 && movePoints > 18) {
                 aiWait = Main.nextRandomBelow(100) < 40;
-                if (Main.isOpenTile(getTerrain()) || !aiWait) {
+                if (Main.isOpenTile(frontCell()) || !aiWait) {
                     if (cmdDir != facing) {
-                        startMove(cmdDir);
+                        startTurning(cmdDir);
                         return true;
                     }
                     // The step uses the old direction. Setting aiWait stops further patrol
@@ -357,7 +357,7 @@ public final class Unit extends Task {
                         // A key in a new direction only turns the unit. Keys are cleared so a held
                         // key does not also step; pressing again in the same direction steps.
                         if (dir != facing) {
-                            if (canAffordMove(1)) startMove(dir);
+                            if (canAffordMove(1)) startTurning(dir);
                             Main.clearHeld();
                             return;
                         }
@@ -368,7 +368,7 @@ public final class Unit extends Task {
                         return;
                     }
                     if (Main.isKeyPressed(8) || Main.isKeyHeldRaw(53)) {
-                        if (Main.canStepOn(
+                        if (Main.canUseTileAt(
                                 this, frontX(), frontY())
                                 && canAffordMove(3))
                             tryUseFacedTile();
@@ -405,7 +405,7 @@ public final class Unit extends Task {
         }
     }
 
-    private void startMove(byte dir) {
+    private void startTurning(byte dir) {
         setFacing(dir);
         setState((byte) 1, dir);
     }
@@ -421,9 +421,9 @@ public final class Unit extends Task {
         int nx = getX() + Main.dirDx(dir);
         int ny = getY() + Main.dirDy(dir);
         if (!Main.isSolidAt(this, nx, ny, true)) move = true;
-        else if (!friendly && Main.canStepOn(this, frontX(), frontY())) {
+        else if (!friendly && Main.canUseTileAt(this, frontX(), frontY())) {
             setState((byte) 3, 0);
-            captureTile();
+            operateFacedTile();
             move = !Main.isSolidAt(this, nx, ny, true);
         }
         if (!move) return false;
@@ -462,7 +462,7 @@ public final class Unit extends Task {
     }
 
     private void tryUseFacedTile() {
-        if (Main.canStepOn(this, frontX(), frontY())) {
+        if (Main.canUseTileAt(this, frontX(), frontY())) {
             Task target = Main.getObjectAt(frontX(), frontY());
             Unit enemy = null;
             if (target != null && target.kind == 0)
@@ -481,7 +481,7 @@ public final class Unit extends Task {
     /**
      * All tile changes happen on tick 0. Later ticks only wait for the batch to go idle.
      */
-    private final void captureTile() {
+    private final void operateFacedTile() {
         boolean replaced = false;
         if (stateTicks == 0) {
             int x2 = frontX();
@@ -560,7 +560,7 @@ public final class Unit extends Task {
             Main.selectUnit(this, true);
             Main.enemyActed = true;
         }
-        refreshMoves();
+        chargeStateCost();
     }
 
     public final void beginTurn() {
@@ -630,7 +630,7 @@ public final class Unit extends Task {
         // the unit alive.
         if (hp <= 0) {
             hp = 0;
-            Main.onCardEvent(this);
+            Main.onUnitKilled(this);
         }
     }
 
@@ -661,9 +661,9 @@ public final class Unit extends Task {
 
     public final int frontY() { return getY() + Main.dirDy(facing); }
 
-    public final byte getTerrain() { return Main.getCellAt(frontX(), frontY()); }
+    public final byte frontCell() { return Main.getCellAt(frontX(), frontY()); }
 
-    private final void refreshMoves() {
+    private final void chargeStateCost() {
         setMovePoints(movePoints - moveCost(state));
     }
 
@@ -724,7 +724,7 @@ public final class Unit extends Task {
                         0, position, type,
                         facing, spawnMove);
         projectile.setPosition(target);
-        projectile.updateFacing();
+        projectile.updateLineOfSight();
         Main.centerCamera(target);
         Main.refreshLayout();
     }
