@@ -8501,7 +8501,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                     if ((green = 34 * half) < 0) {
                         green = 0;
                     }
-                    graphics.setColor(0xff0000 | green << 8 | 0);
+                    graphics.setColor(0xff0000 | green << 8);
                     graphics.fillRect(markerX - half, markerY - half, size, size);
                 }
             }
@@ -8559,13 +8559,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             green = 0;
         }
         Graphics g;
-        (g = Main.graphics).setColor(0xff0000 | green << 8 | 0);
+        (g = Main.graphics).setColor(0xff0000 | green << 8);
         int color;
         if (marker.inSight) {
             if (sightBlocked) {
-                color = green + 102 << 16 | 0;
+                color = green + 102 << 16;
             } else {
-                color = 0 | green << 8;
+                color = green << 8;
             }
         } else {
             // Unlocked markers are grey. Locked ones are reddish on a tile that blocks sight and green
