@@ -3509,9 +3509,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         // On a scrolling-list screen every action steps listCursor within listSize. The value is
         // stored with setSelectedIndex only when it changed.
         if (Main.listSize > 0) {
-            int originalDelay = Main.listCursor;
+            int previousCursor = Main.listCursor;
             Main.listCursor = cycleIndex(Main.listCursor, Main.listSize, true);
-            if (Main.listCursor != originalDelay) {
+            if (Main.listCursor != previousCursor) {
                 requestRedraw(false);
                 setSelectedIndex(Main.listCursor);
             }
@@ -3656,32 +3656,32 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     private static final void startScreenTask(int type) {
-        int volumeIndex;
+        int workerIndex;
         switch (type) {
             // Types 1-6 start task type-1; 0 and unknown types do nothing.
             case 0:
             default:
                 return;
             case 1:
-                volumeIndex = 0;
+                workerIndex = 0;
                 break;
             case 2:
-                volumeIndex = 1;
+                workerIndex = 1;
                 break;
             case 3:
-                volumeIndex = 2;
+                workerIndex = 2;
                 break;
             case 4:
-                volumeIndex = 3;
+                workerIndex = 3;
                 break;
             case 5:
-                volumeIndex = 4;
+                workerIndex = 4;
                 break;
             case 6:
-                volumeIndex = 5;
+                workerIndex = 5;
                 break;
         }
-        startWorker(volumeIndex);
+        startWorker(workerIndex);
     }
 
     /**
@@ -4167,9 +4167,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             slot++;
             remaining >>= 1;
         }
-        int delay = screenSelections[currentState];
+        int selection = screenSelections[currentState];
         // This keeps the remembered selection inside the rebuilt list.
-        if (delay > 0 && delay > itemTotal - 1) {
+        if (selection > 0 && selection > itemTotal - 1) {
             screenSelections[currentState] = itemTotal - 1;
         }
         // Forgetting the last key makes updateSelection offer the text entry's key again after the
@@ -4821,12 +4821,12 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
      * Moves the actor's grid entry when the packed position lies in another cell.
      */
     public static final void moveActor(final Task task, final long n) {
-        final int fixedToInt = fixedToInt(pointX(n));
+        final int oldX = fixedToInt(pointX(n));
         final int x = task.getX();
-        final int fixedToInt2 = fixedToInt(pointY(n));
+        final int oldY = fixedToInt(pointY(n));
         final int y = task.getY();
-        if (x != fixedToInt || y != fixedToInt2) {
-            unplaceActorFromGrid(task, fixedToInt, fixedToInt2);
+        if (x != oldX || y != oldY) {
+            unplaceActorFromGrid(task, oldX, oldY);
             placeActorInGrid(task);
         }
     }
@@ -5462,16 +5462,16 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
   }
 
   public static final void initObjectives() {
-    int keys = listSelection;
+    int stage = listSelection;
     if (objectiveStates == null) {
       objectiveStates = new byte[5][2];
     }
     requiredObjectiveCount = 0;
     closedCount = 0;
     int skipped = 0;
-    stageIndex = keys;
+    stageIndex = stage;
     for (int slot = 0; slot < 5; ++slot) {
-      int entry = tableValue(10, keys, slot);
+      int entry = tableValue(10, stage, slot);
       // In edit mode no row is written, so objectiveStates keeps whatever the previous stage left
       // there.
       if (!editMode) {
@@ -6277,12 +6277,12 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             for ( int k = 0; k < unitCount; k++ )
             {
                 
-                Unit ld = units[k];
+                Unit unit = units[k];
                 
                 boolean adjacent = false;
                 
-                int x = ld.getX();
-                int y = ld.getY();
+                int x = unit.getX();
+                int y = unit.getY();
                 
                 for ( int i = x - 1; i <= x + 1 && !adjacent; i++ )
                 {
@@ -6308,11 +6308,11 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                             else if ( i > x ) dir = 2;
                             else if ( j < y ) dir = 1;
 
-                            ld.setCommand( (byte) 2, (byte) dir );
+                            unit.setCommand( (byte) 2, (byte) dir );
                             
                             // Path tiles 78..87 give slots 0..9. These match the ten pathStarts
                             // entries and the sprite sheet ids used as pathLengths.
-                            ld.pathIndex = tile - 78;
+                            unit.pathIndex = tile - 78;
                             
                         }
                         
@@ -6446,9 +6446,9 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         if ( command >= 22 && command <= 25 )
         {
 
-            Unit ld;
+            Unit unit;
             
-            if ( ( ld = getObjectAt( x, y ) ) != null )
+            if ( ( unit = getObjectAt( x, y ) ) != null )
             {
 
                 switch ( command )
@@ -6456,25 +6456,25 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                     
                     case 22:
                         
-                        ld.setFacing(1);
+                        unit.setFacing(1);
                         
                         break;
                         
                     case 23:
                         
-                        ld.setFacing(2);
+                        unit.setFacing(2);
                         
                         break;
                         
                     case 24:
                         
-                        ld.setFacing(4);
+                        unit.setFacing(4);
                         
                         break;
                     
                     case 25:
                         
-                        ld.setFacing(8);
+                        unit.setFacing(8);
                         
                         break;
                     
@@ -6489,14 +6489,14 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         if ( command == 19 )
         {
 
-            Unit ld;
+            Unit unit;
 
-            if ( ( ld = getObjectAt( x, y ) ) != null )
+            if ( ( unit = getObjectAt( x, y ) ) != null )
             {
 
-                ld.aiState = 1;
+                unit.aiState = 1;
                   
-                ld.pathIndex = -1;
+                unit.pathIndex = -1;
                 
             }
 
@@ -6550,13 +6550,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             // stageIndex is 5.
             if ( ( !editMode && stageIndex != 5 ) && type == 9 || type == 8 ) return;
             
-            Unit ld;
+            Unit unit;
             
-            ( ld = new Unit( instance, (byte) 0, unitCount++, false, 7 + ( type - 3 ) ) ).rearm();
+            ( unit = new Unit( instance, (byte) 0, unitCount++, false, 7 + ( type - 3 ) ) ).rearm();
             
-            ld.place( point );
+            unit.place( point );
             
-            units[ ld.weight ] = ld;
+            units[ unit.weight ] = unit;
             
         }
         
@@ -6825,12 +6825,12 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         
         updateVisibility();
         
-        Unit ld;
+        Unit unit;
         
-        if ( ( ld = getSelectedUnit() ) != null )
+        if ( ( unit = getSelectedUnit() ) != null )
         {
             
-            ld.cancelAction();
+            unit.cancelAction();
             
         }
         
@@ -6859,12 +6859,12 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             
         }
         
-        Unit ld;
+        Unit unit;
         
-        if ( ( ld = getSelectedUnit() ) != null )
+        if ( ( unit = getSelectedUnit() ) != null )
         {
             
-            ld.cancelAction();
+            unit.cancelAction();
             
         }
     
@@ -7183,13 +7183,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
     
     
-    public static final boolean tryInteract(Unit ld)
+    public static final boolean tryInteract(Unit unit)
     {
         
-        if( isTileMarked( ld.getX(), ld.getY() ) )
+        if( isTileMarked( unit.getX(), unit.getY() ) )
         {
             
-            reachMarker( ld, commandAt( fixedPoint( ld.getX(), ld.getY() ) ) );
+            reachMarker( unit, commandAt( fixedPoint( unit.getX(), unit.getY() ) ) );
             
             return true;
             
@@ -7414,11 +7414,11 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
             
             Task next = actor;
             
-            Unit ld;
+            Unit unit;
             
             // Walks the actor chain at the cell through getParent and returns the first living
             // Unit.
-            if ( next instanceof Unit && !( ld = (Unit) next ).isDead() ) return ld;
+            if ( next instanceof Unit && !( unit = (Unit) next ).isDead() ) return unit;
             
             actor = next.getParent();
             
@@ -7598,39 +7598,39 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
         
 
-        Unit ld = null;
+        Unit unit = null;
 
         // A pending unit is handled before the ordinal walk through units. Each call plans for at
         // most one unit.
         if (pendingObject != null)
         {
             
-            ld = pendingObject;
+            unit = pendingObject;
             
         }
         else
         if (enemyCursor < unitCount)
         {
             
-            ld = units[enemyCursor];
+            unit = units[enemyCursor];
             
         }
 
 
-        if (ld != null)
+        if (unit != null)
         {
 
-            if (!ld.isDead() && !ld.friendly && ld.typeId != 14)
+            if (!unit.isDead() && !unit.friendly && unit.typeId != 14)
             {
 
                 // The walk moves on only when planAction returns false. A unit that plans is
                 // handled again on a later call.
-                if (!ld.planAction(false))
+                if (!unit.planAction(false))
                 {
 
-                    ld.requestWait();
+                    unit.requestWait();
 
-                    if (ld == pendingObject)
+                    if (unit == pendingObject)
                     {
                         
                         pendingObject = null;
@@ -7647,7 +7647,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
             }
             else
-            if (ld == pendingObject)
+            if (unit == pendingObject)
             {
                 
                 pendingObject = null;
@@ -7691,44 +7691,44 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
 
 
-    public static final byte pathDirectionAt( int x, int y )
+    public static final byte pathDirectionAt( int path, int step )
     {
         
-        // Values of 99 and above read as empty terrain.
-        if ( paths[x][y] >= 99 ) return 0;
+        // Values of 99 and above read as no direction.
+        if ( paths[path][step] >= 99 ) return 0;
         
-        return paths[ x ][y];
+        return paths[ path ][step];
         
     }
 
 
 
-    public static final int nextCycleFrame( Unit ld )
+    public static final int nextCycleFrame( Unit unit )
     {
         
-        return cycleFrame( ld );
+        return cycleFrame( unit );
         
     }
 
 
 
-    private static final int cycleFrame( Unit ld )
+    private static final int cycleFrame( Unit unit )
     {
         
         int index;
 
         // A pathStep of 0 starts from the last frame. Otherwise the index advances and wraps; with
         // a cycle length of 4, frame 3 goes to 0.
-        if ( ( index = ld.pathStep ) == 0 )
+        if ( ( index = unit.pathStep ) == 0 )
         {
             
-            index = pathLengths[ld.pathIndex]-1;
+            index = pathLengths[unit.pathIndex]-1;
             
         }
             
         index++;
             
-        if ( index >= pathLengths[ld.pathIndex] )
+        if ( index >= pathLengths[unit.pathIndex] )
         {
             
             index = 0;
@@ -7751,7 +7751,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
 
 
-    public static final void setPathStart( int index, long time )
+    public static final void setPathStart( int index, long position )
     {
         
         if (pathStarts == null)
@@ -7773,7 +7773,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         if (pathStarts[index] == 0L)
         {
             
-            pathStarts[index] = time;
+            pathStarts[index] = position;
             
         }
     

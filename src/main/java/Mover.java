@@ -32,12 +32,12 @@ public final class Mover extends Task {
         this.origin = origin;
     }
 
-    public static Mover spawn(Main game, byte kind, int weaponId, long position, int weaponRange, byte facing, int resizeTo) {
+    public static Mover spawn(Main game, byte kind, int weaponId, long position, int weaponRange, byte facing, int mode) {
         Mover mover = new Mover(game, kind, weaponId, position);
         mover.inSight = true;
         mover.weaponRange = weaponRange;
         mover.shooterFacing = facing;
-        mover.mode = resizeTo;
+        mover.mode = mode;
         mover.place(position);
         mover.updateLineOfSight();
         Main.markDirty(position);
@@ -133,10 +133,10 @@ public final class Mover extends Task {
         // Movers with mode 0 and up follow input only for a friendly selected unit that has a
         // projectile or is moving.
         if (mode >= 0) {
-            Unit marker;
-            if ((marker = Main.getSelectedUnit()) != null &&
-                    (marker.hasProjectile() || marker.isMoving())) {
-                if (marker.friendly) moveCursorByKey();
+            Unit unit;
+            if ((unit = Main.getSelectedUnit()) != null &&
+                    (unit.hasProjectile() || unit.isMoving())) {
+                if (unit.friendly) moveCursorByKey();
             }
         } else if (expired) {
             remove();
@@ -189,21 +189,21 @@ public final class Mover extends Task {
             int nextY = toY >> 16;
             stepTimer = Main.min(60, done - stepEnd);
             stepEnd += stepTimer;
-            int dEffectiveLeft = Main.abs(originTileY - nextY) + Main.abs(originTileX - nextX);
+            int distanceFromOrigin = Main.abs(originTileY - nextY) + Main.abs(originTileX - nextX);
             if (nextX == spillX && nextY == spillY) {
                 // Staying in the last allowed tile hits only if canPassThrough returns false.
-                if (canPassThrough(this, nextX, nextY, toX, toY, dEffectiveLeft)) continue;
+                if (canPassThrough(this, nextX, nextY, toX, toY, distanceFromOrigin)) continue;
                 hit = true;
-            } else if (canStep(this, nextX, nextY, toX, toY, dEffectiveLeft)) {
+            } else if (canStep(this, nextX, nextY, toX, toY, distanceFromOrigin)) {
                 // Before reaching its range the mover never stops by chance.
-                if (dEffectiveLeft < flightRange) {
+                if (distanceFromOrigin < flightRange) {
                     spillX = nextX;
                     spillY = nextY;
                     continue;
                 }
                 int stopChance = 20;
                 // At or past range it stops with 20% chance, or 50% exactly at range.
-                if (dEffectiveLeft == flightRange - 1 || dEffectiveLeft == flightRange) stopChance += 30;
+                if (distanceFromOrigin == flightRange - 1 || distanceFromOrigin == flightRange) stopChance += 30;
                 if (Main.nextRandomBelow(100) >= stopChance) {
                     spillX = nextX;
                     spillY = nextY;
@@ -240,9 +240,9 @@ public final class Mover extends Task {
         // kind 0 is treated as a Unit. Dead units are never targeted, and non-friendly units that
         // are not ready are often passed over.
         if (other.kind == 0) {
-            Unit marker = (Unit) other;
-            if (marker.isDead()) return false;
-            if (!marker.friendly && !marker.ready
+            Unit unit = (Unit) other;
+            if (unit.isDead()) return false;
+            if (!unit.friendly && !unit.ready
                     && Main.nextRandomBelow(100) > 25) return false;
         }
         if (other.kind == 16) return false;

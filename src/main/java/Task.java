@@ -330,10 +330,10 @@ public class Task {
      */
     public final boolean hasBlockerAt(int x, int y) {
         // Walks from the task on the tile up through its parents and ignores this task itself.
-        Task now = Main.getActorAt(x, y);
-        while (now != null) {
-            if (now != this && now.isStatic() && canTarget(now)) return true;
-            now = now.getParent();
+        Task actor = Main.getActorAt(x, y);
+        while (actor != null) {
+            if (actor != this && actor.isStatic() && canTarget(actor)) return true;
+            actor = actor.getParent();
         }
         return false;
     }
@@ -407,19 +407,19 @@ public class Task {
         return Main.abs(dy) + Main.abs(dx);
     }
 
-    public static final boolean canStep(Mover mover, int tx, int ty, int x, int y, int dEffectiveLeft) {
+    public static final boolean canStep(Mover mover, int tx, int ty, int x, int y, int distanceFromOrigin) {
         // A tile where Main.stopsShotAt holds always ends the flight.
-        if (Main.stopsShotAt(tx, ty, dEffectiveLeft)) return false;
+        if (Main.stopsShotAt(tx, ty, distanceFromOrigin)) return false;
 
-        return canPassThrough(mover, tx, ty, x, y, dEffectiveLeft);
+        return canPassThrough(mover, tx, ty, x, y, distanceFromOrigin);
     }
 
     /** Returns true while the mover may keep going through the tile. */
-    public static final boolean canPassThrough(Mover mover, int tx, int ty, int x, int y, int dEffectiveLeft) {
-        // originTileX and originTileY hold the origin tile, set by the constructor, so dEffectiveLeft is
+    public static final boolean canPassThrough(Mover mover, int tx, int ty, int x, int y, int distanceFromOrigin) {
+        // originTileX and originTileY hold the origin tile, set by the constructor, so distanceFromOrigin is
         // the distance travelled from the launch tile.
-        if (dEffectiveLeft < 1) return true;
-        if (dEffectiveLeft != 1 && (
+        if (distanceFromOrigin < 1) return true;
+        if (distanceFromOrigin != 1 && (
                     Main.abs(mover.originTileX - tx) != 1
                     || Main.abs(mover.originTileY - ty) != 1)) {
             // Off the first diagonal step, a mover at least 4 pixels from the tile centre on
@@ -433,10 +433,10 @@ public class Task {
             }
             return false;
         } else {
-            Unit marker;
+            Unit unit;
             // Next to the launch tile, only a unit of the other side stops the mover.
-            if ((marker = Main.getObjectAt(tx, ty)) != null) {
-                if ((mover.friendly && !marker.friendly) || (!mover.friendly && marker.friendly)) return false;
+            if ((unit = Main.getObjectAt(tx, ty)) != null) {
+                if ((mover.friendly && !unit.friendly) || (!mover.friendly && unit.friendly)) return false;
             }
             return true;
         }
@@ -444,15 +444,15 @@ public class Task {
 
     private static final void applyMoveEffect(Mover mover, Unit unit) {
         int dEffective = rangeOf(mover.weight);
-        int dEffectiveLeft = mover.flightRange;
+        int distanceFromOrigin = mover.flightRange;
         // The base chance is 60 plus a random roll. Enemy shots gain 5 per difficulty level above
         // 2 and lose 5 per level below.
         int hitChanceOnMove = 100 - 40 + Main.nextRandomBelow(40) + (unit.friendly? 0 : (Main.difficulty - 2) * 5);
 
-        if (dEffectiveLeft > dEffective) {
+        if (distanceFromOrigin > dEffective) {
             // Beyond range, the chance scales by the square of range over distance: 80 at range 4
             // and distance 8 gives 80*16/64 = 20.
-            hitChanceOnMove = hitChanceOnMove * dEffective * dEffective / (dEffectiveLeft * dEffectiveLeft);
+            hitChanceOnMove = hitChanceOnMove * dEffective * dEffective / (distanceFromOrigin * distanceFromOrigin);
         }
 
         // hit roll: if missed, the target is moved off in a random direction

@@ -670,10 +670,10 @@ public final class Unit extends Task {
     /**
      * Move points are clamped at 0, and the label "A"+n is rebuilt each time.
      */
-    public final void setMovePoints(int length) {
-        if (length < 0) length = 0;
-        movePoints = length;
-        moveText = new StringBuffer().append("A").append(String.valueOf(length)).toString();
+    public final void setMovePoints(int points) {
+        if (points < 0) points = 0;
+        movePoints = points;
+        moveText = new StringBuffer().append("A").append(String.valueOf(points)).toString();
     }
 
     private final int getDirectionValue() {
@@ -714,7 +714,7 @@ public final class Unit extends Task {
     /**
      * A unit holds at most one projectile, so the previous one is removed first.
      */
-    private void launchProjectile(long target, int spawnMove, int type) {
+    private void launchProjectile(long target, int mode, int type) {
         if (projectile != null) {
             projectile.remove();
             projectile = null;
@@ -722,7 +722,7 @@ public final class Unit extends Task {
         projectile =
                 Mover.spawn(game, (byte) 1,
                         0, position, type,
-                        facing, spawnMove);
+                        facing, mode);
         projectile.setPosition(target);
         projectile.updateLineOfSight();
         Main.centerCamera(target);
