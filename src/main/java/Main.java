@@ -5345,14 +5345,14 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     }
 
     /**
-     * Resets the run sharedTrack.
+     * Resets the run counters.
      */
     public static final void resetRunCounters() {
         resetCounters();
     }
 
     /**
-     * Resets the run sharedTrack and sets the level to the difficulty.
+     * Resets the run counters and sets the level to the difficulty.
      */
     public static final void resetCounters() {
         Main.turnCount = 0;
@@ -5377,7 +5377,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     public static final void countEvent(final int n) {
         switch (n) {
             case 7: {
-                // Event 7 counts aircraft and events 8 to 10 count SAM sites. Both sharedTrack are
+                // Event 7 counts aircraft and events 8 to 10 count SAM sites. Both counters are
                 // bytes and wrap to -128 after 127.
                 ++Main.numOfAircraftShot;
                 break;
