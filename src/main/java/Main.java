@@ -7717,8 +7717,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         
         int index;
 
-        // A pathStep of 0 starts from the last frame. Otherwise the index advances and wraps; with
-        // a cycle length of 4, frame 3 goes to 0.
+        // A pathStep of 0 starts from the last step. Otherwise the index advances and wraps; with
+        // a path length of 4, step 3 goes to 0.
         if ( ( index = unit.pathStep ) == 0 )
         {
             
