@@ -5795,8 +5795,8 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
     return true;
   }
 
-  public static final boolean isRaisedCell(int flags) {
-    if (1 == tableValue(8, flags, 3)) {
+  public static final boolean isRaisedCell(int cell) {
+    if (1 == tableValue(8, cell, 3)) {
       return true;
     }
     return false;
@@ -7703,16 +7703,16 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
 
 
-    public static final int nextCycleFrame( Unit unit )
+    public static final int nextLoopStep( Unit unit )
     {
         
-        return cycleFrame( unit );
+        return loopStep( unit );
         
     }
 
 
 
-    private static final int cycleFrame( Unit unit )
+    private static final int loopStep( Unit unit )
     {
         
         int index;
@@ -7736,13 +7736,13 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
         }
         
         
-        return normalizeFrame( index );
+        return normalizeStep( index );
 
     }
 
 
 
-    private static final int normalizeFrame( int i)
+    private static final int normalizeStep( int i)
     {
 
         return i;
@@ -7806,7 +7806,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
                         // The path number comes from the object tile under the unit, so tile 78
                         // selects path 0 and tile 80 selects path 2.
                         unit.pathIndex = tile - 78;
-                        unit.pathStep = nextCycleFrame(unit);
+                        unit.pathStep = nextLoopStep(unit);
                         return;
                     }
                     break;
@@ -7894,7 +7894,7 @@ public class Main extends MIDlet implements PlayerListener, CommandListener, Run
 
     public static final void setUnitMode(Unit unit, byte mode) {
         unit.aiState = mode;
-        unit.pathStep = nextCycleFrame(unit);
+        unit.pathStep = nextLoopStep(unit);
         pendingObject = unit;
     }
 

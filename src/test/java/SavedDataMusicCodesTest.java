@@ -115,7 +115,7 @@ public class SavedDataMusicCodesTest {
 
     @Test
     public void whatIsSavedSurvivesARestart() throws Exception {
-        assertEquals("level 1 difficulty 0 cheat false experience 0", bootSettings); // no store at boot
+        assertEquals("volume 1 difficulty 0 cheat false experience 0", bootSettings); // no store at boot
 
         toPlay();
         winMission(); // the debriefing saves the experience
@@ -130,7 +130,7 @@ public class SavedDataMusicCodesTest {
         Emulator.key(Emulator.FIRE); // -> 2
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE); // sound off
-        String saved = "level 0 difficulty 2 cheat true experience " + Main.experience;
+        String saved = "volume 0 difficulty 2 cheat true experience " + Main.experience;
         assertEquals(saved, settings());
         back(); // leaving the options saves them
         assertArrayEquals(new byte[] {0, 2, 0}, java.util.Arrays.copyOf(record(), 3));
@@ -140,7 +140,7 @@ public class SavedDataMusicCodesTest {
         RecordStore store = RecordStore.openRecordStore("gamedata", false);
         store.deleteRecord(1); // an empty store falls back to the defaults, as a missing one does
         store.closeRecordStore();
-        assertEquals("RESTARTED level 1 difficulty 0 cheat false experience 0 music true", restart());
+        assertEquals("RESTARTED volume 1 difficulty 0 cheat false experience 0 music true", restart());
     }
 
     /** Starts the game again in a JVM of its own and returns what it read. */
@@ -203,7 +203,7 @@ public class SavedDataMusicCodesTest {
     }
 
     private static String settings() {
-        return "level " + Main.volume + " difficulty " + Main.difficulty + " cheat " + Main.cheatUsed + " experience " + Main.experience;
+        return "volume " + Main.volume + " difficulty " + Main.difficulty + " cheat " + Main.cheatUsed + " experience " + Main.experience;
     }
 
     private static byte[] record() {
